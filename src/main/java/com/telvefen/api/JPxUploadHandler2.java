@@ -1,0 +1,18 @@
+package com.telvefen.api;
+
+public interface JPxUploadHandler2 extends JPxUploadHandler
+{
+	/**
+	 * Same inputs as HandleFile in JPxUploadHandler, but returns a String in place of an int
+	 * status.
+	 */
+	public String    HandleFileEx(String strFilePath,
+                         long lUploadId,
+                         String strFileType,
+                         String strPxUserInfo,
+                         long lFileSize,
+                         int iFlags,
+                         String strSiteInfo)
+			                   throws Exception;
+                                  
+}

@@ -1,0 +1,5 @@
+package com.telvefen.core;
+
+class PxDirect$1
+{
+}
