@@ -1,0 +1,152 @@
+-- Database schema of the server, database version 2.0.26 (H2).
+-- The connection string runs this script on every connection it opens, so each statement may
+-- run again on a database that already holds it.
+
+CREATE TABLE IF NOT EXISTS PxVersion (
+  Version VARCHAR(20) NOT NULL,
+  InstallTime TIMESTAMP NOT NULL
+);
+INSERT INTO PxVersion (Version, InstallTime)
+  SELECT '2.0.26', TIMESTAMP '2026-01-01 00:00:00' WHERE NOT EXISTS (SELECT 1 FROM PxVersion);
+
+CREATE TABLE IF NOT EXISTS PxIdentity (
+  TableName VARCHAR(64) NOT NULL PRIMARY KEY,
+  NextIdent INT NOT NULL,
+  IdentIncrement INT NOT NULL
+);
+INSERT INTO PxIdentity (TableName, NextIdent, IdentIncrement)
+  SELECT v.TableName, 1, 1
+  FROM (VALUES ('PxUser'), ('PxSession'), ('PxImage'), ('PxPrintPage'), ('PxAlbum'), ('PxAlbumPage'))
+    AS v(TableName)
+  WHERE v.TableName NOT IN (SELECT TableName FROM PxIdentity);
+
+CREATE TABLE IF NOT EXISTS PxUser (
+  UserID INT NOT NULL PRIMARY KEY,
+  PartnerCode VARCHAR(32) NOT NULL,
+  PartnerUserID VARCHAR(255) NOT NULL,
+  DateCreated TIMESTAMP,
+  EditCount INT DEFAULT 0 NOT NULL,
+  PrintCount INT DEFAULT 0 NOT NULL,
+  ImageVaultXML CLOB,
+  UNIQUE (PartnerCode, PartnerUserID)
+);
+
+CREATE TABLE IF NOT EXISTS PxSession (
+  SessionID VARCHAR(12) NOT NULL PRIMARY KEY,
+  UserID INT,
+  ImageID VARCHAR(12),
+  SessionTime TIMESTAMP,
+  JournalAsc CLOB,
+  RenderPixelWidth INT DEFAULT 0 NOT NULL,
+  RenderPixelHeight INT DEFAULT 0 NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS PxImage (
+  ImageID VARCHAR(12) NOT NULL PRIMARY KEY,
+  ImageURL VARCHAR(2048) NOT NULL
+);
+CREATE INDEX IF NOT EXISTS PxImageURL ON PxImage (ImageURL);
+
+CREATE TABLE IF NOT EXISTS PxPrintProduct (
+  ProductID INT NOT NULL PRIMARY KEY,
+  PrintFulfillerID VARCHAR(64),
+  ProductCode VARCHAR(64),
+  ProductDescription VARCHAR(255),
+  ProductCategory VARCHAR(64),
+  ProductSubCategory VARCHAR(64),
+  SuggestedPrice REAL,
+  NetCost REAL,
+  PrintWidth REAL,
+  PrintHeight REAL,
+  MinimumResolution INT,
+  RenderFileFormat VARCHAR(16),
+  PreviewImage VARCHAR(255),
+  CanRotate INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS PxPrintLayout (
+  LayoutID INT NOT NULL PRIMARY KEY,
+  LayoutPath VARCHAR(255),
+  LayoutDescription VARCHAR(255),
+  ProductID INT,
+  LayoutPixelWidth INT,
+  LayoutPixelHeight INT
+);
+
+CREATE TABLE IF NOT EXISTS PxPrintPage (
+  PrintPageID VARCHAR(12) NOT NULL PRIMARY KEY,
+  LayoutID INT,
+  LayoutXML CLOB,
+  RefID VARCHAR(12),
+  RefNum INT,
+  LastModified TIMESTAMP
+);
+CREATE INDEX IF NOT EXISTS PxPrintPageRef ON PxPrintPage (RefID, RefNum);
+
+-- UserID is read and written as a string.
+CREATE TABLE IF NOT EXISTS PxAlbum (
+  AlbumID VARCHAR(12) NOT NULL PRIMARY KEY,
+  UserID VARCHAR(255),
+  ProductID INT,
+  Description VARCHAR(1000),
+  Status INT DEFAULT 0 NOT NULL,
+  CoverType VARCHAR(64),
+  CoverColor VARCHAR(64),
+  Lamination INT DEFAULT 0 NOT NULL,
+  SlipCase INT DEFAULT 0 NOT NULL,
+  AccessTime TIMESTAMP,
+  OrderItemID VARCHAR(32),
+  RenderOptions INT DEFAULT 0 NOT NULL,
+  PrintOptions INT DEFAULT 0 NOT NULL,
+  MinImageResolution INT DEFAULT 0 NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS PxAlbumPage (
+  AlbumPageID VARCHAR(12) NOT NULL PRIMARY KEY,
+  PrintPageID VARCHAR(12),
+  AlbumID VARCHAR(12),
+  SortOrder INT
+);
+
+CREATE TABLE IF NOT EXISTS PxAlbumPackage (
+  PackageID INT NOT NULL PRIMARY KEY,
+  PackageList VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS PxCalendarHoliday (
+  Category VARCHAR(64) NOT NULL,
+  EventDate VARCHAR(16) NOT NULL,
+  EventText VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS PxPartnerProperty (
+  PartnerCode VARCHAR(32) NOT NULL,
+  PropertyName VARCHAR(255) NOT NULL,
+  PropertyValue VARCHAR(4000),
+  PRIMARY KEY (PartnerCode, PropertyName)
+);
+
+CREATE TABLE IF NOT EXISTS PxPartnerSite (
+  PartnerCode VARCHAR(32) NOT NULL PRIMARY KEY,
+  SiteKey VARCHAR(4000)
+);
+
+-- The partner table of older versions, read by WebServer.psp?Cmd=UpdatePartnerTableTo1_0_13.
+CREATE TABLE IF NOT EXISTS PxPartner (
+  PartnerCode VARCHAR(32) NOT NULL PRIMARY KEY,
+  SaveURL VARCHAR(1024),
+  PrintPagesURL VARCHAR(1024),
+  PrintPageRefURL VARCHAR(1024),
+  AlbumOrderURL VARCHAR(1024)
+);
+
+CREATE TABLE IF NOT EXISTS PxLogEntry (
+  LogTime BIGINT NOT NULL PRIMARY KEY,
+  LogText CLOB
+);
+
+CREATE TABLE IF NOT EXISTS PxException (
+  ExTime BIGINT NOT NULL,
+  ExWhat CLOB
+);
+CREATE INDEX IF NOT EXISTS PxExceptionTime ON PxException (ExTime);

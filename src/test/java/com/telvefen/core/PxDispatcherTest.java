@@ -1,0 +1,72 @@
+package com.telvefen.core;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import javax.servlet.ServletException;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * The dispatcher in the code's no-native mode: no TelvefenJNI in the site's library folder.
+ */
+public class PxDispatcherTest {
+
+  @Test
+  public void serverCheckAnswersWithTheDatabaseVersion() throws Exception {
+    PxTestSite cSite = new PxTestSite();
+    MockHttpServletResponse cResponse = cSite.serve(cSite.dispatcher(),
+      PxTestSite.request("UploadManager.psp", "Cmd", "ServerCheck"));
+    assertEquals(200, cResponse.getStatus());
+    assertEquals("Server running, database version is 2.0.26", cResponse.getContentAsString());
+  }
+
+  @Test
+  public void pageWithNoHandlerEndsOnTheErrorPage() throws Exception {
+    PxTestSite cSite = new PxTestSite();
+    MockHttpServletResponse cResponse = cSite.serve(cSite.dispatcher(),
+      PxTestSite.request("NoSuchPage.psp", "Cmd", "ServerCheck"));
+    assertEquals(500, cResponse.getStatus());
+    String strPage = cResponse.getContentAsString();
+    assertTrue(strPage, strPage.contains("<h1>Unable to find handler class for page NoSuchPage.psp"));
+    assertTrue(strPage, strPage.contains("Error time: "));
+    assertFalse(strPage, strPage.contains("***"));
+  }
+
+  @Test
+  public void realmPageNeedsItsBasicToken() throws Exception {
+    PxTestSite cSite = new PxTestSite(
+      "telvefen.site.security.page.UploadManager.psp", "admins",
+      "telvefen.site.security.realm.admins", "YWRtaW46c2VjcmV0,b3RoZXI6b3RoZXI=");
+    PxDispatcher cDispatcher = cSite.dispatcher();
+    MockHttpServletRequest cRequest = PxTestSite.request("UploadManager.psp", "Cmd", "ServerCheck");
+    MockHttpServletResponse cResponse = cSite.serve(cDispatcher, cRequest);
+    assertEquals(401, cResponse.getStatus());
+    assertEquals("Basic realm=\"admins\"", cResponse.getHeader("WWW-Authenticate"));
+
+    cRequest.addHeader("Authorization", "Basic YWRtaW46c2VjcmV0");
+    cResponse = cSite.serve(cDispatcher, cRequest);
+    assertEquals(200, cResponse.getStatus());
+    assertEquals("Server running, database version is 2.0.26", cResponse.getContentAsString());
+  }
+
+  @Test
+  public void otherDatabaseVersionStopsInit() throws Exception {
+    String strUrl = "jdbc:h2:mem:oldversion;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:PxSchema.sql'";
+    try (Connection c = DriverManager.getConnection(strUrl)) {
+      c.createStatement().executeUpdate("update PxVersion set Version='2.0.25'");
+    }
+    PxTestSite cSite = new PxTestSite("telvefen.database.ConnectionString", strUrl);
+    try {
+      cSite.dispatcher();
+      fail("init passed with database version 2.0.25");
+    } catch (ServletException ex) {
+      assertTrue(ex.getCause().getMessage(),
+        ex.getCause().getMessage().contains("Found database version 2.0.25 but require version 2.0.26"));
+    }
+  }
+}
