@@ -16,7 +16,8 @@ CREATE TABLE IF NOT EXISTS PxIdentity (
 );
 INSERT INTO PxIdentity (TableName, NextIdent, IdentIncrement)
   SELECT v.TableName, 1, 1
-  FROM (VALUES ('PxUser'), ('PxSession'), ('PxImage'), ('PxPrintPage'), ('PxAlbum'), ('PxAlbumPage'))
+  FROM (VALUES ('PxUser'), ('PxSession'), ('PxImage'), ('PxPrintPage'), ('PxAlbum'), ('PxAlbumPage'),
+    ('PxOrder'), ('PxOrderItem'))
     AS v(TableName)
   WHERE v.TableName NOT IN (SELECT TableName FROM PxIdentity);
 
@@ -150,3 +151,59 @@ CREATE TABLE IF NOT EXISTS PxException (
   ExWhat CLOB
 );
 CREATE INDEX IF NOT EXISTS PxExceptionTime ON PxException (ExTime);
+
+-- The order tables; order and item ids are the numbers nextId gives, as strings.
+CREATE TABLE IF NOT EXISTS PxOrder (
+  OrderID VARCHAR(32) NOT NULL PRIMARY KEY,
+  PartnerUserID VARCHAR(255),
+  Status INT DEFAULT 0 NOT NULL,
+  Phone VARCHAR(64),
+  FirstName VARCHAR(255),
+  MiddleName VARCHAR(255),
+  LastName VARCHAR(255),
+  Company VARCHAR(255),
+  Address1 VARCHAR(255),
+  Address2 VARCHAR(255),
+  City VARCHAR(255),
+  State VARCHAR(64),
+  Zip VARCHAR(32),
+  Country VARCHAR(64),
+  EmailAddress VARCHAR(255),
+  Partner VARCHAR(32),
+  PartnerOrderID VARCHAR(255),
+  Comments VARCHAR(4000),
+  ShippingMethod VARCHAR(64),
+  ShippingCost INT DEFAULT 0 NOT NULL,
+  ShippingWeight INT DEFAULT 0 NOT NULL,
+  SubTotal INT DEFAULT 0 NOT NULL,
+  SalesTax INT DEFAULT 0 NOT NULL,
+  GrandTotal INT DEFAULT 0 NOT NULL,
+  DateOpen TIMESTAMP,
+  DateComplete TIMESTAMP
+);
+
+-- AlbumID is set for an album item, PrintPageID for a print item.
+CREATE TABLE IF NOT EXISTS PxOrderItem (
+  OrderItemID VARCHAR(32) NOT NULL PRIMARY KEY,
+  OrderID VARCHAR(32),
+  AlbumID VARCHAR(12),
+  PrintPageID VARCHAR(12),
+  ProductID INT,
+  Quantity INT DEFAULT 0 NOT NULL,
+  Price INT DEFAULT 0 NOT NULL,
+  Status INT DEFAULT 0 NOT NULL,
+  PartnerOrderItemID VARCHAR(255),
+  FulfillerOrderID VARCHAR(255),
+  TrackingNumber VARCHAR(255),
+  Shipper VARCHAR(64)
+);
+CREATE INDEX IF NOT EXISTS PxOrderItemOrder ON PxOrderItem (OrderID);
+CREATE INDEX IF NOT EXISTS PxOrderItemAlbum ON PxOrderItem (AlbumID);
+
+CREATE TABLE IF NOT EXISTS PxOrderItemStatus (
+  OrderItemID VARCHAR(32) NOT NULL,
+  Status INT NOT NULL,
+  Comment VARCHAR(4000),
+  UpdateTime TIMESTAMP NOT NULL
+);
+CREATE INDEX IF NOT EXISTS PxOrderItemStatusItem ON PxOrderItemStatus (OrderItemID, UpdateTime);
