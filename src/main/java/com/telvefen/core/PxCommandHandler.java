@@ -463,26 +463,6 @@ public abstract class PxCommandHandler
 	public String getStrParam(String key) {
 		String strVal = (String) m_con.getParam(key);
 
-		try {
-			int iLoc;
-
-			if (null != strVal) {
-				// decode %XX escapes
-				strVal.indexOf("%");
-				while ((iLoc = strVal.indexOf("%")) >= 0) {
-					int i = Integer.parseInt(strVal.substring(iLoc + 1, iLoc + 3),
-							16);
-
-					Character charac = new Character((char) i);
-
-					strVal = strVal.substring(0, iLoc) + charac
-							+ strVal.substring(iLoc + 3);
-				}
-			}
-
-		} catch (NumberFormatException e) {
-		}
-
 		return (strVal);
 
 	}

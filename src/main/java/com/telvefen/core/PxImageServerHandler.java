@@ -949,7 +949,7 @@ public class PxImageServerHandler extends PxCommandHandler
         {
             String  strImageURL;
             strImageURL = cSession.getSessionInfo().m_strImageURL;
-            String journal = m_cDirect.GetSessionJournalXML(strSessionID, false);
+            String journal = PxJournal.MakeJournalXML(cSession.m_abyJournal, m_cImageSupport, false);
             String undoInfo = m_cDirect.GetUndoInfoList(strImageURL, journal, "");
             javax.servlet.http.Cookie dimensioncookie = new javax.servlet.http.Cookie("ImageDimensions", java.net.URLEncoder.encode(undoInfo));
             m_con.setCookie(dimensioncookie);
