@@ -31,7 +31,11 @@ public class NativeCodeInitServlet extends HttpServlet {
                         "pixamisite.properties context parameter not configured!");
             }
 
-            // Grab the properties from the file
+            // Grab the properties from the file; a relative name is under the web root, as for
+            // PxDispatcher
+            if (!(new File(strProperties)).isAbsolute()) {
+                strProperties = m_ctx.getRealPath(strProperties);
+            }
             Properties p = PxUtility.loadPropertiesFile(strProperties);
 
             if (p == null) {
@@ -42,9 +46,9 @@ public class NativeCodeInitServlet extends HttpServlet {
             // Find the directory where we'll find the native shared libs
             String strLibDir = p.getProperty("telvefen.site.mapping.lib");
             if (strLibDir == null) {
-                // This fallback comes from the container and may have no trailing separator, but
-                // the library name is appended without one.
-                strLibDir = m_ctx.getRealPath("WEB-INF/lib");
+                // The container's path has no trailing separator, and the library names are
+                // appended to this folder.
+                strLibDir = m_ctx.getRealPath("WEB-INF/lib") + File.separator;
             }
 
             // Load the default libraries (these are the dependencies)

@@ -31,6 +31,7 @@ public class PxTestSite {
   public final String m_strServerPath;
   public final MockServletContext m_cContext;
   public Properties m_cProps;
+  public PxUtility.Logger m_cLogger;
   public PxImageSupport m_cImageSupport;
   public Connection m_cDb;
   public PxWebContext m_cWebContext;
@@ -96,8 +97,10 @@ public class PxTestSite {
   public PxTestSite open() throws Throwable {
     PxDispatcher.PxServletMapper cMapper = new PxDispatcher.PxServletMapper(m_cContext);
     m_cProps = PxDispatcher.getAppProperties(m_cContext, cMapper, null);
+    m_cLogger = new PxDispatcher.PxServletLogger(m_cContext,
+      PxUtility.getMaskForLogLevels(m_cProps.getProperty("telvefen.site.logLevel")));
     String strLibPath = System.getProperty("telvefen.test.libdir");
-    if (!PxDispatcher.loadNativeSupport(m_cProps, strLibPath, null))
+    if (!PxDispatcher.loadNativeSupport(m_cProps, strLibPath, m_cLogger))
       throw new IllegalStateException("TelvefenJNI stand-in not loaded from " + strLibPath);
     m_cImageSupport = PxDispatcher.getImageSupportInstance(m_cContext, m_cProps, strLibPath, m_strServerPath);
     PxUtility.DBConnectionFactory cFactory =
@@ -111,7 +114,7 @@ public class PxTestSite {
   public MockHttpServletResponse run(Class cHandler, String strCmd, MockHttpServletRequest cRequest)
     throws Throwable {
     m_cResponse = new MockHttpServletResponse();
-    m_cWebContext = new PxWebContext(m_cContext, cRequest, m_cResponse, m_cProps, null,
+    m_cWebContext = new PxWebContext(m_cContext, cRequest, m_cResponse, m_cProps, m_cLogger,
       new PxDispatcher.PxNativeMapper(m_cImageSupport.getPathMapper()));
     PxUtility.parseMultipartFormData(m_cWebContext);
     Constructor cCons = cHandler.getConstructor(ServletContext.class, PxWebContext.class,
