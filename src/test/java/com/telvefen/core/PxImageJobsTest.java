@@ -182,10 +182,10 @@ public class PxImageJobsTest {
     assertSize(20, 40, image("image/jpeg", run(IS, "GetEditedImage", "ID", strSession)));
     assertSize(40, 20, image("image/png", run(IS, "GetSessionImage", "ID", strSession, "fmt", "PNG")));
     // OP adds a crop to the left half after the session's journal
-    assertSize(10, 40, image("image/jpeg", run(IS, "RenderImage", "I", "sess:" + strSession, "OP", "c0,0,0.5,1;")));
+    assertSize(10, 40, image("image/jpeg", run(IS, "RenderImage", "I", "sess:" + strSession, "OP", "c0,0,50,100;")));
     assertEquals("20,40", text(IS, "GetSessionImageInfo", "ID", strSession));
     assertEquals("40,20", text(IS, "GetPreEditImageInfo", "I", "sess:" + strSession));
-    assertEquals("40,10", text(IS, "GetRenderedImageInfo", "I", "photo.png", "OP", "rrc0,0,1,0.5;"));
+    assertEquals("40,10", text(IS, "GetRenderedImageInfo", "I", "photo.png", "OP", "rrc0,0,100,50;"));
 
     JPxDirect.RenderedImage cImage = cDirect.RenderSessionByIDEx(strSession, 0, 0, "PNG", 0, null, true, null);
     assertSize(20, 40, ImageIO.read(new ByteArrayInputStream(cImage.abyImageData)));
