@@ -114,6 +114,13 @@ public class ImageSupport {
   static BufferedImage load(String strRef, IPrintPageDatabase db, Engine e) throws Exception {
     if (strRef.startsWith("sess:"))
       return edited(db.GetSessionInfo(strRef.substring(5)), db, e, null);
+    if (strRef.startsWith("imglst://")) {
+      // an image list "imglst://thumb(w-h)!lowres(w-h)!hires(w-h)" of escaped locators: the last one
+      String strHiRes = strRef.substring(strRef.lastIndexOf('!') < 0 ? 9 : strRef.lastIndexOf('!') + 1);
+      if (strHiRes.endsWith(")"))
+        strHiRes = strHiRes.substring(0, strHiRes.lastIndexOf('('));
+      return load(com.telvefen.core.PxEscStrUtils.unEscape(strHiRes), db, e);
+    }
     BufferedImage img = isURL(strRef) ? ImageIO.read(new URL(strRef)) : ImageIO.read(file(e, strRef));
     if (null == img)
       throw new IOException("Not a readable image: " + strRef);
