@@ -207,3 +207,34 @@ CREATE TABLE IF NOT EXISTS PxOrderItemStatus (
   UpdateTime TIMESTAMP NOT NULL
 );
 CREATE INDEX IF NOT EXISTS PxOrderItemStatusItem ON PxOrderItemStatus (OrderItemID, UpdateTime);
+
+-- Step 6: albums, calendars and cards: a photo book, a wall calendar and a greeting card, their
+-- layouts (files under the layouts folder), packages (layout id, background, ...; a card's is
+-- cover, unused, greeting), a holiday set, and the partner settings the wizards read.
+MERGE INTO PxPrintProduct (ProductID, PrintFulfillerID, ProductCode, ProductDescription, ProductCategory,
+  ProductSubCategory, SuggestedPrice, NetCost, PrintWidth, PrintHeight, MinimumResolution, RenderFileFormat,
+  PreviewImage, CanRotate) KEY (ProductID) VALUES
+  (10, 'printlab', 'BOOK8', 'Photo book 8x8', 'ALBUM', '', 29.95, 12.50, 8, 8, 150, 'JPEG', '', 0),
+  (11, 'printlab', 'CAL11', 'Wall calendar 8.5x11', 'CALNDR', '', 19.95, 8.00, 8.5, 11, 150, 'JPEG', '', 0),
+  (12, 'printlab', 'CARD57', 'Greeting card 5x7', 'CARD', '', 3.95, 1.20, 5, 7, 150, 'JPEG', '', 0);
+MERGE INTO PxPrintLayout (LayoutID, LayoutPath, LayoutDescription, ProductID, LayoutPixelWidth, LayoutPixelHeight)
+  KEY (LayoutID) VALUES
+  (100, 'album/cover.xml', 'Book cover', 10, 800, 800),
+  (101, 'album/page1.xml', 'Book page, one picture', 10, 800, 800),
+  (102, 'album/page2.xml', 'Book page, two pictures', 10, 800, 800),
+  (110, 'calendar/cover.xml', 'Calendar cover', 11, 850, 1100),
+  (111, 'calendar/month.xml', 'Calendar month', 11, 850, 1100),
+  (120, 'cards/cover.xml', 'Card outside', 12, 500, 700),
+  (121, 'cards/greeting.xml', 'Card inside', 12, 500, 700);
+MERGE INTO PxAlbumPackage (PackageID, PackageList) KEY (PackageID) VALUES
+  (10, '100,,101,,101,,102'),
+  (11, '110,,111'),
+  (12, '120,,121');
+MERGE INTO PxCalendarHoliday (Category, EventDate, EventText) KEY (Category, EventDate) VALUES
+  ('US', '1/1', 'New Year''s Day'),
+  ('US', '7/4', 'Independence Day'),
+  ('US', '11/27/2008', 'Thanksgiving'),
+  ('US', '12/25', 'Christmas Day');
+MERGE INTO PxPartnerProperty (PartnerCode, PropertyName, PropertyValue) KEY (PartnerCode, PropertyName) VALUES
+  ('s6partner', 'InstantAlbumLayouts', '101,101,102'),
+  ('s6partner', 'PrintPageRefURL', '***ServerURL***Album.psp?Cmd=AddPrintPages&User=***User***&Partner=***Partner***');
