@@ -238,3 +238,6 @@ MERGE INTO PxCalendarHoliday (Category, EventDate, EventText) KEY (Category, Eve
 MERGE INTO PxPartnerProperty (PartnerCode, PropertyName, PropertyValue) KEY (PartnerCode, PropertyName) VALUES
   ('s6partner', 'InstantAlbumLayouts', '101,101,102'),
   ('s6partner', 'PrintPageRefURL', '***ServerURL***Album.psp?Cmd=AddPrintPages&User=***User***&Partner=***Partner***');
+-- Step 6: SubmitPrints reads the partner's PrintPagesURL before its PrintPageRefURL.
+MERGE INTO PxPartnerProperty (PartnerCode, PropertyName, PropertyValue) KEY (PartnerCode, PropertyName) VALUES
+  ('s6partner', 'PrintPagesURL', '***ServerURL***Album.psp?Cmd=ProcessAlbum&User=***User***&Partner=***Partner***');

@@ -1114,7 +1114,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 			// Redirect to Album.psp to render album
 			String strPspName = lookupPageFile("Album", "Album.psp");
 			String strPxImageServerURL = m_strServerBaseUrl + strPspName +
-				"?Cmd=ShowAlbum&User=" + strU + "&Partner=" + strP + "&ID=" + strID;
+				"?Cmd=" + strNewCommand + "&User=" + strU + "&Partner=" + strP + "&ID=" + strID;
 			m_con.redirect(strPxImageServerURL);
 		}
 	}
@@ -1217,7 +1217,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 			// Redirect to Album.psp to render album
 			String strPspName = lookupPageFile("Album", "Album.psp");
 			String strPxImageServerURL = m_strServerBaseUrl + strPspName +
-				"?Cmd=ShowAlbum&User=" + strU + "&Partner=" + strP + "&ID=" + strCardID;
+				"?Cmd=" + strNewCommand + "&User=" + strU + "&Partner=" + strP + "&ID=" + strCardID;
 			m_con.redirect(strPxImageServerURL);
 		}
 	}

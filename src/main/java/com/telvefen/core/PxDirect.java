@@ -1625,7 +1625,7 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
                             } // if low-res was supplied
                             strImageURL += PxWebServerHandler.VaultURLEscape( strHiLoc);
                             if (bHiSizeSpec)
-                                strImageURL += ("(" + nHiWidth + "=" + nHiHeight + ")");
+                                strImageURL += ("(" + nHiWidth + "-" + nHiHeight + ")");
                         } // if processing a bunch of image locators
                     } // case just one locator
                     break;
