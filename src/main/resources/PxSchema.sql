@@ -207,3 +207,25 @@ CREATE TABLE IF NOT EXISTS PxOrderItemStatus (
   UpdateTime TIMESTAMP NOT NULL
 );
 CREATE INDEX IF NOT EXISTS PxOrderItemStatusItem ON PxOrderItemStatus (OrderItemID, UpdateTime);
+
+-- Step 7 (pricing and orders): the partner s7partner, its cart page and the prices
+-- PxDefaultCalculator reads (amounts in dollars; see that class).
+MERGE INTO PxPartnerProperty (PartnerCode, PropertyName, PropertyValue) KEY (PartnerCode, PropertyName) VALUES
+  ('s7partner', 'AlbumOrderURL', 'https://www.example.com/cart?AlbumID=***AlbumID***'),
+  ('s7partner', 'ALBUM.BasePages', '20'),
+  ('s7partner', 'ALBUM.AdditionalPagePrice', '0.75'),
+  ('s7partner', 'ALBUM.LaminationPrice', '5.00'),
+  ('s7partner', 'ALBUM.SlipCasePrice', '12.00'),
+  ('s7partner', 'ALBUM.LeatherPrice', '15.00'),
+  ('s7partner', 'ALBUM.SoftBoundPrice', '-5.00'),
+  ('s7partner', 'ALBUM.ExtraBookDiscount', '10'),
+  ('s7partner', 'ALBUM.ShippingWeight', '32'),
+  ('s7partner', 'CALNDR.MiniCalPrice', '9.99'),
+  ('s7partner', 'CALNDR.ShippingWeight', '16'),
+  ('s7partner', 'CARD.ShippingWeight', '2'),
+  ('s7partner', 'ShipMethods', 'STD,EXP'),
+  ('s7partner', 'ShipMethods.CAN', 'INTL'),
+  ('s7partner', 'ShippingCost.STD', '5.95,1.00'),
+  ('s7partner', 'ShippingCost.EXP', '14.95,3.00'),
+  ('s7partner', 'ShippingCost.INTL', '24.95,5.00'),
+  ('s7partner', 'SalesTax.CA', '7.25');

@@ -286,7 +286,7 @@ public class PxAlbumStatus {
           for( int ii = 0; ii < cOrders.getLength(); ii++ ) {
              cOrder = (Element)cOrders.item( ii );
              cAlbumOrder = new AlbumOrder();
-             cAlbumOrder.m_strOrderItemID = getElementContents(cOrder, "TelvefenOrderID");
+             cAlbumOrder.m_strOrderID = getElementContents(cOrder, "TelvefenOrderID");
              cAlbumOrder.m_strFulfillerOrderID = getElementContents(cOrder, "FulfillerOrderID");
              cAlbumOrder.m_strFulfillerNotes = getElementContents(cOrder, "FulfillerNotes");
              cAlbumOrder.m_strTrackingNumber = getElementContents(cOrder, "TrackingNumber");
@@ -306,7 +306,7 @@ public class PxAlbumStatus {
                 cStatusUpdate = new StatusUpdate();
                 cStatusUpdate.m_strStatus = getElementContents(cUpdate, "Status");
                 s = getElementContents(cUpdate, "UpdateTime");
-                cStatusUpdate.m_cUpdateTime = DateFormat.getDateTimeInstance().parse(s);
+                cStatusUpdate.m_cUpdateTime = DateFormat.getDateTimeInstance( DateFormat.LONG, DateFormat.LONG ).parse(s);
                 cAlbumOrder.m_vStatusUpdates.addElement(cStatusUpdate);
              }
              m_vAlbumOrders.addElement(cAlbumOrder);

@@ -3448,7 +3448,7 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
 			strTrackingNumber = cItem.m_strTrackingNumber;
 		}
 		
-        strResult += ("<PixamiOrder>\n" +
+        strResult += ("<TelvefenOrder>\n" +
         					" <TelvefenOrderID>" + cOrder.getId() + "</TelvefenOrderID>\n" +
         					" <FulfillerOrderID>" +cItem.m_strFulfillerOrderId + "</FulfillerOrderID>\n" +
         					" <FulfillerNotes>" + cOrder.m_strComments + "</FulfillerNotes>\n" +

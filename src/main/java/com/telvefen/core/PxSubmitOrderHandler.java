@@ -33,7 +33,7 @@ public PxSubmitOrderHandler(ServletContext servContext, PxWebContext con, Connec
         String strArg = m_con.getAppProperty("telvefen.site.submitOrderHandlerArgs");
         m_cHandler = (JPxSubmitOrderHandler)(Class.forName(strClass).newInstance());
         m_cHandler.setContext(m_servContext,strArg,m_con.getAppProperties());
-        m_servContext.setAttribute("com.telvefen.JPxUploadHandler",m_cHandler);
+        m_servContext.setAttribute("com.telvefen.JPxSubmitOrderHandler",m_cHandler);
     }
     m_cDirect = new PxDirect(image, cDb, ((PxCrypto)con.getAppPropertyObject("telvefen.site.key.binary")),
 	    							 con.getAppProperties());
@@ -288,6 +288,7 @@ public void onOrderReq() throws Exception
             order.m_strEmailAddress = strEmailAddr;
             order.m_strPartner = strPartner;
             order.m_strPartnerOrderId = strPartnerOrderId;
+            order.m_strShippingMethod = strShipType;
             order.update();
             strOrderID = order.getId();
             System.out.println("Created PxOrder "+strOrderID);
