@@ -3,15 +3,225 @@ package com.telvefen.core;
 import static org.junit.Assert.*;
 
 import com.telvefen.commerce.PxOrderCalculator;
+import java.io.ByteArrayOutputStream;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
 import java.util.Properties;
+import java.util.zip.DeflaterOutputStream;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * Pricing, album options and status, orders, fulfilment and partner order submission (step 7),
  * with the prices of the partner s7partner and the photo book, product 10.
  */
 public class PxOrderJobsTest {
+  static final String SHIP = "<ShipAddress><FirstName>Ann</FirstName><LastName>Lee</LastName>"
+    + "<Address1>1 Main St</Address1><City>Town</City><State>CA</State><ZipCode>94566</ZipCode>"
+    + "<Country>USA</Country><Phone>555-0100</Phone><Email>a@example.com</Email></ShipAddress>";
+
+  /** A site with s7partner's user u1 and his photo book (product 10, package 10: cover and 3 pages). */
+  PxTestSite m_cSite;
+  String m_strAlbum;
+
+  PxTestSite site(String... astrProps) throws Throwable {
+    m_cSite = new PxTestSite(astrProps).open();
+    PxUser cUser = PxUser.newUser(m_cSite.m_cDb, "s7partner", "u1");
+    m_strAlbum = direct().CreateAlbumFromXML(cUser.getId(), "<PxAlbumInfo><ProductID>10</ProductID>"
+      + "<PackageID>10</PackageID><Description>Trip</Description><Images><Image><ImageLocator>"
+      + "<HiResLocator>http://h/a.jpg</HiResLocator></ImageLocator></Image></Images></PxAlbumInfo>", 0, null);
+    return m_cSite;
+  }
+
+  PxDirect direct() {
+    return new PxDirect(m_cSite.m_cImageSupport, m_cSite.m_cDb, null, m_cSite.m_cProps);
+  }
+
+  MockHttpServletResponse album(String strCmd, String... astrParams) throws Throwable {
+    String[] a = new String[astrParams.length + 2];
+    a[0] = "Cmd";
+    a[1] = strCmd;
+    System.arraycopy(astrParams, 0, a, 2, astrParams.length);
+    return m_cSite.run(PxAlbumHandler.class, strCmd, PxTestSite.request("Album.psp", a));
+  }
+
+  String submit(String strCmd, String... astrParams) throws Throwable {
+    return m_cSite.run(PxSubmitOrderHandler.class, strCmd,
+      PxTestSite.request("SubmitOrder.psp", astrParams)).getContentAsString();
+  }
+
+  /** The first column of the first row of a query, as text. */
+  String row(String strQuery, String... astrParams) throws Exception {
+    try (PreparedStatement ps = m_cSite.m_cDb.prepareStatement(strQuery)) {
+      for (int i = 0; i < astrParams.length; i++)
+        ps.setString(i + 1, astrParams[i]);
+      try (ResultSet rs = ps.executeQuery()) {
+        return rs.next() ? rs.getString(1) : null;
+      }
+    }
+  }
+
+  /** Job 1: the options page (Pass=2), order later (Pass=3), repricing, and the cart redirect. */
+  @Test
+  public void albumOptions() throws Throwable {
+    site();
+    String strPage = album("ShowAlbum", "User", "u1", "Partner", "s7partner", "ID", m_strAlbum,
+      "Pass", "2", "Desc", "Trip").getContentAsString();
+    assertTrue(strPage, strPage.contains("Price <span id=\"ItemPrice\">29.95</span>, each further copy <span id=\"ExtraItemPrice\">26.95</span>"));
+    assertTrue(strPage, strPage.contains(">Add to cart</button>"));
+    assertTrue(album("ShowAlbum", "User", "u1", "Partner", "s7partner", "ID", m_strAlbum,
+      "Pass", "3", "Desc", "Trip").getContentAsString().contains("order it later"));
+
+    strPage = album("PriceAlbumOptions", "ID", m_strAlbum, "User", "u1", "RefID", "R1",
+      "CoverType", "Leather", "CoverColor", "Red", "Lamination", "1", "SlipCase", "0").getContentAsString();
+    assertTrue(strPage, strPage.contains("<span id=\"ItemPrice\">49.95</span>"));   // + 15.00 + 5.00
+    assertTrue(strPage, strPage.contains(">Change cart item</button>"));
+    strPage = album("ModifyAlbumOptions", "ID", m_strAlbum, "User", "u1", "RefID", "R1").getContentAsString();
+    assertTrue(strPage, strPage.contains("<span id=\"ItemPrice\">29.95</span>"));   // nothing stored yet
+
+    MockHttpServletResponse r = album("UpdateAlbumOptions", "ID", m_strAlbum, "Partner", "s7partner",
+      "RefID", "R1", "CoverType", "Leather", "CoverColor", "Red", "Lamination", "1", "SlipCase", "0");
+    String strCopy = row("select AlbumID from PxAlbum where Status=3");
+    assertEquals("https://www.example.com/cart?AlbumID=" + strCopy + "&RefID=R1", r.getRedirectedUrl());
+    assertEquals("Leather", row("select CoverType from PxAlbum where AlbumID=? and Lamination=1", strCopy));
+  }
+
+  /** Job 2: GetAlbumStatus reads PxPricingInfo and answers PxAlbumStatus XML, resolution checked. */
+  @Test
+  public void albumStatus() throws Throwable {
+    site("telvefen.fulfillment.ALBUM.minResolution", "100000");
+    MockHttpServletResponse r = album("GetAlbumStatus", "AlbumID", m_strAlbum, "Quantity", "2", "Country", "CAN");
+    assertEquals("text/xml", r.getContentType());
+    PxAlbumStatus s = new PxAlbumStatus();
+    s.fromXML(r.getContentAsString());
+    assertEquals(3, s.m_iPageCount);
+    assertEquals(2995, s.m_iFirstItemCost100);
+    assertEquals(2995 + 2695, s.m_iTotalCost100);
+    assertEquals(1250 + 1125, s.m_iTotalWholesaleCost100);
+    assertEquals(1, s.m_vShippingInfo.size());
+    assertEquals(2495 + 500, ((PxAlbumStatus.ShippingInfo)s.m_vShippingInfo.elementAt(0)).m_iShippingCost100);
+    assertEquals(64, s.m_iShipWeightOunces);
+    assertFalse(s.m_bResolutionOkay);
+    assertTrue(Integer.parseInt(row("select MinImageResolution from PxAlbum where AlbumID=?", m_strAlbum)) < 0);
+
+    s.fromXML(direct().GetAlbumStatus(m_strAlbum, "http://localhost/", false, 1, "CA", "94566", "USA", null));
+    assertEquals(2, s.m_vShippingInfo.size());
+    assertEquals("EXP", ((PxAlbumStatus.ShippingInfo)s.m_vShippingInfo.elementAt(1)).m_strMethod);
+    assertEquals(1495, ((PxAlbumStatus.ShippingInfo)s.m_vShippingInfo.elementAt(1)).m_iShippingCost100);
+  }
+
+  /** Job 3: DoAlbumFulfillment orders a saved album; the address is checked. */
+  @Test
+  public void albumFulfillment() throws Throwable {
+    site();
+    String strOrder = "<PxFulfillAlbumOrder><AlbumOrder><AlbumID>" + m_strAlbum + "</AlbumID>"
+      + "<Quantity>2</Quantity><ShippingMethod>EXP</ShippingMethod><PartnerOrderID>P1</PartnerOrderID>"
+      + "<PartnerOrderItemID>P1-1</PartnerOrderItemID></AlbumOrder>" + SHIP + "</PxFulfillAlbumOrder>";
+    String strOut = album("DoAlbumFulfillment", "XML", strOrder).getContentAsString();
+    assertEquals("DoAlbumFulfillment=0\nSuccessfully ordered\nOrderId for " + m_strAlbum + "=1\n", strOut);
+    assertEquals("EXP", row("select ShippingMethod from PxOrder where OrderID='1' and PartnerOrderID='P1'"));
+    assertEquals("1795", row("select ShippingCost from PxOrder where OrderID='1'"));   // 14.95 + 3.00
+    assertEquals("5690", row("select Price from PxOrderItem where OrderID='1' and Quantity=2"));
+    assertEquals("3", row("select Status from PxAlbum where AlbumID=?", m_strAlbum));
+
+    assertTrue(direct().DoAlbumFulfillment(strOrder).startsWith("OrderId for " + m_strAlbum + "=2"));
+    strOut = album("DoAlbumFulfillment", "XML", strOrder.replace("1 Main St", "PO Box 9")).getContentAsString();
+    assertTrue(strOut, strOut.startsWith("DoAlbumFulfillment=-6\n"));
+  }
+
+  /** Job 4: GetOrderStatus answers well-formed XML; SetOrderStatus records the lab's reports. */
+  @Test
+  public void orderTracking() throws Throwable {
+    site();
+    direct().DoAlbumFulfillment("<PxFulfillAlbumOrder><AlbumOrder><AlbumID>" + m_strAlbum + "</AlbumID>"
+      + "<PartnerOrderID>P1</PartnerOrderID></AlbumOrder>" + SHIP + "</PxFulfillAlbumOrder>");
+    // the print lab has taken the order
+    try (PreparedStatement ps = m_cSite.m_cDb.prepareStatement(
+        "update PxOrderItem set FulfillerOrderID='LAB7', Status=10")) {
+      ps.executeUpdate();
+    }
+    org.w3c.dom.Document d = parse(album("GetOrderStatus", "TelvefenID", "1").getContentAsString());
+    assertEquals("PxOrderStatus", d.getDocumentElement().getTagName());
+    assertEquals("LAB7", d.getElementsByTagName("FulfillerOrderID").item(0).getTextContent());
+    assertEquals("3", d.getElementsByTagName("NumPages").item(0).getTextContent());
+
+    album("SetOrderStatus", "OrderID", "LAB7", "ItemID", m_strAlbum, "Stat", "Printing", "Res", "PASS");
+    assertEquals("40", row("select Status from PxOrderItem"));
+    album("SetOrderStatus", "OrderID", "LAB7", "ItemID", m_strAlbum, "Stat", "Shipping", "Res", "FAIL");
+    assertEquals("-10", row("select Status from PxOrderItem"));
+
+    d = parse(direct().GetOrderStatus(null, "P1", null, true));
+    assertEquals(1, d.getElementsByTagName("TelvefenOrder").getLength());
+  }
+
+  static org.w3c.dom.Document parse(String strXML) throws Exception {
+    return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      .parse(new org.xml.sax.InputSource(new java.io.StringReader(strXML)));
+  }
+
+  static final String ORDER = "<PxOrderRequest><Partner>s7partner</Partner><UserId>u5</UserId>"
+    + "<AuthString>x</AuthString><ProcessOrder>YES</ProcessOrder><ImagesValid>YES</ImagesValid>"
+    + "<PartnerOrderId>PO5</PartnerOrderId><ShippingMethod>EXP</ShippingMethod>" + SHIP
+    + "<PxOrderItem><Quantity>2</Quantity><ProductId>10</ProductId><PartnerOrderItemId>I1</PartnerOrderItemId>"
+    + "<PxAlbumInfo><Description>Trip</Description><PxBookInfo><CoverColor>Red</CoverColor>"
+    + "<CoverType>Leather</CoverType><PrintOptions>0</PrintOptions><RenderOptions>0</RenderOptions></PxBookInfo>"
+    + "<PxPrintPage><PageXML><![CDATA[<PrintPageInfo Version=\"1.0.1\" Width=\"800\" Height=\"800\" NumItems=\"1\">"
+    + "<PrintItem Left=\"50\" Top=\"50\" Right=\"750\" Bottom=\"750\" Type=\"Image\" ImageRef=\"http://h/a.jpg\">"
+    + "<Image Rotate=\"0\" Fill=\"0\" Scale=\"100\" dx=\"0\" dy=\"0\"/></PrintItem></PrintPageInfo>]]></PageXML></PxPrintPage>"
+    + "@PAGE@</PxAlbumInfo></PxOrderItem></PxOrderRequest>";
+
+  /** Job 5: SubmitOrder through the default submit-order handler. */
+  @Test
+  public void submitOrder() throws Throwable {
+    site("telvefen.site.fulfillment.uploadImageDir", "upload/",
+      "telvefen.site.fulfillment.uploadImageUrl", "http://localhost/upload/");
+    assertTrue(submit("Authenticate", "XML", "<PxAuthenticateRequest><Partner>s7partner</Partner>"
+      + "<UserId>u5</UserId><AuthString>x</AuthString></PxAuthenticateRequest>").contains("<Status>Valid</Status>"));
+    assertTrue(m_cSite.m_cContext.getAttribute("com.telvefen.JPxSubmitOrderHandler") instanceof PxDefaultSubmitOrderHandler);
+    assertNull(m_cSite.m_cContext.getAttribute("com.telvefen.JPxUploadHandler"));
+    assertEquals("<PxImageUploadRequestResponse>\n <ImageUploadUrl>http://localhost/upload/pics/a.jpg</ImageUploadUrl>\n"
+      + "<Status>NotUploaded</Status>\n</PxImageUploadRequestResponse>\n", submit("ImageUploadReq", "XML",
+      "<PxImageUploadRequest><Partner>s7partner</Partner><UserId>u5</UserId><AuthString>x</AuthString>"
+      + "<ImageReference>http://h/pics/a.jpg</ImageReference><FileSize>10</FileSize><ModifiedTime>0</ModifiedTime>"
+      + "<Description>a</Description><Updating>NO</Updating></PxImageUploadRequest>"));
+
+    // two pages (cover and one page), Leather: 44.95, a copy 40.45; EXP 14.95 + 3.00; CA tax 7.25%
+    String strOrder = ORDER.replace("@PAGE@", ORDER.substring(ORDER.indexOf("<PxPrintPage>"), ORDER.indexOf("@PAGE@")));
+    String strOut = submit("OrderReq", "XML", strOrder);
+    assertTrue(strOut, strOut.startsWith("<PxOrderRequestResponse>\n <OrderId>1</OrderId>\n<ItemInfo>\n <PartnerOrderItemId>I1</PartnerOrderItemId>"));
+    assertEquals("8540", row("select Price from PxOrderItem where OrderID='1' and PartnerOrderItemID='I1'"));
+    assertEquals("8540 619 1795 10954 EXP", row("select SubTotal||' '||SalesTax||' '||ShippingCost||' '||GrandTotal"
+      + "||' '||ShippingMethod from PxOrder where OrderID='1' and PartnerOrderID='PO5'"));
+    assertEquals("2", row("select count(*) from PxPrintPage where RefID=(select AlbumID from PxOrderItem where OrderID='1')"));
+
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    try (DeflaterOutputStream ds = new DeflaterOutputStream(os)) {
+      ds.write(strOrder.getBytes("UTF-8"));
+    }
+    strOut = submit("OrderReq", "cXML", Base64.getEncoder().encodeToString(os.toByteArray()));
+    assertTrue(strOut, strOut.startsWith("<PxOrderRequestResponse>\n <OrderId>2</OrderId>"));
+
+    strOut = submit("FinalizeOrderReq", "XML", "<PxAlbumFinalizeRequest><Partner>s7partner</Partner><UserId>u5</UserId>"
+      + "<AuthString>x</AuthString><AlbumID>" + row("select AlbumID from PxOrderItem where OrderID='2'")
+      + "</AlbumID><OrderID>2</OrderID></PxAlbumFinalizeRequest>");
+    // the default handler keeps no cart
+    assertTrue(strOut, strOut.contains("<Message>The default handler does not support uploading to a cart</Message>"));
+  }
+
+  /** OrderReq errors: nothing to read, a refused partner key, and a bad item, whose order is removed. */
+  @Test
+  public void orderRequestErrors() throws Throwable {
+    site();
+    assertTrue(submit("OrderReq").contains("<Message>No XML in request."));
+    assertTrue(submit("OrderReq", "eXML", "AAAA", "Partner", "s7partner").startsWith("<PxOrderRequestError>"));
+    String strOut = submit("OrderReq", "XML", ORDER.replace("@PAGE@", "")
+      .replace("</PxOrderItem>", "</PxOrderItem><PxOrderItem><ProductId>10</ProductId></PxOrderItem>"));
+    assertTrue(strOut, strOut.contains("<Message>Expecting one and only one PxAlbumInfo"));
+    assertEquals("0", row("select count(*) from PxOrder"));
+    assertEquals("0", row("select count(*) from PxOrderItem"));
+  }
 
   /** PxDefaultCalculator: extra pages, options, quantity discount, wholesale, shipping. */
   @Test
