@@ -120,13 +120,15 @@ public class PxOrderJobsTest {
       + "<Quantity>2</Quantity><ShippingMethod>EXP</ShippingMethod><PartnerOrderID>P1</PartnerOrderID>"
       + "<PartnerOrderItemID>P1-1</PartnerOrderItemID></AlbumOrder>" + SHIP + "</PxFulfillAlbumOrder>";
     String strOut = album("DoAlbumFulfillment", "XML", strOrder).getContentAsString();
-    assertEquals("DoAlbumFulfillment=0\nSuccessfully ordered\nOrderId for " + m_strAlbum + "=1\n", strOut);
-    assertEquals("EXP", row("select ShippingMethod from PxOrder where OrderID='1' and PartnerOrderID='P1'"));
-    assertEquals("1795", row("select ShippingCost from PxOrder where OrderID='1'"));   // 14.95 + 3.00
-    assertEquals("5690", row("select Price from PxOrderItem where OrderID='1' and Quantity=2"));
+    String strId = row("select OrderID from PxOrder");
+    assertEquals("DoAlbumFulfillment=0\nSuccessfully ordered\nOrderId for " + m_strAlbum + "=" + strId + "\n", strOut);
+    assertEquals("EXP", row("select ShippingMethod from PxOrder where PartnerOrderID='P1'"));
+    assertEquals("1795", row("select ShippingCost from PxOrder"));   // 14.95 + 3.00
+    assertEquals("5690", row("select Price from PxOrderItem where OrderID=? and Quantity=2", strId));
     assertEquals("3", row("select Status from PxAlbum where AlbumID=?", m_strAlbum));
 
-    assertTrue(direct().DoAlbumFulfillment(strOrder).startsWith("OrderId for " + m_strAlbum + "=2"));
+    assertTrue(direct().DoAlbumFulfillment(strOrder).startsWith("OrderId for " + m_strAlbum + "="));
+    assertEquals("2", row("select count(*) from PxOrderItem where AlbumID=?", m_strAlbum));
     strOut = album("DoAlbumFulfillment", "XML", strOrder.replace("1 Main St", "PO Box 9")).getContentAsString();
     assertTrue(strOut, strOut.startsWith("DoAlbumFulfillment=-6\n"));
   }
@@ -142,7 +144,7 @@ public class PxOrderJobsTest {
         "update PxOrderItem set FulfillerOrderID='LAB7', Status=10")) {
       ps.executeUpdate();
     }
-    org.w3c.dom.Document d = parse(album("GetOrderStatus", "TelvefenID", "1").getContentAsString());
+    org.w3c.dom.Document d = parse(album("GetOrderStatus", "TelvefenID", row("select OrderID from PxOrder")).getContentAsString());
     assertEquals("PxOrderStatus", d.getDocumentElement().getTagName());
     assertEquals("LAB7", d.getElementsByTagName("FulfillerOrderID").item(0).getTextContent());
     assertEquals("3", d.getElementsByTagName("NumPages").item(0).getTextContent());
@@ -190,22 +192,25 @@ public class PxOrderJobsTest {
     // two pages (cover and one page), Leather: 44.95, a copy 40.45; EXP 14.95 + 3.00; CA tax 7.25%
     String strOrder = ORDER.replace("@PAGE@", ORDER.substring(ORDER.indexOf("<PxPrintPage>"), ORDER.indexOf("@PAGE@")));
     String strOut = submit("OrderReq", "XML", strOrder);
-    assertTrue(strOut, strOut.startsWith("<PxOrderRequestResponse>\n <OrderId>1</OrderId>\n<ItemInfo>\n <PartnerOrderItemId>I1</PartnerOrderItemId>"));
-    assertEquals("8540", row("select Price from PxOrderItem where OrderID='1' and PartnerOrderItemID='I1'"));
+    String strId = row("select OrderID from PxOrder");
+    assertTrue(strOut, strOut.startsWith("<PxOrderRequestResponse>\n <OrderId>" + strId
+      + "</OrderId>\n<ItemInfo>\n <PartnerOrderItemId>I1</PartnerOrderItemId>"));
+    assertEquals("8540", row("select Price from PxOrderItem where OrderID=? and PartnerOrderItemID='I1'", strId));
     assertEquals("8540 619 1795 10954 EXP", row("select SubTotal||' '||SalesTax||' '||ShippingCost||' '||GrandTotal"
-      + "||' '||ShippingMethod from PxOrder where OrderID='1' and PartnerOrderID='PO5'"));
-    assertEquals("2", row("select count(*) from PxPrintPage where RefID=(select AlbumID from PxOrderItem where OrderID='1')"));
+      + "||' '||ShippingMethod from PxOrder where PartnerOrderID='PO5'"));
+    assertEquals("2", row("select count(*) from PxPrintPage where RefID=(select AlbumID from PxOrderItem)"));
 
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     try (DeflaterOutputStream ds = new DeflaterOutputStream(os)) {
       ds.write(strOrder.getBytes("UTF-8"));
     }
     strOut = submit("OrderReq", "cXML", Base64.getEncoder().encodeToString(os.toByteArray()));
-    assertTrue(strOut, strOut.startsWith("<PxOrderRequestResponse>\n <OrderId>2</OrderId>"));
+    assertTrue(strOut, strOut.startsWith("<PxOrderRequestResponse>\n <OrderId>"));
+    assertEquals("2", row("select count(*) from PxOrder where GrandTotal=10954"));
 
     strOut = submit("FinalizeOrderReq", "XML", "<PxAlbumFinalizeRequest><Partner>s7partner</Partner><UserId>u5</UserId>"
-      + "<AuthString>x</AuthString><AlbumID>" + row("select AlbumID from PxOrderItem where OrderID='2'")
-      + "</AlbumID><OrderID>2</OrderID></PxAlbumFinalizeRequest>");
+      + "<AuthString>x</AuthString><AlbumID>" + row("select max(AlbumID) from PxOrderItem")
+      + "</AlbumID><OrderID>1</OrderID></PxAlbumFinalizeRequest>");
     // the default handler keeps no cart
     assertTrue(strOut, strOut.contains("<Message>The default handler does not support uploading to a cart</Message>"));
   }
