@@ -4,6 +4,7 @@ import com.telvefen.api.JPxOrder;
 import com.telvefen.api.JPxOrderItem;
 import com.telvefen.core.PxPrintProduct;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -121,7 +122,7 @@ public class PxDefaultCalculator extends PxOrderCalculator
     }
     cInfo.iSalesTax = new BigDecimal(getPartnerProperties().getProperty(
         "SalesTax." + anOrder.getShippingState(),"0")).multiply(new BigDecimal(cInfo.iSubTotal))
-        .movePointLeft(2).setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
+        .movePointLeft(2).setScale(0,RoundingMode.HALF_UP).intValue();
     cInfo.iGrandTotal = cInfo.iSubTotal + cInfo.iSalesTax + cInfo.iShippingCost;
     anOrder.setPriceInfo(cInfo);
   }
