@@ -2,17 +2,12 @@ package com.telvefen.core;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
-import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-import com.telvefen.api.JPxOrder;
 import com.telvefen.api.JPxPrintPageParser;
-import com.telvefen.commerce.PxOrderCalculator;
-import com.telvefen.fulfiller.JPxFulfiller2;
 
 /**
  * Albums, calendars and cards: the Album.psp, Calendar.psp and Card.psp jobs and their PxDirect
@@ -103,35 +98,6 @@ public class PxAlbumJobsTest {
     void call() throws Exception;
   }
 
-  /** Option prices and a print lab for NewAlbum2's package page (the shipped ones come with pricing). */
-  public static class Calculator extends PxOrderCalculator {
-    public Properties getOptionPricing(String strCategory, int iProductId) {
-      Properties cProps = new Properties();
-      cProps.setProperty("PricingTable", "Book " + iProductId + ": 29.95");
-      return cProps;
-    }
-
-    public void calculateOrderPrices(Connection db, JPxOrder cOrder, String strUser, String strCurrency) {
-    }
-
-    public int calculateItemPrice(Connection db, Properties cProps, String strUser, String strCurrency) {
-      return 0;
-    }
-  }
-
-  public static class PrintLab implements JPxFulfiller2 {
-    public void init(Connection db, PxUtility.FilenameMapper cMapper, PxUtility.Logger cLogger, String strProp,
-      Properties cProps) {
-    }
-
-    public int getExtraProductPageCount(PxPrintProduct cProduct, String strPartner) {
-      return 2;
-    }
-
-    public void updateOrderStatus(String strOrderId) {
-    }
-  }
-
   @Test
   public void testSavedProjectsList() throws Throwable {
     PxTestSite cSite = site();
@@ -186,8 +152,9 @@ public class PxAlbumJobsTest {
 
   @Test
   public void testQuickPhotoBookWizard() throws Throwable {
-    PxTestSite cSite = site("telvefen.commerce.CalculatorClass", Calculator.class.getName(),
-      "telvefen.site.fulfiller.printlab", PrintLab.class.getName());
+    PxTestSite cSite = site();
+    cSite.m_cDb.createStatement().executeUpdate("insert into PxPartnerProperty values"
+      + " ('s6partner','ALBUM.PricingTable','Book 10: 29.95')");
     assertTrue(album(cSite, "NewAlbum2").getContentAsString().contains("name=\"Cmd\" value=\"NewAlbum2\""));
     assertTrue(album(cSite, "NewAlbum2", "Pass", "1", "Product", "10").getContentAsString()
       .contains("imglst://http://h/a.jpg"));
@@ -196,7 +163,7 @@ public class PxAlbumJobsTest {
     String strPage = album(cSite, "NewAlbum2", "Pass", "3", "Product", "10", "Images", "0,1,2", "Title", "Quick",
       "Bkgnd", "").getContentAsString();
     assertTrue(strPage.contains("Prices: Book 10: 29.95"));
-    assertTrue(strPage.contains("the print lab adds 2"));
+    assertTrue(strPage.contains("the print lab adds 0"));
 
     String strId = idOf(album(cSite, "NewAlbum2", "Pass", "4", "Product", "10", "Images", "1,0,2", "Title",
       "Quick", "Bkgnd", "", "PkgId", "10", "CoverBkgnd", "", "PageCount", "", "Sides", "2").getRedirectedUrl());
