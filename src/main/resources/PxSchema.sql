@@ -207,3 +207,13 @@ CREATE TABLE IF NOT EXISTS PxOrderItemStatus (
   UpdateTime TIMESTAMP NOT NULL
 );
 CREATE INDEX IF NOT EXISTS PxOrderItemStatusItem ON PxOrderItemStatus (OrderItemID, UpdateTime);
+
+-- Step 5: the print product and the print-page layouts (files under the layouts folder).
+MERGE INTO PxPrintProduct (ProductID, PrintFulfillerID, ProductCode, ProductDescription,
+  ProductCategory, SuggestedPrice, NetCost, PrintWidth, PrintHeight, MinimumResolution,
+  RenderFileFormat, CanRotate)
+  KEY (ProductID) VALUES (1, 'printlab', 'P4X6', '4x6 print', 'Print', 0.49, 0.19, 6, 4, 150, 'JPEG', 1);
+MERGE INTO PxPrintLayout (LayoutID, LayoutPath, LayoutDescription, ProductID, LayoutPixelWidth,
+  LayoutPixelHeight)
+  KEY (LayoutID) VALUES (1, 'print/photo4x6.xdf', 'One photo with caption', 1, 1800, 1200),
+  (2, 'print/two4x6.xdf', 'Two photos', 1, 1800, 1200);
