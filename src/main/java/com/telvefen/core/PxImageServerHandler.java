@@ -1367,6 +1367,7 @@ public class PxImageServerHandler extends PxCommandHandler
                         throw new Exception("Unable to locate print layout " + strArgs);
                     m_cMapper.mapPath("layouts", pLayout.m_strPath);
                     parser.ChangeLayout(PxUtility.readWholeFile(m_cMapper.mapPath("layouts", pLayout.m_strPath)), true, true);
+                    cPrintPage.m_iLayoutId = pLayout.getId();
                 }
                 else if (strOperation.compareTo("changeBackground") == 0)
                 {

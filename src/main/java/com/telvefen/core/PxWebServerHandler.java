@@ -1108,6 +1108,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				
 				// Get the new layout XML and change the page in the database
 			cCurrPage.setLayoutXML (parser.GetXML());
+			cCurrPage.m_iLayoutId = newLayoutID;
 			cCurrPage.update ();
 		}
 		else if (strOp.compareTo ("init") == 0)
@@ -1314,7 +1315,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 		stmt = m_cDb.prepareStatement ("DELETE FROM PxPartner");
 		try {
 			m_con.printString ("Deleting all entries from PxPartner table...<BR>\n");
-			stmt.executeQuery ();
+			stmt.executeUpdate ();
 		}
 		catch (Throwable ex) {
 			m_con.printString ("&nbsp;&nbsp;&nbsp;Exception: " + ex.getMessage() + "<BR>\n");

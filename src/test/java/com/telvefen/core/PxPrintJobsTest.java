@@ -203,7 +203,8 @@ public class PxPrintJobsTest {
     assertEquals(a + "," + b, field(strPage, "Pgs"));
     assertEquals("imglst://http://images.example/a.jpg", field(strPage, "Sess"));
     assertTrue(strPage, strPage.contains("1,900,600,One photo with caption"));
-    strPage = cSite.run(WS, "XPrint", req("P", "s5partner", "U", "ann", "Pgs", strInit, "Curr", b)).getContentAsString();
+    strPage = cSite.run(WS, "XPrint", req("P", "s5partner", "U", "ann", "Pgs", strInit, "Curr", b, "InFrame", "1")).getContentAsString();
+    assertTrue(strPage, strPage.contains("<title>Print (frame)</title>"));
     assertEquals(b, field(strPage, "Curr"));
 
     // DoPrintOp, each from the fields of the page before
@@ -227,6 +228,10 @@ public class PxPrintJobsTest {
     assertEquals("http://partner.example/prints?pages=2," + astrPgs[1] + ",U," + a + ",D", r.getRedirectedUrl());
     assertNull(query(cSite, "select LayoutID from PxPrintPage where PrintPageID=?", a));
     assertTrue(xml(cSite, astrPgs[1]).contains("String=\"Sent\""));
+    // a page with a local image goes to the upload page first
+    strPage = cSite.run(WS, "SubmitPrints", req("P", "s5partner", "U", "ann", "InitPgs", "1," + astrPgs[1], "Pages",
+      "1|1|" + astrPgs[1] + "|" + xml(cSite, astrPgs[1]).replace("ImageRef=\"\"", "ImageRef=\"local://a.jpg\""))).getContentAsString();
+    assertTrue(strPage, strPage.contains("<a href=\"http://partner.example/prints?pages=1," + astrPgs[1] + ",U\">"));
 
     strPage = cSite.run(WS, "InstallControl", req("CtlName", "PxPrint", "CtlID", "1234")).getContentAsString();
     assertTrue(strPage, strPage.contains("id=\"PxPrint\" classid=\"clsid:1234\""));
