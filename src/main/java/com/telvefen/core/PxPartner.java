@@ -169,7 +169,7 @@ public class PxPartner extends PxDBEntity
     } // for
 
     // Delete records.....
-    for (en=m_vRemoveProps.elements(); en.hasMoreElements(); )
+    for (en=((Vector) m_vRemoveProps.clone()).elements(); en.hasMoreElements(); )
     {
       key = (String) en.nextElement();
       stmt = m_con.prepareStatement("DELETE FROM PxPartnerProperty WHERE (PartnerCode=? AND PropertyName=?)");
