@@ -78,7 +78,7 @@ public class PxAdminJobsTest {
     cPartner.removeProperty("a");
     cPartner.removeProperty("b");
     cPartner.update();
-    assertEquals("c;", rows(cSite, "select PropertyName from PxPartnerProperty"));
+    assertEquals("c;", rows(cSite, "select PropertyName from PxPartnerProperty where PartnerCode='s9partner'"));
   }
 
   @Test
