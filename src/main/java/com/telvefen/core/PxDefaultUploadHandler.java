@@ -178,7 +178,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 		String strFileNamePrefix)
 		throws Exception
 	{
-		return("IMG_" + lUploadId);
+		return("IMG_" + lUploadId + "_" + iFileId);
 	}
 
 	/**

@@ -274,7 +274,8 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 					  	}
 				  	}
 				  	
-				  	// Files with status 3 or 4 still reach HandleFile; only file errors skip it.
+				  	// Files with status 1 or 4 reach HandleFile; file errors skip it, and files too small
+				  	// (status 3) never get here.
 				  	if ( stat.m_iStatus != 2 )
 				  	{
 				  		String strUserText = "";

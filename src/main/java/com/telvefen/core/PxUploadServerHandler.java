@@ -147,7 +147,7 @@ public class PxUploadServerHandler extends PxCommandHandler
 			return;
 		}
 		if ( PxUtility.saveBinaryFile(strRealFullPath,m_abyRequest) ) {
-			String strUrl = m_strServerBaseUrl + strPath + strFileName;
+			String strUrl = m_strServerBaseUrl + strPath + cFile.getName();
 				PxImage cImage = PxImage.getImageByURL(m_cDb, strUrl);
 
 				strResult = "0";
