@@ -1625,7 +1625,7 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
                             } // if low-res was supplied
                             strImageURL += PxWebServerHandler.VaultURLEscape( strHiLoc);
                             if (bHiSizeSpec)
-                                strImageURL += ("(" + nHiWidth + "=" + nHiHeight + ")");
+                                strImageURL += ("(" + nHiWidth + "-" + nHiHeight + ")");
                         } // if processing a bunch of image locators
                     } // case just one locator
                     break;
@@ -3448,7 +3448,7 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
 			strTrackingNumber = cItem.m_strTrackingNumber;
 		}
 		
-        strResult += ("<PixamiOrder>\n" +
+        strResult += ("<TelvefenOrder>\n" +
         					" <TelvefenOrderID>" + cOrder.getId() + "</TelvefenOrderID>\n" +
         					" <FulfillerOrderID>" +cItem.m_strFulfillerOrderId + "</FulfillerOrderID>\n" +
         					" <FulfillerNotes>" + cOrder.m_strComments + "</FulfillerNotes>\n" +
