@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
@@ -195,7 +194,9 @@ public class PxUploadJobsTest {
       cSite.run(PxUploadManagerHandler.class, "StartUpload",
         PxTestSite.request("UploadManager.psp", "Cmd", "StartUpload", "U", "u1"));
       fail("upload allowed with a site key object");
-    } catch (PxSiteKeyException ex) {
+    } catch (java.lang.reflect.InvocationTargetException ex) {
+      // thrown by the handler's constructor
+      assertTrue(ex.getCause().toString(), ex.getCause() instanceof PxSiteKeyException);
     }
   }
 }
