@@ -1976,6 +1976,10 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
     cMonthDate = Calendar.getInstance();
     cMaxDate = Calendar.getInstance();
     cPageDate = Calendar.getInstance();
+    // set() below keeps each instance's milliseconds, so clear them for the dates to compare by day
+    cMonthDate.set( Calendar.MILLISECOND, 0);
+    cMaxDate.set( Calendar.MILLISECOND, 0);
+    cPageDate.set( Calendar.MILLISECOND, 0);
     // check the dates specified, defaulting to this month and one year on
     cMonthDate.set(Calendar.DATE, 1);
     // The default range is this month through the same month one year on, so a page is made for
