@@ -2,12 +2,11 @@ package com.telvefen.commerce;
 
 import com.telvefen.api.JPxOrder;
 import com.telvefen.api.JPxOrderItem;
+import com.telvefen.core.PxPartner;
 import com.telvefen.core.PxPrintProduct;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -130,29 +129,17 @@ public class PxDefaultCalculator extends PxOrderCalculator
   /*
    * Protected methods
    */
-  // the properties of the calculator's partner, read once
+  // the properties of the calculator's partner (none when it has no rows), read once
   protected Properties getPartnerProperties()
       throws Exception
   {
     if(null == m_cPartnerProps) {
       m_cPartnerProps = new Properties();
-      PreparedStatement stmt
-          = m_con.prepareStatement("select PropertyName,PropertyValue from PxPartnerProperty"
-                                   + " where PartnerCode=?");
-      try {
-        stmt.setString(1,m_strPartnerCode);
-        ResultSet res = stmt.executeQuery();
-        try {
-          while(res.next()) {
-            m_cPartnerProps.setProperty(res.getString(1),res.getString(2));
-          }
-        }
-        finally {
-          res.close();
-        }
-      }
-      finally {
-        stmt.close();
+      PxPartner cPartner = PxPartner.getPartnerByPartnerCode(m_con,m_strPartnerCode);
+      for(Enumeration e = (null == cPartner) ? null : cPartner.enumProperties();
+          null != e && e.hasMoreElements(); ) {
+        String strName = (String)e.nextElement();
+        m_cPartnerProps.setProperty(strName,cPartner.getProperty(strName));
       }
     }
     return m_cPartnerProps;
