@@ -116,7 +116,7 @@ public class ImageSupport {
       return edited(db.GetSessionInfo(strRef.substring(5)), db, e, null);
     if (strRef.startsWith("imglst://")) {
       // an image list "imglst://thumb(w-h)!lowres(w-h)!hires(w-h)" of escaped locators: the last one
-      String strHiRes = strRef.substring(strRef.lastIndexOf('!') < 0 ? 9 : strRef.lastIndexOf('!') + 1);
+      String strHiRes = strRef.substring(Math.max(9, strRef.lastIndexOf('!') + 1));
       if (strHiRes.endsWith(")"))
         strHiRes = strHiRes.substring(0, strHiRes.lastIndexOf('('));
       return load(com.telvefen.core.PxEscStrUtils.unEscape(strHiRes), db, e);
@@ -587,9 +587,12 @@ public class ImageSupport {
     File f = cacheFile(e, strURL);
     if (bExact && !f.exists())
       return null;
-    if (bForce || !f.exists())
-      put(e, strURL, encode(load(strURL, db, e), "PNG", 0, null));
-    return encode(scale(ImageIO.read(f), w, h), strFormat, 0, null);
+    BufferedImage img = bForce || !f.exists() ? null : ImageIO.read(f);
+    if (null == img) {
+      img = load(strURL, db, e);
+      put(e, strURL, encode(img, "PNG", 0, null));
+    }
+    return encode(scale(img, w, h), strFormat, 0, null);
   }
 
   /** 0 with the size filled in, or -1 when the image cannot be read. */
