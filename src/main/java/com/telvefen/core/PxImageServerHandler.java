@@ -791,6 +791,7 @@ public class PxImageServerHandler extends PxCommandHandler
 
         cSession.m_abyJournal = abyJournal;
         cSession.update();
+        m_cDirect.UncacheImage("sess:" + cSession.getId());
 
         m_con.setContentType("text/plain");
         m_con.printString("0");
@@ -1540,6 +1541,7 @@ public class PxImageServerHandler extends PxCommandHandler
                             cPrintPage = PxPrintPage.getPrintPageByPrintPageID(m_cDb, strPrintPageId);
                         }
                     }
+                    strPrintPageId = cPrintPage.getId();
                     strNewPageInfo = strPrintPageId;
                     for (int i = 0; i < vPageIds.size(); i++)
                     {

@@ -495,7 +495,9 @@ public class PxWebServerHandler extends PxImageServerHandler {
 						int sessNum = Integer.parseInt (origIDs[i]);
 					}
 					catch (NumberFormatException ex) {
-						// Session is not a number, try treating it as a url
+						// Session is not a number: a session id, else try treating it as a url
+						if (PxSession.exists (m_cDb, origIDs[i]))
+							continue;
 						String strURL = origIDs[i];
 						if (strURL.indexOf ("://") == -1){
 								// Without a url prefix, prepend the first list element

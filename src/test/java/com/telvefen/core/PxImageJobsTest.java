@@ -158,7 +158,10 @@ public class PxImageJobsTest {
     // The binary journal, armored, sets another session's journal
     byte[] abyJournal = run(IS, "GetSessionJournal", "ID", strSession).getContentAsByteArray();
     String strOther = newSession();
+    Class CS = PxCacheServerHandler.class;
+    run(CS, "GetImage", "URL", "sess:" + strOther, "width", "40", "height", "20"); // cached
     assertEquals("0", text(IS, "SetSessionJournal", "ID", strOther, "Jnl", PxCrypto.ArmorBytes(abyJournal)));
+    assertEquals("20,40", text(CS, "GetImageInfo", "URL", "sess:" + strOther));
     assertEquals(strXml, text(IS, "GetSessionJournalXML", "ID", strOther));
 
     PxDirect cDirect = direct();

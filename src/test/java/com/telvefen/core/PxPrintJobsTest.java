@@ -149,6 +149,14 @@ public class PxPrintJobsTest {
       "width", "90", "height", "60"), b + "-" + a + "-" + b));
     assertEquals(a + "-" + a, r.getCookie("PxPageInfo").getValue());
     assertNull(query(cSite, "select LayoutID from PxPrintPage where PrintPageID=?", b));
+
+    // a page added without RefID is the current page, as it is the page sent back
+    r = cSite.run(IS, "UpdatePrintPage", cookies(req("ID", a, "Operation", "add", "Args", "0,2",
+      "width", "90", "height", "60"), a + "-" + a));
+    String[] astrInfo = r.getCookie("PxPageInfo").getValue().split("-");
+    assertEquals(3, astrInfo.length);
+    assertEquals(astrInfo[2], astrInfo[0]);
+    assertEquals("2", query(cSite, "select LayoutID from PxPrintPage where PrintPageID=?", astrInfo[0]));
   }
 
   @Test
@@ -203,6 +211,18 @@ public class PxPrintJobsTest {
     assertEquals(a + "," + b, field(strPage, "Pgs"));
     assertEquals("imglst://http://images.example/a.jpg", field(strPage, "Sess"));
     assertTrue(strPage, strPage.contains("1,900,600,One photo with caption"));
+    // pictures by URL get a session each; an entry that is neither a session nor an image is refused
+    for (String strName : new String[] { "a.jpg", "b.jpg" })
+      ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", cSite.file(strName));
+    String strSess = field(cSite.run(WS, "Print", req("P", "s5partner", "U", "ann", "I", "a.jpg,b.jpg")).getContentAsString(), "Sess");
+    assertEquals(2, strSess.split(",").length);
+    assertTrue(PxSession.exists(cSite.m_cDb, strSess.split(",")[1]));
+    try {
+      cSite.run(WS, "Print", req("P", "s5partner", "U", "ann", "I", "a.jpg,sess:nosuch"));
+      fail();
+    } catch (Exception e) {
+      assertEquals("Invalid image URL specified (nosuch)", e.getMessage());
+    }
     strPage = cSite.run(WS, "XPrint", req("P", "s5partner", "U", "ann", "Pgs", strInit, "Curr", b, "InFrame", "1")).getContentAsString();
     assertTrue(strPage, strPage.contains("<title>Print (frame)</title>"));
     assertEquals(b, field(strPage, "Curr"));
