@@ -219,13 +219,13 @@ MERGE INTO PxPrintProduct (ProductID, PrintFulfillerID, ProductCode, ProductDesc
   (12, 'printlab', 'CARD57', 'Greeting card 5x7', 'CARD', '', 3.95, 1.20, 5, 7, 150, 'JPEG', '', 0);
 MERGE INTO PxPrintLayout (LayoutID, LayoutPath, LayoutDescription, ProductID, LayoutPixelWidth, LayoutPixelHeight)
   KEY (LayoutID) VALUES
-  (100, 'album/cover.xml', 'Book cover', 10, 800, 800),
-  (101, 'album/page1.xml', 'Book page, one picture', 10, 800, 800),
-  (102, 'album/page2.xml', 'Book page, two pictures', 10, 800, 800),
-  (110, 'calendar/cover.xml', 'Calendar cover', 11, 850, 1100),
-  (111, 'calendar/month.xml', 'Calendar month', 11, 850, 1100),
-  (120, 'cards/cover.xml', 'Card outside', 12, 500, 700),
-  (121, 'cards/greeting.xml', 'Card inside', 12, 500, 700);
+  (100, 'albumcover.xdf', 'Book cover', 10, 800, 800),
+  (101, 'albumpage1.xdf', 'Book page, one picture', 10, 800, 800),
+  (102, 'albumpage2.xdf', 'Book page, two pictures', 10, 800, 800),
+  (110, 'calendarcover.xdf', 'Calendar cover', 11, 850, 1100),
+  (111, 'calendarmonth.xdf', 'Calendar month', 11, 850, 1100),
+  (120, 'cardcover.xdf', 'Card outside', 12, 500, 700),
+  (121, 'cardgreeting.xdf', 'Card inside', 12, 500, 700);
 MERGE INTO PxAlbumPackage (PackageID, PackageList) KEY (PackageID) VALUES
   (10, '100,,101,,101,,102'),
   (11, '110,,111'),
@@ -271,5 +271,5 @@ MERGE INTO PxPrintProduct (ProductID, PrintFulfillerID, ProductCode, ProductDesc
   KEY (ProductID) VALUES (1, 'printlab', 'P4X6', '4x6 print', 'Print', 0.49, 0.19, 6, 4, 150, 'JPEG', 1);
 MERGE INTO PxPrintLayout (LayoutID, LayoutPath, LayoutDescription, ProductID, LayoutPixelWidth,
   LayoutPixelHeight)
-  KEY (LayoutID) VALUES (1, 'print/photo4x6.xdf', 'One photo with caption', 1, 1800, 1200),
-  (2, 'print/two4x6.xdf', 'Two photos', 1, 1800, 1200);
+  KEY (LayoutID) VALUES (1, 'photo4x6.xdf', 'One photo with caption', 1, 1800, 1200),
+  (2, 'two4x6.xdf', 'Two photos', 1, 1800, 1200);

@@ -284,7 +284,7 @@ public class PxContentAdminHandler extends PxCommandHandler
                                             for(int i=0;i<arrFileNames.length;i++)
                                             {
                                                 if(arrFileNames[i].toUpperCase().endsWith(".XDF"))
-                                                    vLeftovers.addElement("layouts/"+arrFileNames[i]);
+                                                    vLeftovers.addElement(arrFileNames[i]);
                                             }
                                             Vector vDups = new Vector();
                                             for(int i=0;i<vInstalled.size();i++)

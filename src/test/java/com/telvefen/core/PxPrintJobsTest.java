@@ -271,15 +271,21 @@ public class PxPrintJobsTest {
     assertTrue(cSite.run(CA, "Menu", req()).getContentAsString().contains("ContentAdmin.psp?Cmd=SetupLayouts"));
     String strPage = cSite.run(CA, "SetupLayouts", req()).getContentAsString();
     assertTrue(strPage, strPage.contains("VALUE=\"One photo with caption\"") && strPage.contains(">4x6 print"));
-    MockHttpServletResponse r = cSite.run(CA, "GetLayoutImage", req("Lyt", "print/two4x6.xdf", "width", "96", "height", "64"));
+    assertFalse(strPage, strPage.contains("(File Missing)") || strPage.contains("Unused layout files"));
+    MockHttpServletResponse r = cSite.run(CA, "GetLayoutImage", req("Lyt", "two4x6.xdf", "width", "96", "height", "64"));
     assertSize(96, 64, image(r));
 
+    // a new file is offered with the Path that CreateLayout stores and CreatePrintPages reads
+    java.nio.file.Files.copy(cSite.file("layouts/two4x6.xdf").toPath(), cSite.file("layouts/copy.xdf").toPath());
+    strPage = cSite.run(CA, "SetupLayouts", req()).getContentAsString();
+    assertTrue(strPage, strPage.contains("NAME=\"Path\" SIZE=30 MAXLENGTH=50 VALUE=\"copy.xdf\""));
     String strSelect = "select LayoutDescription from PxPrintLayout where LayoutID=?";
-    r = cSite.run(CA, "CreateLayout", req("LayoutID", "9", "Path", "print/two4x6.xdf", "Description", "Copy",
+    r = cSite.run(CA, "CreateLayout", req("LayoutID", "9", "Path", "copy.xdf", "Description", "Copy",
       "ProductID", "1", "Width", "1800", "Height", "1200", "ZZHandler", "ContentAdmin.psp", "ZZCmd", "SetupLayouts"));
     assertTrue(r.getContentAsString(), r.getContentAsString().contains("ContentAdmin.psp?Cmd=SetupLayouts"));
     assertEquals("Copy", query(cSite, strSelect, "9"));
-    cSite.run(CA, "UpdateLayout", req("LayoutID", "9", "Path", "print/two4x6.xdf", "Description", "Renamed",
+    assertEquals("9", query(cSite, "select LayoutID from PxPrintPage where PrintPageID=?", create(cSite, "2,9")[1]));
+    cSite.run(CA, "UpdateLayout", req("LayoutID", "9", "Path", "two4x6.xdf", "Description", "Renamed",
       "ProductID", "1", "Width", "1800", "Height", "1200", "ZZHandler", "ContentAdmin.psp"));
     assertEquals("Renamed", query(cSite, strSelect, "9"));
     cSite.run(CA, "DeleteLayout", req("LayoutID", "9", "ZZHandler", "ContentAdmin.psp"));
@@ -289,7 +295,7 @@ public class PxPrintJobsTest {
   /** The page XML: a round trip, the attributes of 1.0.1, the version and the item count. */
   @Test
   public void parserReadsAndWritesPageXML() throws Exception {
-    String strLayout = PxUtility.readWholeFile("src/main/webapp/layouts/print/photo4x6.xdf")
+    String strLayout = PxUtility.readWholeFile("src/main/webapp/layouts/photo4x6.xdf")
       .replace("Movable=\"1\">", "Movable=\"1\" Static=\"1\">");
     PxPrintPageParser cParser = new PxPrintPageParser(null);
     cParser.Initialize(strLayout);
