@@ -208,9 +208,9 @@ CREATE TABLE IF NOT EXISTS PxOrderItemStatus (
 );
 CREATE INDEX IF NOT EXISTS PxOrderItemStatusItem ON PxOrderItemStatus (OrderItemID, UpdateTime);
 
--- Step 6: albums, calendars and cards: a photo book, a wall calendar and a greeting card, their
--- layouts (files under the layouts folder), packages (layout id, background, ...; a card's is
--- cover, unused, greeting), a holiday set, and the partner settings the wizards read.
+-- Albums, calendars and cards: a photo book, a wall calendar and a greeting card, their
+-- layouts (files at the top of the layouts folder), packages (layout id, background, ...; a card's is
+-- cover, unused, greeting) and a holiday set.
 MERGE INTO PxPrintProduct (ProductID, PrintFulfillerID, ProductCode, ProductDescription, ProductCategory,
   ProductSubCategory, SuggestedPrice, NetCost, PrintWidth, PrintHeight, MinimumResolution, RenderFileFormat,
   PreviewImage, CanRotate) KEY (ProductID) VALUES
@@ -235,36 +235,33 @@ MERGE INTO PxCalendarHoliday (Category, EventDate, EventText) KEY (Category, Eve
   ('US', '7/4', 'Independence Day'),
   ('US', '11/27/2008', 'Thanksgiving'),
   ('US', '12/25', 'Christmas Day');
+-- The sample partner demo: the pages its wizards and print pages go to, its cart page, and the
+-- prices and shipping PxDefaultCalculator reads (amounts in dollars; see that class).
 MERGE INTO PxPartnerProperty (PartnerCode, PropertyName, PropertyValue) KEY (PartnerCode, PropertyName) VALUES
-  ('s6partner', 'InstantAlbumLayouts', '101,101,102'),
-  ('s6partner', 'PrintPageRefURL', '***ServerURL***Album.psp?Cmd=AddPrintPages&User=***User***&Partner=***Partner***');
--- Step 6: SubmitPrints reads the partner's PrintPagesURL before its PrintPageRefURL.
-MERGE INTO PxPartnerProperty (PartnerCode, PropertyName, PropertyValue) KEY (PartnerCode, PropertyName) VALUES
-  ('s6partner', 'PrintPagesURL', '***ServerURL***Album.psp?Cmd=ProcessAlbum&User=***User***&Partner=***Partner***');
+  ('demo', 'InstantAlbumLayouts', '101,101,102'),
+  ('demo', 'PrintPageRefURL', '***ServerURL***Album.psp?Cmd=AddPrintPages&User=***User***&Partner=***Partner***'),
+  ('demo', 'PrintPagesURL', '***ServerURL***Album.psp?Cmd=ProcessAlbum&User=***User***&Partner=***Partner***'),
+  ('demo', 'AlbumOrderURL', 'https://www.example.com/cart?AlbumID=***AlbumID***'),
+  ('demo', 'ALBUM.PricingTable', 'Photo book 8x8: 29.95 for 20 pages, 0.75 each further page'),
+  ('demo', 'ALBUM.BasePages', '20'),
+  ('demo', 'ALBUM.AdditionalPagePrice', '0.75'),
+  ('demo', 'ALBUM.LaminationPrice', '5.00'),
+  ('demo', 'ALBUM.SlipCasePrice', '12.00'),
+  ('demo', 'ALBUM.LeatherPrice', '15.00'),
+  ('demo', 'ALBUM.SoftBoundPrice', '-5.00'),
+  ('demo', 'ALBUM.ExtraBookDiscount', '10'),
+  ('demo', 'ALBUM.ShippingWeight', '32'),
+  ('demo', 'CALNDR.MiniCalPrice', '9.99'),
+  ('demo', 'CALNDR.ShippingWeight', '16'),
+  ('demo', 'CARD.ShippingWeight', '2'),
+  ('demo', 'ShipMethods', 'STD,EXP'),
+  ('demo', 'ShipMethods.CAN', 'INTL'),
+  ('demo', 'ShippingCost.STD', '5.95,1.00'),
+  ('demo', 'ShippingCost.EXP', '14.95,3.00'),
+  ('demo', 'ShippingCost.INTL', '24.95,5.00'),
+  ('demo', 'SalesTax.CA', '7.25');
 
--- Step 7 (pricing and orders): the partner s7partner, its cart page and the prices
--- PxDefaultCalculator reads (amounts in dollars; see that class).
-MERGE INTO PxPartnerProperty (PartnerCode, PropertyName, PropertyValue) KEY (PartnerCode, PropertyName) VALUES
-  ('s7partner', 'AlbumOrderURL', 'https://www.example.com/cart?AlbumID=***AlbumID***'),
-  ('s7partner', 'ALBUM.BasePages', '20'),
-  ('s7partner', 'ALBUM.AdditionalPagePrice', '0.75'),
-  ('s7partner', 'ALBUM.LaminationPrice', '5.00'),
-  ('s7partner', 'ALBUM.SlipCasePrice', '12.00'),
-  ('s7partner', 'ALBUM.LeatherPrice', '15.00'),
-  ('s7partner', 'ALBUM.SoftBoundPrice', '-5.00'),
-  ('s7partner', 'ALBUM.ExtraBookDiscount', '10'),
-  ('s7partner', 'ALBUM.ShippingWeight', '32'),
-  ('s7partner', 'CALNDR.MiniCalPrice', '9.99'),
-  ('s7partner', 'CALNDR.ShippingWeight', '16'),
-  ('s7partner', 'CARD.ShippingWeight', '2'),
-  ('s7partner', 'ShipMethods', 'STD,EXP'),
-  ('s7partner', 'ShipMethods.CAN', 'INTL'),
-  ('s7partner', 'ShippingCost.STD', '5.95,1.00'),
-  ('s7partner', 'ShippingCost.EXP', '14.95,3.00'),
-  ('s7partner', 'ShippingCost.INTL', '24.95,5.00'),
-  ('s7partner', 'SalesTax.CA', '7.25');
-
--- Step 5: the print product and the print-page layouts (files under the layouts folder).
+-- The print product and the print-page layouts (files at the top of the layouts folder).
 MERGE INTO PxPrintProduct (ProductID, PrintFulfillerID, ProductCode, ProductDescription,
   ProductCategory, SuggestedPrice, NetCost, PrintWidth, PrintHeight, MinimumResolution,
   RenderFileFormat, CanRotate)

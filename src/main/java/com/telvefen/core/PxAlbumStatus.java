@@ -255,12 +255,12 @@ public class PxAlbumStatus {
        else
           m_bResolutionOkay = false;
        
-       m_iTotalCost100 = (int)(Double.parseDouble(getElementContents(cDocElement, "TotalCost"))*100.0);
-       m_iFirstItemCost100 = (int)(Double.parseDouble(getElementContents(cDocElement, "FirstItemCost"))*100.0);
-       m_iCopyCost100 = (int)(Double.parseDouble(getElementContents(cDocElement, "CopyCost"))*100.0);
-       m_iTotalWholesaleCost100 = (int)(Double.parseDouble(getElementContents(cDocElement, "TotalWholesaleCost"))*100.0);
-       m_iFirstItemWholesaleCost100 = (int)(Double.parseDouble(getElementContents(cDocElement, "FirstItemWholesaleCost"))*100.0);
-       m_iCopyWholesaleCost100 = (int)(Double.parseDouble(getElementContents(cDocElement, "CopyWholesaleCost"))*100.0);
+       m_iTotalCost100 = (int)Math.round(Double.parseDouble(getElementContents(cDocElement, "TotalCost"))*100.0);
+       m_iFirstItemCost100 = (int)Math.round(Double.parseDouble(getElementContents(cDocElement, "FirstItemCost"))*100.0);
+       m_iCopyCost100 = (int)Math.round(Double.parseDouble(getElementContents(cDocElement, "CopyCost"))*100.0);
+       m_iTotalWholesaleCost100 = (int)Math.round(Double.parseDouble(getElementContents(cDocElement, "TotalWholesaleCost"))*100.0);
+       m_iFirstItemWholesaleCost100 = (int)Math.round(Double.parseDouble(getElementContents(cDocElement, "FirstItemWholesaleCost"))*100.0);
+       m_iCopyWholesaleCost100 = (int)Math.round(Double.parseDouble(getElementContents(cDocElement, "CopyWholesaleCost"))*100.0);
 
        // Shipping information
        m_iShipWeightOunces = Integer.parseInt(getElementContents(cDocElement, "ShippingWeight"));
@@ -270,7 +270,7 @@ public class PxAlbumStatus {
           cShippingInfo = new ShippingInfo();
           cShipInfo = (Element)shipList.item( i );
           cShippingInfo.m_strMethod = getElementContents(cShipInfo, "Method");
-          cShippingInfo.m_iShippingCost100 = (int)(Double.parseDouble(getElementContents(cShipInfo, "ShipCost"))*100.0);
+          cShippingInfo.m_iShippingCost100 = (int)Math.round(Double.parseDouble(getElementContents(cShipInfo, "ShipCost"))*100.0);
           m_vShippingInfo.addElement(cShippingInfo);
        }
 

@@ -94,7 +94,7 @@ public class PxOrder extends PxDBEntity implements JPxOrder
   /*
    * Public methods
    */
-  // writes the public fields and the prices back to the db
+  // writes the public fields and the prices back to the db, with the items getItems handed out
   public void update()
       throws SQLException
   {
@@ -125,6 +125,9 @@ public class PxOrder extends PxDBEntity implements JPxOrder
     finally {
       stmt.close();
     }
+    for(int i = 0; null != m_vItems && i < m_vItems.size(); i++) {
+      ((PxOrderItem)m_vItems.elementAt(i)).update();
+    }
   }
 
   // this method deletes the order (not its items) from the db
@@ -146,11 +149,14 @@ public class PxOrder extends PxDBEntity implements JPxOrder
     return m_strId;
   }
 
-  // the items of this order, as PxOrderItem
+  // the items of this order, as PxOrderItem, read once
   public Vector getItems()
       throws SQLException
   {
-    return PxOrderItem.getItemsByOrderID(m_con,m_strId);
+    if(null == m_vItems) {
+      m_vItems = PxOrderItem.getItemsByOrderID(m_con,m_strId);
+    }
+    return m_vItems;
   }
 
   /*
@@ -279,6 +285,7 @@ public class PxOrder extends PxDBEntity implements JPxOrder
   protected String                  m_strState;
   protected String                  m_strZip;
   protected String                  m_strCountry;
+  protected Vector                  m_vItems;
   protected int                     m_iSubTotal100;
   protected int                     m_iSalesTax100;
   protected int                     m_iGrandTotal100;

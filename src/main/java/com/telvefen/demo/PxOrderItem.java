@@ -139,12 +139,17 @@ public class PxOrderItem extends PxDBEntity implements JPxOrderItem
     m_iPrice100 = iPrice;
   }
 
-  // the item as calculator options: ProductID and Quantity
+  // the item as calculator options: ProductID, Quantity and its order's ShipCountry
   public Properties getOptions()
+      throws Exception
   {
     Properties p = new Properties();
     p.setProperty("ProductID",Integer.toString(m_iProductId));
     p.setProperty("Quantity",Integer.toString(m_iQuantity));
+    PxOrder cOrder = PxOrder.getOrderByOrderID(m_con,m_strOrderId);
+    if(null != cOrder && null != cOrder.m_strCountry) {
+      p.setProperty("ShipCountry",cOrder.m_strCountry);
+    }
     return p;
   }
 

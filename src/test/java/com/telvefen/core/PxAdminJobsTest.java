@@ -50,18 +50,18 @@ public class PxAdminJobsTest {
   public void partnerPropertiesAreCreatedUpdatedAndDeleted() throws Throwable {
     PxTestSite cSite = new PxTestSite().open();
     cSite.run(PxContentAdminHandler.class, "NewProperty", PxTestSite.request("ContentAdmin.psp",
-      "P", "s9partner", "Name", "SaveURL", "Value", "http://a/"));
+      "P", "other", "Name", "SaveURL", "Value", "http://a/"));
     assertEquals("ContentAdmin.psp?Cmd=SetupPartner", cSite.m_cResponse.getRedirectedUrl());
-    String strBounce = admin(cSite, "NewProperty", "P", "s9partner", "Name", "WaterMark",
-      "Value", "wm.png", "ZZHandler", "ContentAdmin.psp", "ZZCmd", "SetupPartner", "ZZP", "s9partner");
-    assertTrue(strBounce, strBounce.contains("ContentAdmin.psp?Cmd=SetupPartner\\x26P=s9partner"));
-    admin(cSite, "UpdateProperty", "P", "s9partner", "Name", "SaveURL", "Value", "http://b/",
+    String strBounce = admin(cSite, "NewProperty", "P", "other", "Name", "WaterMark",
+      "Value", "wm.png", "ZZHandler", "ContentAdmin.psp", "ZZCmd", "SetupPartner", "ZZP", "other");
+    assertTrue(strBounce, strBounce.contains("ContentAdmin.psp?Cmd=SetupPartner\\x26P=other"));
+    admin(cSite, "UpdateProperty", "P", "other", "Name", "SaveURL", "Value", "http://b/",
       "ZZHandler", "ContentAdmin.psp");
-    admin(cSite, "DeleteProperty", "P", "s9partner", "Name", "WaterMark", "ZZHandler", "ContentAdmin.psp");
+    admin(cSite, "DeleteProperty", "P", "other", "Name", "WaterMark", "ZZHandler", "ContentAdmin.psp");
     assertEquals("SaveURL=http://b/;", rows(cSite,
-      "select PropertyName || '=' || PropertyValue from PxPartnerProperty where PartnerCode='s9partner'"));
-    String strPage = admin(cSite, "SetupPartner", "P", "s9partner");
-    assertTrue(strPage, strPage.contains("Existing Properties for s9partner"));
+      "select PropertyName || '=' || PropertyValue from PxPartnerProperty where PartnerCode='other'"));
+    String strPage = admin(cSite, "SetupPartner", "P", "other");
+    assertTrue(strPage, strPage.contains("Existing Properties for other"));
     assertTrue(strPage, strPage.contains("NAME=Value VALUE=\"http://b/\""));
     assertEquals("PartnerCode nobody not found.", admin(cSite, "DeleteProperty", "P", "nobody", "Name", "x"));
   }
@@ -69,25 +69,25 @@ public class PxAdminJobsTest {
   @Test
   public void partnerUpdateDeletesEveryRemovedProperty() throws Throwable {
     PxTestSite cSite = new PxTestSite().open();
-    PxPartner cPartner = new PxPartner(cSite.m_cDb, "s9partner");
+    PxPartner cPartner = new PxPartner(cSite.m_cDb, "other");
     cPartner.setProperty("a", "1");
     cPartner.setProperty("b", "2");
     cPartner.setProperty("c", "3");
     cPartner.update();
-    cPartner = PxPartner.getPartnerByPartnerCode(cSite.m_cDb, "s9partner");
+    cPartner = PxPartner.getPartnerByPartnerCode(cSite.m_cDb, "other");
     cPartner.removeProperty("a");
     cPartner.removeProperty("b");
     cPartner.update();
-    assertEquals("c;", rows(cSite, "select PropertyName from PxPartnerProperty where PartnerCode='s9partner'"));
+    assertEquals("c;", rows(cSite, "select PropertyName from PxPartnerProperty where PartnerCode='other'"));
   }
 
   @Test
   public void partnerPropertyOverridesSiteProperty() throws Throwable {
-    PxTestSite cSite = new PxTestSite("telvefen.site.partner.code", "s9partner",
-      "telvefen.partner.s9partner.WaterMark", "site.png",
-      "telvefen.partner.s9partner.SecretWord", "site").open();
+    PxTestSite cSite = new PxTestSite("telvefen.site.partner.code", "other",
+      "telvefen.partner.other.WaterMark", "site.png",
+      "telvefen.partner.other.SecretWord", "site").open();
     cSite.m_cDb.createStatement().executeUpdate("insert into PxPartnerProperty values " +
-      "('s9partner', 'WaterMark', 'partner.png')");
+      "('other', 'WaterMark', 'partner.png')");
     cSite.run(PxImageServerHandler.class, "Diagnose", PxTestSite.request("ImageServer.psp"));
     PxImageServerHandler cHandler = new PxImageServerHandler(cSite.m_cContext, cSite.m_cWebContext,
       cSite.m_cDb, cSite.m_cImageSupport);
@@ -119,7 +119,7 @@ public class PxAdminJobsTest {
     PxCrypto cCrypt = crypto();
     PxDBEntity.Init(cCrypt, null);
     PxLogEntry.logRestart(cSite.m_cDb);
-    PxLogEntry.newLogEntry(cSite.m_cDb, "NES,s9");
+    PxLogEntry.newLogEntry(cSite.m_cDb, "NES,sess1");
     PxUtility.logError("render failed", new Exception("boom"), cSite.m_cDb, cSite.m_cContext);
     String strK = answer(cSite, cCrypt);
 
@@ -130,7 +130,7 @@ public class PxAdminJobsTest {
     for (int i = 0; i < 2; i++, strLast = m.group(1))
       assertTrue(strLog, m.find());
     assertFalse(strLog, m.find());
-    assertTrue(entry(strLog, "LogEntry", cCrypt).endsWith(",NES,s9"));
+    assertTrue(entry(strLog, "LogEntry", cCrypt).endsWith(",NES,sess1"));
     assertTrue(log(cSite, "ClearLog", "K", strK, "T", strLast).contains("<LogClear Count=\"2\"/>"));
     assertTrue(cCrypt.Decrypt(rows(cSite, "select LogText from PxLogEntry").replace(";", "")).endsWith(",0,SVR"));
 

@@ -14,14 +14,14 @@ import com.telvefen.api.JPxPrintPageParser;
  * forms, on the shipped catalogue (products 10-12, packages 10-12, holiday set US).
  */
 public class PxAlbumJobsTest {
-  private static final String sm_strVault = "<PxImageVault><Partner>s6partner</Partner><User>u1</User><Images>"
+  private static final String sm_strVault = "<PxImageVault><Partner>demo</Partner><User>u1</User><Images>"
     + "<Image><HiResLocator>http://h/a.jpg</HiResLocator><Caption>Beach</Caption></Image>"
     + "<Image><HiResLocator>http://h/b.jpg</HiResLocator><LoResLocator>http://h/b-lo.jpg</LoResLocator>"
     + "<HiResWidth>800</HiResWidth><HiResHeight>600</HiResHeight><LoResWidth>80</LoResWidth>"
     + "<LoResHeight>60</LoResHeight></Image>"
     + "<Image><HiResLocator>http://h/c.jpg</HiResLocator></Image></Images></PxImageVault>";
 
-  /** A site whose user u1 of s6partner has the three pictures of sm_strVault. */
+  /** A site whose user u1 of demo has the three pictures of sm_strVault. */
   private static PxTestSite site(String... astrSiteProps) throws Throwable {
     PxTestSite cSite = new PxTestSite(astrSiteProps).open();
     assertTrue(album(cSite, "SetImageVault", "XML", sm_strVault).getContentAsString().startsWith("SetImageVault=0"));
@@ -36,7 +36,7 @@ public class PxAlbumJobsTest {
     astr[2] = "User";
     astr[3] = "u1";
     astr[4] = "Partner";
-    astr[5] = "s6partner";
+    astr[5] = "demo";
     System.arraycopy(astrParams, 0, astr, 6, astrParams.length);
     return cSite.run(cHandler, strCmd, PxTestSite.request(strPage, astr));
   }
@@ -51,7 +51,7 @@ public class PxAlbumJobsTest {
   }
 
   private static int user(PxTestSite cSite) throws Exception {
-    return Integer.parseInt(direct(cSite).GetPxUserId("s6partner", "u1"));
+    return Integer.parseInt(direct(cSite).GetPxUserId("demo", "u1"));
   }
 
   /** The photo book of package 10 (a cover and three pages) with the title and pictures a and c. */
@@ -134,7 +134,7 @@ public class PxAlbumJobsTest {
 
     String strShow = album(cSite, "NewAlbum", "Pass", "4", "Product", "10", "Type", "1", "PkgId", "10",
       "Title", "Summer", "CoverColor", "Blue", "Images", "2,0").getRedirectedUrl();
-    assertTrue(strShow.startsWith("http://localhost/Album.psp?Cmd=ShowAlbum&User=u1&Partner=s6partner&ID="));
+    assertTrue(strShow.startsWith("http://localhost/Album.psp?Cmd=ShowAlbum&User=u1&Partner=demo&ID="));
     String strId = idOf(strShow);
     PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId);
     assertEquals("Summer", cAlbum.m_strDescription);
@@ -147,14 +147,12 @@ public class PxAlbumJobsTest {
 
     // Type 2 goes on to the editor
     assertTrue(album(cSite, "NewAlbum", "Pass", "4", "Product", "10", "Type", "2", "PkgId", "10",
-      "Images", "0").getRedirectedUrl().contains("WebServer.psp?Cmd=XPrint&P=s6partner&U=u1&Pgs=4,"));
+      "Images", "0").getRedirectedUrl().contains("WebServer.psp?Cmd=XPrint&P=demo&U=u1&Pgs=4,"));
   }
 
   @Test
   public void testQuickPhotoBookWizard() throws Throwable {
     PxTestSite cSite = site();
-    cSite.m_cDb.createStatement().executeUpdate("insert into PxPartnerProperty values"
-      + " ('s6partner','ALBUM.PricingTable','Book 10: 29.95')");
     assertTrue(album(cSite, "NewAlbum2").getContentAsString().contains("name=\"Cmd\" value=\"NewAlbum2\""));
     assertTrue(album(cSite, "NewAlbum2", "Pass", "1", "Product", "10").getContentAsString()
       .contains("imglst://http://h/a.jpg"));
@@ -162,7 +160,7 @@ public class PxAlbumJobsTest {
       .contains("name=\"Images\" value=\"0,1,2\""));
     String strPage = album(cSite, "NewAlbum2", "Pass", "3", "Product", "10", "Images", "0,1,2", "Title", "Quick",
       "Bkgnd", "").getContentAsString();
-    assertTrue(strPage.contains("Prices: Book 10: 29.95"));
+    assertTrue(strPage.contains("Prices: Photo book 8x8: 29.95 for 20 pages"));
     assertTrue(strPage.contains("the print lab adds 0"));
 
     String strId = idOf(album(cSite, "NewAlbum2", "Pass", "4", "Product", "10", "Images", "1,0,2", "Title",
@@ -214,7 +212,7 @@ public class PxAlbumJobsTest {
     String strShow = album(cSite, "NewCalendar", "Pass", "3", "Product", "11", "PkgID", "11", "StartMonth", "11",
       "StartYear", "2008", "EndMonth", "2", "EndYear", "2009", "Holidays", "US", "I1", "http://h/a.jpg",
       "I2", "http://h/b.jpg", "C2", "Snow", "E1", "12/31,Party", "Title", "Winter").getRedirectedUrl();
-    assertTrue(strShow.startsWith("http://localhost/Album.psp?Cmd=ShowAlbum&User=u1&Partner=s6partner&ID="));
+    assertTrue(strShow.startsWith("http://localhost/Album.psp?Cmd=ShowAlbum&User=u1&Partner=demo&ID="));
     String strId = idOf(strShow);
     assertEquals("Winter", PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId).m_strDescription);
     assertEquals(5, pages(cSite, strId).size());
@@ -222,6 +220,7 @@ public class PxAlbumJobsTest {
     assertEquals("December", text(cDec, 1));
     assertEquals("2008", text(cDec, 2));
     assertEquals("http://h/b.jpg", image(cDec, 0));
+    assertEquals("Snow", text(cDec, cDec.m_iNumFrames - 1));
     assertEquals("Party", note(cDec, "31"));
 
     String strReply = run(cSite, PxCalendarHandler.class, "Calendar.psp", "NewCalendar", "Calendar",
@@ -244,7 +243,7 @@ public class PxAlbumJobsTest {
     String strEdit = album(cSite, "NewCard", "Pass", "3", "Image", "http://h/a.jpg", "Product", "12", "PkgId", "12",
       "Bkgnd", "layouts/cards/cream.png", "Greeting", "Happy birthday", "Title", "For Ann", "Next", "Edit")
       .getRedirectedUrl();
-    assertTrue(strEdit.startsWith("http://localhost/Album.psp?Cmd=EditAlbum&User=u1&Partner=s6partner&ID="));
+    assertTrue(strEdit.startsWith("http://localhost/Album.psp?Cmd=EditAlbum&User=u1&Partner=demo&ID="));
     String strId = idOf(strEdit);
     assertEquals("For Ann", PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId).m_strDescription);
     assertEquals(2, pages(cSite, strId).size());
@@ -270,7 +269,7 @@ public class PxAlbumJobsTest {
 
     String strPgs = "4," + astrPg[0] + "," + astrPg[1] + "," + astrPg[2] + "," + astrPg[3];
     String strEdit = album(cSite, "EditAlbum", "ID", strId).getRedirectedUrl();
-    assertEquals("http://localhost/WebServer.psp?Cmd=XPrint&P=s6partner&U=u1&Pgs=" + strPgs
+    assertEquals("http://localhost/WebServer.psp?Cmd=XPrint&P=demo&U=u1&Pgs=" + strPgs
       + "&LytWid=800&LytHgt=800&RefID=" + strId + "&Product=10&HTML=AlbumEdit", strEdit);
     // the editor page posts SubmitPrints back to Album.psp (the clip art folder is site art)
     cSite.file("clipart").mkdirs();
@@ -289,17 +288,17 @@ public class PxAlbumJobsTest {
     assertTrue(strPage.contains("name=\"PageOrder\" value=\"" + astrPg[0] + "," + astrPg[2] + "," + astrPg[1]));
     assertEquals(astrPg[2], ((PxPrintPage) pages(cSite, strId).elementAt(1)).getId());
     assertTrue(album(cSite, "ShowAlbum", "ID", strId, "Pass", "1", "Desc", "Our trip").getRedirectedUrl()
-      .contains("Cmd=ProcessAlbum&User=u1&Partner=s6partner&ProductType=ALBUM"));
+      .contains("Cmd=ProcessAlbum&User=u1&Partner=demo&ProductType=ALBUM"));
     assertEquals("Our trip", PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId).m_strDescription);
 
     // The editor posts its pages back to Album.psp: page 3 moves first, a new page comes second,
     // pages 1 and 2 are dropped
     String strXML = ((PxPrintPage) vPages.elementAt(3)).getLayoutXML();
-    String strRedirect = run(cSite, PxAlbumHandler.class, "Album.psp", "SubmitPrints", "P", "s6partner", "U", "u1",
+    String strRedirect = run(cSite, PxAlbumHandler.class, "Album.psp", "SubmitPrints", "P", "demo", "U", "u1",
       "RefID", strId, "InitPgs", "4," + astrPg[0] + "," + astrPg[2] + "," + astrPg[1] + "," + astrPg[3],
       "Pages", "3|101|" + astrPg[3] + "|" + strXML + "|101|new|" + strXML + "|100|" + astrPg[0] + "|"
       + ((PxPrintPage) vPages.elementAt(0)).getLayoutXML()).getRedirectedUrl();
-    assertEquals("http://localhost/Album.psp?Cmd=AddPrintPages&User=u1&Partner=s6partner&RefID=" + strId,
+    assertEquals("http://localhost/Album.psp?Cmd=AddPrintPages&User=u1&Partner=demo&RefID=" + strId,
       strRedirect);
     vPages = pages(cSite, strId);
     assertEquals(3, vPages.size());
@@ -308,7 +307,7 @@ public class PxAlbumJobsTest {
     assertEquals(2, ((PxPrintPage) vPages.elementAt(1)).m_iRefNum);
     assertNull(PxPrintPage.getPrintPageByPrintPageID(cSite.m_cDb, astrPg[1]));
 
-    assertEquals("http://localhost/Album.psp?Cmd=ShowAlbum&User=u1&Partner=s6partner&ID=" + strId,
+    assertEquals("http://localhost/Album.psp?Cmd=ShowAlbum&User=u1&Partner=demo&ID=" + strId,
       album(cSite, "AddPrintPages", "RefID", strId).getRedirectedUrl());
   }
 

@@ -34,61 +34,61 @@ public class PxCacheServerDirectTest {
   @Test
   public void cacheServerStoresServesAndDropsImages() throws Throwable {
     PxTestSite cSite = new PxTestSite().open();
-    String strBoundary = "s9boundary";
+    String strBoundary = "boundary";
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     os.write(("--" + strBoundary + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.png\"\r\n"
       + "Content-Type: image/png\r\n\r\n").getBytes("ISO-8859-1"));
     os.write(png(40, 30));
     os.write(("\r\n--" + strBoundary + "--\r\n").getBytes("ISO-8859-1"));
-    MockHttpServletRequest cPut = PxTestSite.request("CacheServer.psp", "URL", "s9/put.png");
+    MockHttpServletRequest cPut = PxTestSite.request("CacheServer.psp", "URL", "cached/put.png");
     cPut.setMethod("POST");
     cPut.setContentType("multipart/form-data; boundary=" + strBoundary);
     cPut.setContent(os.toByteArray());
     assertEquals("0", cSite.run(PxCacheServerHandler.class, "PutCacheImage", cPut).getContentAsString());
-    assertEquals("40,30", cache(cSite, "GetImageInfo", "URL", "s9/put.png"));
+    assertEquals("40,30", cache(cSite, "GetImageInfo", "URL", "cached/put.png"));
 
-    cSite.file("s9").mkdirs();
-    java.nio.file.Files.write(cSite.file("s9/source.png").toPath(), png(64, 48));
+    cSite.file("cached").mkdirs();
+    java.nio.file.Files.write(cSite.file("cached/source.png").toPath(), png(64, 48));
     MockHttpServletResponse r = cSite.run(PxCacheServerHandler.class, "GetImage",
-      PxTestSite.request("CacheServer.psp", "URL", "s9/source.png", "width", "32", "height", "24", "fmt", "PNG"));
+      PxTestSite.request("CacheServer.psp", "URL", "cached/source.png", "width", "32", "height", "24", "fmt", "PNG"));
     assertEquals("image/png", r.getContentType());
     BufferedImage img = ImageIO.read(new ByteArrayInputStream(r.getContentAsByteArray()));
     assertEquals(32, img.getWidth());
     assertEquals(24, img.getHeight());
-    assertTrue(cSite.file("s9/source.png").delete());
-    assertEquals("64,48", cache(cSite, "GetImageInfo", "URL", "s9/source.png"));
+    assertTrue(cSite.file("cached/source.png").delete());
+    assertEquals("64,48", cache(cSite, "GetImageInfo", "URL", "cached/source.png"));
 
-    assertEquals("1", cache(cSite, "CheckURL", "URL", "http://s9.example/a.png", "P", "s9partner"));
-    assertEquals("0", cache(cSite, "CheckURL", "URL", "s9/none.png", "P", "s9partner"));
+    assertEquals("1", cache(cSite, "CheckURL", "URL", "http://web.example/a.png", "P", "other"));
+    assertEquals("0", cache(cSite, "CheckURL", "URL", "cached/none.png", "P", "other"));
 
-    assertEquals("1", cache(cSite, "UncacheImage", "URL", "s9/source.png"));
-    assertEquals("0", cache(cSite, "UncacheImage", "URL", "s9/source.png"));
+    assertEquals("1", cache(cSite, "UncacheImage", "URL", "cached/source.png"));
+    assertEquals("0", cache(cSite, "UncacheImage", "URL", "cached/source.png"));
     try {
-      cache(cSite, "GetImageInfo", "URL", "s9/source.png");
+      cache(cSite, "GetImageInfo", "URL", "cached/source.png");
       fail("info of an uncached image with no source");
     } catch (Exception ex) {
-      assertEquals("Error in onGetImageInfo: ImageURL=s9/source.png", ex.getMessage());
+      assertEquals("Error in onGetImageInfo: ImageURL=cached/source.png", ex.getMessage());
     }
     try {
-      cache(cSite, "GetImage", "URL", "s9/source.png", "width", "10", "height", "10", "exact", "1");
+      cache(cSite, "GetImage", "URL", "cached/source.png", "width", "10", "height", "10", "exact", "1");
       fail("exact served an uncached image");
     } catch (Exception ex) {
-      assertEquals("Error in onGetImage: ImageURL=s9/source.png", ex.getMessage());
+      assertEquals("Error in onGetImage: ImageURL=cached/source.png", ex.getMessage());
     }
   }
 
   @Test
   public void directLooksUpPropertiesAndEncrypts() throws Throwable {
-    PxTestSite cSite = new PxTestSite("s9.greeting", "hello").open();
+    PxTestSite cSite = new PxTestSite("site.greeting", "hello").open();
     cSite.m_cDb.createStatement().executeUpdate(
-      "insert into PxPartnerProperty values ('s9partner', 'WaterMark', 'wm.png')");
+      "insert into PxPartnerProperty values ('other', 'WaterMark', 'wm.png')");
     PxDirect cDirect = new PxDirect(cSite.m_cImageSupport, cSite.m_cDb, PxAdminJobsTest.crypto(), cSite.m_cProps);
-    assertEquals("hello", cDirect.GetSiteProperty("s9.greeting"));
-    assertNull(cDirect.GetSiteProperty("s9.none"));
-    assertEquals("wm.png", cDirect.GetPartnerProperty("s9partner", "WaterMark"));
+    assertEquals("hello", cDirect.GetSiteProperty("site.greeting"));
+    assertNull(cDirect.GetSiteProperty("site.none"));
+    assertEquals("wm.png", cDirect.GetPartnerProperty("other", "WaterMark"));
     assertNull(cDirect.GetPartnerProperty("nobody", "WaterMark"));
 
-    String strText = "Order 7 & Album=s9/a b";
+    String strText = "Order 7 & Album=cached/a b";
     String strCT = cDirect.Encrypt(strText);
     assertFalse(strCT.contains("Order"));
     assertEquals(strText, cDirect.Decrypt(strCT));

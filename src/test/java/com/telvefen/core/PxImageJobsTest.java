@@ -84,7 +84,7 @@ public class PxImageJobsTest {
   }
 
   private String newSession() throws Throwable {
-    return text(IS, "CreateSession", "P", "s4partner", "U", "ann", "I", "photo.png").substring("SessionID=".length());
+    return text(IS, "CreateSession", "P", "other", "U", "ann", "I", "photo.png").substring("SessionID=".length());
   }
 
   private void partnerProperty(String strPartner, String strName, String strValue) throws Exception {
@@ -106,7 +106,7 @@ public class PxImageJobsTest {
   @Test
   public void sessionsAndUsers() throws Throwable {
     site();
-    MockHttpServletRequest cRequest = PxTestSite.request("ImageServer.psp", "P", "s4partner", "U", "ann", "I", "photo.png");
+    MockHttpServletRequest cRequest = PxTestSite.request("ImageServer.psp", "P", "other", "U", "ann", "I", "photo.png");
     cRequest.addHeader("Accept", "text/xml");
     MockHttpServletResponse cResponse = run(IS, "CreateSession", cRequest);
     assertEquals("text/xml", cResponse.getContentType());
@@ -115,21 +115,21 @@ public class PxImageJobsTest {
     assertNotEquals(strSession, strCopy);
     assertEquals(PxSession.getSessionBySessionId(m_cSite.m_cDb, strSession).m_strImageId,
       PxSession.getSessionBySessionId(m_cSite.m_cDb, strCopy).m_strImageId);
-    PxUser cUser = PxUser.getUserByPartnerAndPartnerUserID(m_cSite.m_cDb, "s4partner", "ann");
+    PxUser cUser = PxUser.getUserByPartnerAndPartnerUserID(m_cSite.m_cDb, "other", "ann");
     assertEquals(2, cUser.m_iEditCount);
     assertEquals(cUser.getId(), PxSession.getSessionBySessionId(m_cSite.m_cDb, strCopy).m_iUserId);
 
     // Parameters arrive decoded by the container: a '%' in them is kept as it is.
-    String strUser = text(IS, "CreateUser", "User", "100%", "Partner", "s4partner");
-    assertEquals("UserID=" + PxUser.getUserByPartnerAndPartnerUserID(m_cSite.m_cDb, "s4partner", "100%").getId(), strUser);
-    assertEquals(strUser, text(IS, "CreateUser", "User", "100%", "Partner", "s4partner"));
-    text(IS, "CreateUser", "User", "%41", "Partner", "s4partner");
-    assertNotNull(PxUser.getUserByPartnerAndPartnerUserID(m_cSite.m_cDb, "s4partner", "%41"));
+    String strUser = text(IS, "CreateUser", "User", "100%", "Partner", "other");
+    assertEquals("UserID=" + PxUser.getUserByPartnerAndPartnerUserID(m_cSite.m_cDb, "other", "100%").getId(), strUser);
+    assertEquals(strUser, text(IS, "CreateUser", "User", "100%", "Partner", "other"));
+    text(IS, "CreateUser", "User", "%41", "Partner", "other");
+    assertNotNull(PxUser.getUserByPartnerAndPartnerUserID(m_cSite.m_cDb, "other", "%41"));
 
     PxDirect cDirect = direct();
-    String strDirect = cDirect.CreateSession("s4partner", "bob", "photo.png", ROTATE_CW);
-    assertEquals("" + PxUser.getUserByPartnerAndPartnerUserID(m_cSite.m_cDb, "s4partner", "bob").getId(),
-      cDirect.GetPxUserId("s4partner", "bob"));
+    String strDirect = cDirect.CreateSession("other", "bob", "photo.png", ROTATE_CW);
+    assertEquals("" + PxUser.getUserByPartnerAndPartnerUserID(m_cSite.m_cDb, "other", "bob").getId(),
+      cDirect.GetPxUserId("other", "bob"));
     assertTrue(cDirect.GetSessionJournalXML(strDirect, false).contains("rotateCW"));
     cDirect.DeleteSession(strDirect);
     assertNull(PxSession.getSessionBySessionId(m_cSite.m_cDb, strDirect));
@@ -217,12 +217,12 @@ public class PxImageJobsTest {
 
   @Test
   public void partnerChecksOfImageRequests() throws Throwable {
-    site("telvefen.site.partner.code", "s4partner",
-      "telvefen.partner.s4partner.SecretWord", "opensesame",
-      "telvefen.partner.s4partner.ValidateReferrer", "YES",
-      "telvefen.partner.s4partner.ValidReferrer.1", "^http://good\\.example/");
-    partnerProperty("s4partner", "MaxImageDim", "30");
-    partnerProperty("s4partner", "ValidReferrer.2", "^http://also\\.example/");
+    site("telvefen.site.partner.code", "other",
+      "telvefen.partner.other.SecretWord", "opensesame",
+      "telvefen.partner.other.ValidateReferrer", "YES",
+      "telvefen.partner.other.ValidReferrer.1", "^http://good\\.example/");
+    partnerProperty("other", "MaxImageDim", "30");
+    partnerProperty("other", "ValidReferrer.2", "^http://also\\.example/");
     String strGood = "http://good.example/page";
     String strRefused = "The request failed due to invalid privileges.";
 
@@ -239,8 +239,8 @@ public class PxImageJobsTest {
     // With substitute images the refused request gets them instead
     Files.write(m_cSite.file("sub.jpg").toPath(), "size".getBytes());
     Files.write(m_cSite.file("ref.jpg").toPath(), "referrer".getBytes());
-    partnerProperty("s4partner", "SubstituteImage", m_cSite.file("sub.jpg").getPath());
-    partnerProperty("s4partner", "ReferrerSubstituteImage", m_cSite.file("ref.jpg").getPath());
+    partnerProperty("other", "SubstituteImage", m_cSite.file("sub.jpg").getPath());
+    partnerProperty("other", "ReferrerSubstituteImage", m_cSite.file("ref.jpg").getPath());
     MockHttpServletRequest cRequest = PxTestSite.request("ImageServer.psp", "I", "photo.png", "width", "40", "height", "20");
     cRequest.addHeader("Referer", strGood);
     MockHttpServletResponse cResponse = run(IS, "GetImage", cRequest);
@@ -326,8 +326,8 @@ public class PxImageJobsTest {
   @Test
   public void editorPage() throws Throwable {
     site();
-    partnerProperty("s4partner", "SaveURL", "http://partner.example/saved?u=***User***&s=***Session***");
-    MockHttpServletResponse cResponse = run(WS, "Edit", "P", "s4partner", "U", "ann", "I", "photo.png", "ForcePlugIn", "1");
+    partnerProperty("other", "SaveURL", "http://partner.example/saved?u=***User***&s=***Session***");
+    MockHttpServletResponse cResponse = run(WS, "Edit", "P", "other", "U", "ann", "I", "photo.png", "ForcePlugIn", "1");
     assertEquals("text/html", cResponse.getContentType());
     String strPage = cResponse.getContentAsString();
     String strSession = group("name=\"I\" value=\"(\\w+)\"", strPage);

@@ -14,21 +14,23 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Pricing, album options and status, orders, fulfilment and partner order submission (step 7),
- * with the prices of the partner s7partner and the photo book, product 10.
+ * Pricing, album options and status, orders, fulfilment and partner order submission,
+ * with the prices of the sample partner demo and the photo book, product 10.
  */
 public class PxOrderJobsTest {
   static final String SHIP = "<ShipAddress><FirstName>Ann</FirstName><LastName>Lee</LastName>"
     + "<Address1>1 Main St</Address1><City>Town</City><State>CA</State><ZipCode>94566</ZipCode>"
     + "<Country>USA</Country><Phone>555-0100</Phone><Email>a@example.com</Email></ShipAddress>";
 
-  /** A site with s7partner's user u1 and his photo book (product 10, package 10: cover and 3 pages). */
+  /** A site with demo's user u1 and his photo book (product 10, package 10: cover and 3 pages). */
   PxTestSite m_cSite;
   String m_strAlbum;
 
   PxTestSite site(String... astrProps) throws Throwable {
     m_cSite = new PxTestSite(astrProps).open();
-    PxUser cUser = PxUser.newUser(m_cSite.m_cDb, "s7partner", "u1");
+    // the shipped upload settings, with the upload folder of this site's copy
+    m_cSite.m_cProps.setProperty("telvefen.site.fulfillment.uploadImageDir", m_cSite.file("upload").getPath() + "/");
+    PxUser cUser = PxUser.newUser(m_cSite.m_cDb, "demo", "u1");
     m_strAlbum = direct().CreateAlbumFromXML(cUser.getId(), "<PxAlbumInfo><ProductID>10</ProductID>"
       + "<PackageID>10</PackageID><Description>Trip</Description><Images><Image><ImageLocator>"
       + "<HiResLocator>http://h/a.jpg</HiResLocator></ImageLocator></Image></Images></PxAlbumInfo>", 0, null);
@@ -67,11 +69,12 @@ public class PxOrderJobsTest {
   @Test
   public void albumOptions() throws Throwable {
     site();
-    String strPage = album("ShowAlbum", "User", "u1", "Partner", "s7partner", "ID", m_strAlbum,
+    String strPage = album("ShowAlbum", "User", "u1", "Partner", "demo", "ID", m_strAlbum,
       "Pass", "2", "Desc", "Trip").getContentAsString();
     assertTrue(strPage, strPage.contains("Price <span id=\"ItemPrice\">29.95</span>, each further copy <span id=\"ExtraItemPrice\">26.95</span>"));
     assertTrue(strPage, strPage.contains(">Add to cart</button>"));
-    assertTrue(album("ShowAlbum", "User", "u1", "Partner", "s7partner", "ID", m_strAlbum,
+    assertFalse(strPage, strPage.contains("***"));
+    assertTrue(album("ShowAlbum", "User", "u1", "Partner", "demo", "ID", m_strAlbum,
       "Pass", "3", "Desc", "Trip").getContentAsString().contains("order it later"));
 
     strPage = album("PriceAlbumOptions", "ID", m_strAlbum, "User", "u1", "RefID", "R1",
@@ -81,7 +84,7 @@ public class PxOrderJobsTest {
     strPage = album("ModifyAlbumOptions", "ID", m_strAlbum, "User", "u1", "RefID", "R1").getContentAsString();
     assertTrue(strPage, strPage.contains("<span id=\"ItemPrice\">29.95</span>"));   // nothing stored yet
 
-    MockHttpServletResponse r = album("UpdateAlbumOptions", "ID", m_strAlbum, "Partner", "s7partner",
+    MockHttpServletResponse r = album("UpdateAlbumOptions", "ID", m_strAlbum, "Partner", "demo",
       "RefID", "R1", "CoverType", "Leather", "CoverColor", "Red", "Lamination", "1", "SlipCase", "0");
     String strCopy = row("select AlbumID from PxAlbum where Status=3");
     assertEquals("https://www.example.com/cart?AlbumID=" + strCopy + "&RefID=R1", r.getRedirectedUrl());
@@ -163,7 +166,7 @@ public class PxOrderJobsTest {
       .parse(new org.xml.sax.InputSource(new java.io.StringReader(strXML)));
   }
 
-  static final String ORDER = "<PxOrderRequest><Partner>s7partner</Partner><UserId>u5</UserId>"
+  static final String ORDER = "<PxOrderRequest><Partner>demo</Partner><UserId>u5</UserId>"
     + "<AuthString>x</AuthString><ProcessOrder>YES</ProcessOrder><ImagesValid>YES</ImagesValid>"
     + "<PartnerOrderId>PO5</PartnerOrderId><ShippingMethod>EXP</ShippingMethod>" + SHIP
     + "<PxOrderItem><Quantity>2</Quantity><ProductId>10</ProductId><PartnerOrderItemId>I1</PartnerOrderItemId>"
@@ -177,17 +180,18 @@ public class PxOrderJobsTest {
   /** Job 5: SubmitOrder through the default submit-order handler. */
   @Test
   public void submitOrder() throws Throwable {
-    site("telvefen.site.fulfillment.uploadImageDir", "upload/",
-      "telvefen.site.fulfillment.uploadImageUrl", "http://localhost/upload/");
-    assertTrue(submit("Authenticate", "XML", "<PxAuthenticateRequest><Partner>s7partner</Partner>"
+    site();
+    assertTrue(submit("Authenticate", "XML", "<PxAuthenticateRequest><Partner>demo</Partner>"
       + "<UserId>u5</UserId><AuthString>x</AuthString></PxAuthenticateRequest>").contains("<Status>Valid</Status>"));
     assertTrue(m_cSite.m_cContext.getAttribute("com.telvefen.JPxSubmitOrderHandler") instanceof PxDefaultSubmitOrderHandler);
     assertNull(m_cSite.m_cContext.getAttribute("com.telvefen.JPxUploadHandler"));
-    assertEquals("<PxImageUploadRequestResponse>\n <ImageUploadUrl>http://localhost/upload/pics/a.jpg</ImageUploadUrl>\n"
-      + "<Status>NotUploaded</Status>\n</PxImageUploadRequestResponse>\n", submit("ImageUploadReq", "XML",
-      "<PxImageUploadRequest><Partner>s7partner</Partner><UserId>u5</UserId><AuthString>x</AuthString>"
+    String strUploadReq = "<PxImageUploadRequest><Partner>demo</Partner><UserId>u5</UserId><AuthString>x</AuthString>"
       + "<ImageReference>http://h/pics/a.jpg</ImageReference><FileSize>10</FileSize><ModifiedTime>0</ModifiedTime>"
-      + "<Description>a</Description><Updating>NO</Updating></PxImageUploadRequest>"));
+      + "<Description>a</Description><Updating>NO</Updating></PxImageUploadRequest>";
+    assertEquals("<PxImageUploadRequestResponse>\n <ImageUploadUrl>http://localhost:8080/upload/pics/a.jpg</ImageUploadUrl>\n"
+      + "<Status>NotUploaded</Status>\n</PxImageUploadRequestResponse>\n", submit("ImageUploadReq", "XML", strUploadReq));
+    java.nio.file.Files.write(m_cSite.file("upload/pics/a.jpg").toPath(), new byte[10]);
+    assertTrue(submit("ImageUploadReq", "XML", strUploadReq).contains("<Status>Valid</Status>"));
 
     // two pages (cover and one page), Leather: 44.95, a copy 40.45; EXP 14.95 + 3.00; CA tax 7.25%
     String strOrder = ORDER.replace("@PAGE@", ORDER.substring(ORDER.indexOf("<PxPrintPage>"), ORDER.indexOf("@PAGE@")));
@@ -200,15 +204,23 @@ public class PxOrderJobsTest {
       + "||' '||ShippingMethod from PxOrder where PartnerOrderID='PO5'"));
     assertEquals("2", row("select count(*) from PxPrintPage where RefID=(select AlbumID from PxOrderItem)"));
 
+    // to Canada (INTL: 24.95, each further copy 5.00, no tax), with a 4x6 print (0.49) that keeps its price
+    String strPrint = "<PxOrderItem><ProductId>1</ProductId><PartnerOrderItemId>P1</PartnerOrderItemId>"
+      + ORDER.substring(ORDER.indexOf("<PxPrintPage>"), ORDER.indexOf("@PAGE@")) + "</PxOrderItem></PxOrderRequest>";
+    strOrder = strOrder.replace("PO5", "PO6").replace("EXP", "INTL").replace("<State>CA", "<State>ON")
+      .replace("USA", "CAN").replace("</PxOrderRequest>", strPrint);
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     try (DeflaterOutputStream ds = new DeflaterOutputStream(os)) {
       ds.write(strOrder.getBytes("UTF-8"));
     }
     strOut = submit("OrderReq", "cXML", Base64.getEncoder().encodeToString(os.toByteArray()));
     assertTrue(strOut, strOut.startsWith("<PxOrderRequestResponse>\n <OrderId>"));
-    assertEquals("2", row("select count(*) from PxOrder where GrandTotal=10954"));
+    strId = row("select OrderID from PxOrder where PartnerOrderID='PO6'");
+    assertEquals("49", row("select Price from PxOrderItem where OrderID=? and PartnerOrderItemID='P1'", strId));
+    assertEquals("8589 0 5490 14079", row("select SubTotal||' '||SalesTax||' '||ShippingCost||' '||GrandTotal"
+      + " from PxOrder where OrderID=?", strId));
 
-    strOut = submit("FinalizeOrderReq", "XML", "<PxAlbumFinalizeRequest><Partner>s7partner</Partner><UserId>u5</UserId>"
+    strOut = submit("FinalizeOrderReq", "XML", "<PxAlbumFinalizeRequest><Partner>demo</Partner><UserId>u5</UserId>"
       + "<AuthString>x</AuthString><AlbumID>" + row("select max(AlbumID) from PxOrderItem")
       + "</AlbumID><OrderID>1</OrderID></PxAlbumFinalizeRequest>");
     // the default handler keeps no cart
@@ -220,7 +232,7 @@ public class PxOrderJobsTest {
   public void orderRequestErrors() throws Throwable {
     site();
     assertTrue(submit("OrderReq").contains("<Message>No XML in request."));
-    assertTrue(submit("OrderReq", "eXML", "AAAA", "Partner", "s7partner").startsWith("<PxOrderRequestError>"));
+    assertTrue(submit("OrderReq", "eXML", "AAAA", "Partner", "demo").startsWith("<PxOrderRequestError>"));
     String strOut = submit("OrderReq", "XML", ORDER.replace("@PAGE@", "")
       .replace("</PxOrderItem>", "</PxOrderItem><PxOrderItem><ProductId>10</ProductId></PxOrderItem>"));
     assertTrue(strOut, strOut.contains("<Message>Expecting one and only one PxAlbumInfo"));
@@ -233,7 +245,7 @@ public class PxOrderJobsTest {
   public void calculatorPrices() throws Exception {
     PxOrderCalculator cCalc = PxOrderCalculator.createCalculator(
       DriverManager.getConnection("jdbc:h2:mem:calc;INIT=RUNSCRIPT FROM 'classpath:PxSchema.sql'"),
-      "com.telvefen.commerce.PxDefaultCalculator", "s7partner", "", "u1");
+      "com.telvefen.commerce.PxDefaultCalculator", "demo", "", "u1");
     Properties p = new Properties();
     p.setProperty("ProductID", "10");
     p.setProperty("Quantity", "1");
@@ -300,11 +312,11 @@ public class PxOrderJobsTest {
     s.m_strProductType = "ALBUM";
     s.m_iPageCount = 23;
     s.m_strCoverType = "Leather";
-    s.m_iFirstItemCost100 = 6420;
+    s.m_iFirstItemCost100 = 2995;
     s.m_vShippingInfo = new java.util.Vector();
     PxAlbumStatus.ShippingInfo cShip = new PxAlbumStatus.ShippingInfo();
     cShip.m_strMethod = "STD";
-    cShip.m_iShippingCost100 = 795;
+    cShip.m_iShippingCost100 = 895;
     s.m_vShippingInfo.addElement(cShip);
     PxAlbumStatus.AlbumOrder cOrder = new PxAlbumStatus.AlbumOrder();
     cOrder.m_strOrderID = "7";
@@ -322,8 +334,8 @@ public class PxOrderJobsTest {
     assertEquals("A1", r.m_strAlbumID);
     assertEquals(23, r.m_iPageCount);
     assertEquals("Leather", r.m_strCoverType);
-    assertEquals(6420, r.m_iFirstItemCost100);
-    assertEquals(795, ((PxAlbumStatus.ShippingInfo)r.m_vShippingInfo.elementAt(0)).m_iShippingCost100);
+    assertEquals(2995, r.m_iFirstItemCost100);
+    assertEquals(895, ((PxAlbumStatus.ShippingInfo)r.m_vShippingInfo.elementAt(0)).m_iShippingCost100);
     PxAlbumStatus.AlbumOrder rOrder = (PxAlbumStatus.AlbumOrder)r.m_vAlbumOrders.elementAt(0);
     assertEquals("7", rOrder.m_strOrderID);
     assertEquals(1700000000000L,

@@ -192,7 +192,7 @@ public class PxPrintJobsTest {
     PxTestSite cSite = new PxTestSite().open();
     cSite.file("clipart").mkdirs();
     try (PreparedStatement ps = cSite.m_cDb.prepareStatement(
-      "insert into PxPartnerProperty (PartnerCode, PropertyName, PropertyValue) values ('s5partner', ?, ?)")) {
+      "insert into PxPartnerProperty (PartnerCode, PropertyName, PropertyValue) values ('other', ?, ?)")) {
       ps.setString(1, "PrintPagesURL");
       ps.setString(2, "http://partner.example/prints?pages=***PrintPages***");
       ps.executeUpdate();
@@ -203,10 +203,10 @@ public class PxPrintJobsTest {
     String[] astrIds = create(cSite, "3,1,1");
     String a = astrIds[1], b = astrIds[2], strInit = "2," + a + "," + b;
 
-    String strVault = "<PxImageVault><Partner>s5partner</Partner><User>ann</User><Images><Image>"
+    String strVault = "<PxImageVault><Partner>other</Partner><User>ann</User><Images><Image>"
       + "<HiResLocator>http://images.example/a.jpg</HiResLocator></Image></Images></PxImageVault>";
     assertTrue(cSite.run(WS, "SetImageVault", req("XML", strVault)).getContentAsString().startsWith("SetImageVault=0"));
-    String strPage = cSite.run(WS, "Print", req("P", "s5partner", "U", "ann", "Pgs", strInit)).getContentAsString();
+    String strPage = cSite.run(WS, "Print", req("P", "other", "U", "ann", "Pgs", strInit)).getContentAsString();
     assertEquals(a, field(strPage, "Curr"));
     assertEquals(a + "," + b, field(strPage, "Pgs"));
     assertEquals("imglst://http://images.example/a.jpg", field(strPage, "Sess"));
@@ -214,23 +214,23 @@ public class PxPrintJobsTest {
     // pictures by URL get a session each; an entry that is neither a session nor an image is refused
     for (String strName : new String[] { "a.jpg", "b.jpg" })
       ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", cSite.file(strName));
-    String strSess = field(cSite.run(WS, "Print", req("P", "s5partner", "U", "ann", "I", "a.jpg,b.jpg")).getContentAsString(), "Sess");
+    String strSess = field(cSite.run(WS, "Print", req("P", "other", "U", "ann", "I", "a.jpg,b.jpg")).getContentAsString(), "Sess");
     assertEquals(2, strSess.split(",").length);
     assertTrue(PxSession.exists(cSite.m_cDb, strSess.split(",")[1]));
     try {
-      cSite.run(WS, "Print", req("P", "s5partner", "U", "ann", "I", "a.jpg,sess:nosuch"));
+      cSite.run(WS, "Print", req("P", "other", "U", "ann", "I", "a.jpg,sess:nosuch"));
       fail();
     } catch (Exception e) {
       assertEquals("Invalid image URL specified (nosuch)", e.getMessage());
     }
-    strPage = cSite.run(WS, "XPrint", req("P", "s5partner", "U", "ann", "Pgs", strInit, "Curr", b, "InFrame", "1")).getContentAsString();
+    strPage = cSite.run(WS, "XPrint", req("P", "other", "U", "ann", "Pgs", strInit, "Curr", b, "InFrame", "1")).getContentAsString();
     assertTrue(strPage, strPage.contains("<title>Print (frame)</title>"));
     assertEquals(b, field(strPage, "Curr"));
 
     // DoPrintOp, each from the fields of the page before
     String[] astrOps = { "add", "0,2", "next", "", "changeLayout", "1", "prev", "", "delete", "", "init", "" };
     for (int i = 0; i < astrOps.length; i += 2)
-      strPage = cSite.run(WS, "DoPrintOp", req("Op", astrOps[i], "OpValue", astrOps[i + 1], "P", "s5partner",
+      strPage = cSite.run(WS, "DoPrintOp", req("Op", astrOps[i], "OpValue", astrOps[i + 1], "P", "other",
         "U", "ann", "Pgs", field(strPage, "Pgs"), "Curr", field(strPage, "Curr"), "InitPgs", strInit)).getContentAsString();
     // c (layout 2) added after b; next stays on c; c gets layout 1; prev to b; b deleted, c current
     String[] astrPgs = field(strPage, "Pgs").split(",");
@@ -238,18 +238,18 @@ public class PxPrintJobsTest {
     assertEquals(a, astrPgs[0]);
     assertEquals(astrPgs[1], field(strPage, "Curr"));
     assertEquals("1", query(cSite, "select LayoutID from PxPrintPage where PrintPageID=?", astrPgs[1]));
-    MockHttpServletResponse r = cSite.run(WS, "DoPrintOp", req("Op", "submit", "P", "s5partner", "RefID", "r1",
+    MockHttpServletResponse r = cSite.run(WS, "DoPrintOp", req("Op", "submit", "P", "other", "RefID", "r1",
       "Pgs", field(strPage, "Pgs"), "Curr", field(strPage, "Curr"), "InitPgs", strInit));
     assertEquals("http://partner.example/ref?pages=3," + a + ",U," + astrPgs[1] + ",N," + b + ",D&RefID=r1",
       r.getRedirectedUrl());
 
-    r = cSite.run(WS, "SubmitPrints", req("P", "s5partner", "U", "ann", "InitPgs", "2," + a + "," + astrPgs[1],
+    r = cSite.run(WS, "SubmitPrints", req("P", "other", "U", "ann", "InitPgs", "2," + a + "," + astrPgs[1],
       "Pages", "1|1|" + astrPgs[1] + "|" + xml(cSite, a).replace("String=\"\"", "String=\"Sent\"")));
     assertEquals("http://partner.example/prints?pages=2," + astrPgs[1] + ",U," + a + ",D", r.getRedirectedUrl());
     assertNull(query(cSite, "select LayoutID from PxPrintPage where PrintPageID=?", a));
     assertTrue(xml(cSite, astrPgs[1]).contains("String=\"Sent\""));
     // a page with a local image goes to the upload page first
-    strPage = cSite.run(WS, "SubmitPrints", req("P", "s5partner", "U", "ann", "InitPgs", "1," + astrPgs[1], "Pages",
+    strPage = cSite.run(WS, "SubmitPrints", req("P", "other", "U", "ann", "InitPgs", "1," + astrPgs[1], "Pages",
       "1|1|" + astrPgs[1] + "|" + xml(cSite, astrPgs[1]).replace("ImageRef=\"\"", "ImageRef=\"local://a.jpg\""))).getContentAsString();
     assertTrue(strPage, strPage.contains("<a href=\"http://partner.example/prints?pages=1," + astrPgs[1] + ",U\">"));
 
