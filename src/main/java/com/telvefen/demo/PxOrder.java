@@ -149,12 +149,15 @@ public class PxOrder extends PxDBEntity implements JPxOrder
     return m_strId;
   }
 
-  // the items of this order, as PxOrderItem, read once
+  // the items of this order, as PxOrderItem with its country, read once
   public Vector getItems()
       throws SQLException
   {
     if(null == m_vItems) {
       m_vItems = PxOrderItem.getItemsByOrderID(m_con,m_strId);
+      for(int i = 0; i < m_vItems.size(); i++) {
+        ((PxOrderItem)m_vItems.elementAt(i)).m_strShipCountry = m_strCountry;
+      }
     }
     return m_vItems;
   }

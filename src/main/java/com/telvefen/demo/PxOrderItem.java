@@ -139,16 +139,14 @@ public class PxOrderItem extends PxDBEntity implements JPxOrderItem
     m_iPrice100 = iPrice;
   }
 
-  // the item as calculator options: ProductID, Quantity and its order's ShipCountry
+  // the item as calculator options: ProductID, Quantity and the ShipCountry its order gave it
   public Properties getOptions()
-      throws Exception
   {
     Properties p = new Properties();
     p.setProperty("ProductID",Integer.toString(m_iProductId));
     p.setProperty("Quantity",Integer.toString(m_iQuantity));
-    PxOrder cOrder = PxOrder.getOrderByOrderID(m_con,m_strOrderId);
-    if(null != cOrder && null != cOrder.m_strCountry) {
-      p.setProperty("ShipCountry",cOrder.m_strCountry);
+    if(null != m_strShipCountry) {
+      p.setProperty("ShipCountry",m_strShipCountry);
     }
     return p;
   }
@@ -253,4 +251,5 @@ public class PxOrderItem extends PxDBEntity implements JPxOrderItem
   public String                     m_strFulfillerOrderId;
   public String                     m_strTrackingNumber;
   public String                     m_strShipper;
+  protected String                  m_strShipCountry;   // set by PxOrder.getItems
 }
