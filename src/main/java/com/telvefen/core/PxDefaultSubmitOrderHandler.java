@@ -134,6 +134,12 @@ public class PxDefaultSubmitOrderHandler implements JPxSubmitOrderHandler
       strSubdir = strParentDir;
 		}
 
+		/**
+		 * A parent-directory reference would leave the upload image directory
+		 */
+		if (strFileName.equals("..") || "..".equals(strSubdir))
+			throw(new Exception("Invalid image reference"));
+
   	/**
 		 * Get the image location parent directory and determine if we want
 		 * to create the upload directories

@@ -227,6 +227,20 @@ public class PxOrderJobsTest {
     assertTrue(strOut, strOut.contains("<Message>The default handler does not support uploading to a cart</Message>"));
   }
 
+  /** ImageUploadReq keeps the image inside the upload image directory. */
+  @Test
+  public void imageUploadStaysInTheUploadFolder() throws Throwable {
+    site();
+    m_cSite.m_cProps.setProperty("telvefen.site.fulfillment.uploadDirIsImageDir", "no");
+    java.nio.file.Files.write(m_cSite.file("upload/demo_u5_a.jpg").toPath(), new byte[10]);
+    String strOut = submit("ImageUploadReq", "XML", "<PxImageUploadRequest><Partner>demo</Partner>"
+      + "<UserId>u5</UserId><AuthString>x</AuthString><ImageReference>http://h/../a.jpg</ImageReference>"
+      + "<FileSize>10</FileSize><ModifiedTime>0</ModifiedTime><Description>a</Description>"
+      + "<Updating>YES</Updating></PxImageUploadRequest>");
+    assertTrue(strOut, strOut.startsWith("<PxImageUploadRequestError>"));
+    assertFalse(m_cSite.file("a.jpg").exists());
+  }
+
   /** OrderReq errors: nothing to read, a refused partner key, and a bad item, whose order is removed. */
   @Test
   public void orderRequestErrors() throws Throwable {
