@@ -192,6 +192,8 @@ public class PxDefaultSubmitOrderHandler implements JPxSubmitOrderHandler
 			/** Components are: Client id + Album id + file name */
 			strFileName = strLogonClientId +"_"+ strLogonAlbumId +
 					"_"+ strFileName;
+			if (strFileName.indexOf('/') != -1)
+				throw(new Exception("Invalid logon client or album id"));
 			cImageFileInfo.m_strUploadUrl = m_cAppProps.getProperty(
 					"telvefen.site.fulfillment.uploadImageUrl")
 					+ strFileName;

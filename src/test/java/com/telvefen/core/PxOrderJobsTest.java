@@ -239,6 +239,15 @@ public class PxOrderJobsTest {
       + "<Updating>YES</Updating></PxImageUploadRequest>");
     assertTrue(strOut, strOut.startsWith("<PxImageUploadRequestError>"));
     assertFalse(m_cSite.file("a.jpg").exists());
+
+    // the logon ids go into the upload file name
+    java.nio.file.Files.write(m_cSite.file("p_u5_a.jpg").toPath(), new byte[10]);
+    strOut = submit("ImageUploadReq", "XML", "<PxImageUploadRequest><Partner>../p</Partner>"
+      + "<UserId>u5</UserId><AuthString>x</AuthString><ImageReference>http://h/pics/a.jpg</ImageReference>"
+      + "<FileSize>10</FileSize><ModifiedTime>0</ModifiedTime><Description>a</Description>"
+      + "<Updating>YES</Updating></PxImageUploadRequest>");
+    assertTrue(strOut, strOut.startsWith("<PxImageUploadRequestError>"));
+    assertTrue(m_cSite.file("p_u5_a.jpg").exists());
   }
 
   /** OrderReq errors: nothing to read, a refused partner key, and a bad item, whose order is removed. */
