@@ -627,7 +627,8 @@ public void onFinalizeOrderReq() throws Exception
         // Lets get the project info
         //
         PxAlbum project = PxAlbum.getAlbumByAlbumID(m_cDb,strProjectId);
-        if (project == null)
+        PxUser user = PxUser.getUserByPartnerAndPartnerUserID(m_cDb,strPartner,strUser);
+        if (project == null || user == null || !Integer.toString(user.getId()).equals(project.m_strUserID))
             throw new Exception("Unable to find PxAlbum with ID of "+strProjectId);
         //
         // Loop through the project looking for local:// refernced photos

@@ -250,6 +250,17 @@ public class PxOrderJobsTest {
     assertTrue(m_cSite.file("p_u5_a.jpg").exists());
   }
 
+  /** FinalizeOrderReq takes only an album of the requesting user. */
+  @Test
+  public void finalizeTakesOnlyTheUsersAlbum() throws Throwable {
+    site();
+    submit("OrderReq", "XML", ORDER.replace("@PAGE@", ""));
+    String strOut = submit("FinalizeOrderReq", "XML", "<PxAlbumFinalizeRequest><Partner>demo</Partner><UserId>u6</UserId>"
+      + "<AuthString>x</AuthString><AlbumID>" + row("select AlbumID from PxOrderItem")
+      + "</AlbumID><OrderID>1</OrderID></PxAlbumFinalizeRequest>");
+    assertTrue(strOut, strOut.contains("<Message>Unable to find PxAlbum with ID of "));
+  }
+
   /** OrderReq errors: nothing to read, a refused partner key, and a bad item, whose order is removed. */
   @Test
   public void orderRequestErrors() throws Throwable {
