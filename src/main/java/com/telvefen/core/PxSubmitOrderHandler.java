@@ -560,6 +560,7 @@ public void onOrderReq() throws Exception
             }
             catch (Exception e)
             {
+                throw e;
             }
 
         }

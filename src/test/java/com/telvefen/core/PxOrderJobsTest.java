@@ -261,6 +261,22 @@ public class PxOrderJobsTest {
     assertTrue(strOut, strOut.contains("<Message>Unable to find PxAlbum with ID of "));
   }
 
+  /** An order whose prices cannot be calculated is answered with an error and removed. */
+  @Test
+  public void orderPricingErrorFailsTheOrder() throws Throwable {
+    site();
+    // a partner whose shipping cost lacks the price of each further copy
+    try (PreparedStatement ps = m_cSite.m_cDb.prepareStatement("insert into PxPartnerProperty"
+        + " (PartnerCode, PropertyName, PropertyValue) values ('shop', 'ShipMethods', 'STD'), ('shop', 'ShippingCost.STD', '5.95')")) {
+      ps.executeUpdate();
+    }
+    String strOut = submit("OrderReq", "XML", ORDER.substring(0, ORDER.indexOf("<PxOrderItem>")).replace("demo", "shop")
+      + "<PxOrderItem><ProductId>1</ProductId>" + ORDER.substring(ORDER.indexOf("<PxPrintPage>"), ORDER.indexOf("@PAGE@"))
+      + "</PxOrderItem></PxOrderRequest>");
+    assertTrue(strOut, strOut.startsWith("<PxOrderRequestError>"));
+    assertEquals("0", row("select count(*) from PxOrder"));
+  }
+
   /** OrderReq errors: nothing to read, a refused partner key, and a bad item, whose order is removed. */
   @Test
   public void orderRequestErrors() throws Throwable {
