@@ -7,6 +7,7 @@ import com.telvefen.demo.PxOrder;
 import com.telvefen.demo.PxOrderItem;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -194,13 +195,14 @@ public void onOrderReq() throws Exception
             ByteArrayInputStream is = new ByteArrayInputStream(bTemp);
             FilterInputStream ies =
               new InflaterInputStream(is);
-            strPage = "";
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int len;
             while ((len = ies.read(buf)) != -1) {
-            	String line = new String(buf, 0, len);
-            	strPage += line;
+            	bos.write(buf, 0, len);
             }
+            ies.close();
+            strPage = bos.toString();
         }
         else if (strcXML != null)
         {
@@ -208,13 +210,14 @@ public void onOrderReq() throws Exception
             ByteArrayInputStream is = new ByteArrayInputStream(bTemp);
             FilterInputStream ies =
               new InflaterInputStream(is);
-            strPage = "";
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int len;
             while ((len = ies.read(buf)) != -1) {
-            	String line = new String(buf, 0, len);
-            	strPage += line;
+            	bos.write(buf, 0, len);
             }
+            ies.close();
+            strPage = bos.toString();
         }
         else
         {

@@ -277,6 +277,21 @@ public class PxOrderJobsTest {
     assertEquals("0", row("select count(*) from PxOrder"));
   }
 
+  /** A compressed order keeps characters whose bytes cross a read chunk. */
+  @Test
+  public void compressedOrderKeepsMultibyteText() throws Throwable {
+    site();
+    String strDesc = new String(new char[100]).replace("\0", "Caf\u00e9 \u20ac");
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    try (DeflaterOutputStream ds = new DeflaterOutputStream(os)) {
+      ds.write(ORDER.replace("@PAGE@", "").replace("Trip", strDesc).getBytes());
+    }
+    String strOut = submit("OrderReq", "cXML", Base64.getEncoder().encodeToString(os.toByteArray()));
+    assertTrue(strOut, strOut.startsWith("<PxOrderRequestResponse>"));
+    assertEquals(new String(strDesc.getBytes()),
+      row("select Description from PxAlbum where AlbumID=(select AlbumID from PxOrderItem)"));
+  }
+
   /** OrderReq errors: nothing to read, a refused partner key, and a bad item, whose order is removed. */
   @Test
   public void orderRequestErrors() throws Throwable {
