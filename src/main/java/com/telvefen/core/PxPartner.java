@@ -115,7 +115,7 @@ public class PxPartner extends PxDBEntity
    */
   public void setProperty(String key, String value) throws Exception
   {
-    if (!m_cProps.containsKey(key))
+    if (!m_cProps.containsKey(key) && !m_vRemoveProps.contains(key))
 	  m_vNewProps.addElement(key);
     if (m_vRemoveProps.contains(key))
       m_vRemoveProps.remove(key);

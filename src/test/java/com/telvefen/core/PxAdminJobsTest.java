@@ -273,4 +273,19 @@ public class PxAdminJobsTest {
       }
     }
   }
+
+  @Test
+  public void partnerPropertyRemovedAndSetAgainIsUpdated() throws Throwable {
+    PxTestSite cSite = new PxTestSite().open();
+    PxPartner cPartner = new PxPartner(cSite.m_cDb, "other");
+    cPartner.setProperty("a", "1");
+    cPartner.update();
+    cPartner = PxPartner.getPartnerByPartnerCode(cSite.m_cDb, "other");
+    cPartner.removeProperty("a");
+    cPartner.setProperty("a", "2");
+    cPartner.update();
+    assertEquals("a=2;", rows(cSite,
+      "select PropertyName || '=' || PropertyValue from PxPartnerProperty where PartnerCode='other'"));
+  }
+
 }
