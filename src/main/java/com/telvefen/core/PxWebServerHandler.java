@@ -1308,6 +1308,8 @@ public class PxWebServerHandler extends PxImageServerHandler {
 		}
 		catch (Throwable ex) {
 			m_con.printString ("&nbsp;&nbsp;&nbsp;Exception: " + ex.getMessage() + "<BR>\n");
+			// Cancel without clearing the PxPartner table
+			return;
 		}
 		finally {
 			stmt.close ();

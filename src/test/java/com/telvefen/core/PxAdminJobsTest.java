@@ -288,4 +288,15 @@ public class PxAdminJobsTest {
       "select PropertyName || '=' || PropertyValue from PxPartnerProperty where PartnerCode='other'"));
   }
 
+  @Test
+  public void partnerTableUpgradeKeepsRowsItCouldNotCopy() throws Throwable {
+    PxTestSite cSite = new PxTestSite().open();
+    cSite.m_cDb.createStatement().executeUpdate("alter table PxPartner drop column AlbumOrderURL");
+    cSite.m_cDb.createStatement().executeUpdate("insert into PxPartner (PartnerCode, SaveURL, PrintPagesURL,"
+      + " PrintPageRefURL) values ('old', 'http://s', 'http://p', 'http://r')");
+    String strPage = cSite.run(PxWebServerHandler.class, "UpdatePartnerTableTo1_0_13",
+      PxTestSite.request("WebServer.psp")).getContentAsString();
+    assertTrue(strPage, strPage.contains("Exception"));
+    assertEquals("old;", rows(cSite, "select PartnerCode from PxPartner"));
+  }
 }
