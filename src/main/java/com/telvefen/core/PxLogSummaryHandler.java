@@ -149,7 +149,7 @@ if(0 == nCount)
 long liTimeFrom = Long.parseLong(strTimeFrom);
 
 PreparedStatement cPreparedSt = m_cDb.prepareStatement(
-		"select * from PxLogEntry where LogTime > ?");
+		"select * from PxLogEntry where LogTime > ? order by LogTime");
 try
 	{
 	cPreparedSt.setLong(1, liTimeFrom);
@@ -267,7 +267,7 @@ long liTimeFrom = Long.parseLong(strTimeFrom);
 
 // The same paging rules as the log detail apply here, keyed on ExTime.
 PreparedStatement cPreparedSt = m_cDb.prepareStatement(
-		"select * from PxException where ExTime > ?");
+		"select * from PxException where ExTime > ? order by ExTime");
 try
 	{
 	cPreparedSt.setLong(1, liTimeFrom);
