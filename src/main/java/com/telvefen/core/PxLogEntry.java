@@ -111,10 +111,9 @@ synchronized(sm_sync)
 		sm_logCount = 0;
 		newLogEntry(cDb, "SVR", liNow - 1);
 		}
+	// The entry itself is written inside the lock, so each count is taken once.
+	return newLogEntry(cDb, strLogText, liNow);
 	}
-// The entry itself is written outside the lock, so the count is incremented without
-// synchronization.
-return newLogEntry(cDb, strLogText, liNow);
 }
 
 protected PxLogEntry(Connection cDb, ResultSet rs) throws SQLException
