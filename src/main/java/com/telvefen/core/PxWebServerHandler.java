@@ -1052,7 +1052,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				        // current matches move forward
 						if (bIsPrev && 0 != ct)
 						    strCurrPage = (String)cPageList.elementAt (ct - 1);
-						else
+						else if (!bIsPrev)
 						{
 						    if(ct != (pagesSz - 1))
 							{
