@@ -1052,7 +1052,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				        // current matches move forward
 						if (bIsPrev && 0 != ct)
 						    strCurrPage = (String)cPageList.elementAt (ct - 1);
-						else
+						else if (!bIsPrev)
 						{
 						    if(ct != (pagesSz - 1))
 							{
@@ -1308,6 +1308,8 @@ public class PxWebServerHandler extends PxImageServerHandler {
 		}
 		catch (Throwable ex) {
 			m_con.printString ("&nbsp;&nbsp;&nbsp;Exception: " + ex.getMessage() + "<BR>\n");
+			// Cancel without clearing the PxPartner table
+			return;
 		}
 		finally {
 			stmt.close ();
