@@ -1661,11 +1661,11 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
     // images so that we have a list of page XML which we can directly
     // commit to the database.
     {
-        int                 nImageNum, nLayoutNum;
+        int                 nImageNum, nLayoutNum, nImagesPlaced;
         PxPrintPageParser   cPageParser;
         Vector              vPages;
 
-        nImageNum = nLayoutNum = 0;
+        nImageNum = nLayoutNum = nImagesPlaced = 0;
         vPages = new Vector();
         while (true) {
             cPageParser = ((PxPrintPageParser)vLayouts.elementAt( nLayoutNum));
@@ -1701,6 +1701,7 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
                                 cPageParser.AddTextToFrame( nTextField, ((ImageInfo)vImages.elementAt( nImageNum)).m_strImageCaption);
                         } 
                         nImageNum++;
+                        nImagesPlaced++;
                         // With recycling on, the image index wraps to 0, so pages keep filling
                         // from the start of the list.
                         if (true == bImageRecycle) {
@@ -1726,9 +1727,10 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
             vPages.addElement( cPageParser.GetXML());
             nLayoutNum++;
 
-            // check for a loop back to the first page if we're auto filling
+            // check for a loop back to the first page if we're auto filling; autofill stops once
+            // every image has been placed, as a recycled index never runs past the list
             if (true == bAutofill) {
-                if (nImageNum >= vImages.size())
+                if (nImagesPlaced >= vImages.size())
                     break;
                 if (nLayoutNum >= vLayouts.size()) {
                     nLayoutNum = 0;

@@ -458,4 +458,18 @@ public class PxAlbumJobsTest {
     }
     assertEquals("Trip", text(page(cSite, strCopy, 3), 0));
   }
+
+  /** Autofill with image recycling stops once every image is placed; the last page reuses the first. */
+  @Test(timeout = 20000)
+  public void testAutofillWithRecycling() throws Throwable {
+    PxTestSite cSite = site();
+    String strImages = "";
+    for (String strName : new String[] {"a", "b", "c", "d"})
+      strImages += "<Image><ImageLocator><HiResLocator>http://h/" + strName + ".jpg</HiResLocator></ImageLocator></Image>";
+    String strId = direct(cSite).CreateAlbumFromXML(user(cSite), "<PxAlbumInfo><ProductID>10</ProductID><PackageID>10"
+      + "</PackageID><LayoutOptions>3</LayoutOptions><Images>" + strImages + "</Images></PxAlbumInfo>", 0, null);
+    assertEquals(4, pages(cSite, strId).size());
+    assertEquals("http://h/d.jpg", image(page(cSite, strId, 3), 0));
+    assertEquals("http://h/a.jpg", image(page(cSite, strId, 3), 2));
+  }
 }
