@@ -119,9 +119,9 @@ public class PxAlbumStatus {
 
        cXML.append( "<?xml version=\"1.0\"?>\n" );
        cXML.append( "<!DOCTYPE PxAlbumStatus>\n" );
-       cXML.append( "<PxAlbumStatus sender=\"TELVEFEN\" receiver=\"" + m_strPartner + "\">\n" );
-       cXML.append( " <AlbumID>" + m_strAlbumID + "</AlbumID>\n" );
-       cXML.append( " <AlbumTitle>" + m_strTitle + "</AlbumTitle>\n" );
+       cXML.append( "<PxAlbumStatus sender=\"TELVEFEN\" receiver=\"" + ( ( null == m_strPartner ) ? null : PxUtility.XMLEscape( m_strPartner ) ) + "\">\n" );
+       cXML.append( " <AlbumID>" + PxUtility.XMLEscape( m_strAlbumID ) + "</AlbumID>\n" );
+       cXML.append( " <AlbumTitle>" + ( ( null == m_strTitle ) ? null : PxUtility.XMLEscape( m_strTitle ) ) + "</AlbumTitle>\n" );
        cXML.append( " <ProductSKU>" + m_strProductSKU + "</ProductSKU>\n" );
        cXML.append( " <ProductID>" + m_iProductID + "</ProductID>\n" );
        cXML.append( " <FirstPageRenderURL>" + PxUtility.XMLEscape( m_strRenderUrl ) + "</FirstPageRenderURL>\n" );
@@ -152,12 +152,12 @@ public class PxAlbumStatus {
           cAlbumOrder = (AlbumOrder)( m_vAlbumOrders.elementAt( i ) );
           cXML.append( "  <TelvefenOrder>\n");
           cXML.append( "   <TelvefenOrderID>" + cAlbumOrder.m_strOrderID + "</TelvefenOrderID>\n" );
-          cXML.append( "   <FulfillerOrderID>" + cAlbumOrder.m_strFulfillerOrderID + "</FulfillerOrderID>\n" );
-          cXML.append( "   <FulfillerNotes>" + cAlbumOrder.m_strFulfillerNotes + "</FulfillerNotes>\n" );
-          cXML.append( "   <PartnerOrderID>" + cAlbumOrder.m_strPartnerOrderID + "</PartnerOrderID>\n" );
-          cXML.append( "   <PartnerOrderItemID>" + cAlbumOrder.m_strPartnerOrderItemID + "</PartnerOrderItemID>\n" );
-          cXML.append( "   <TrackingNumber>" + cAlbumOrder.m_strTrackingNumber + "</TrackingNumber>\n" );
-          cXML.append( "   <Shipper>" + cAlbumOrder.m_strShipper + "</Shipper>\n" );
+          cXML.append( "   <FulfillerOrderID>" + PxUtility.XMLEscape( cAlbumOrder.m_strFulfillerOrderID ) + "</FulfillerOrderID>\n" );
+          cXML.append( "   <FulfillerNotes>" + PxUtility.XMLEscape( cAlbumOrder.m_strFulfillerNotes ) + "</FulfillerNotes>\n" );
+          cXML.append( "   <PartnerOrderID>" + PxUtility.XMLEscape( cAlbumOrder.m_strPartnerOrderID ) + "</PartnerOrderID>\n" );
+          cXML.append( "   <PartnerOrderItemID>" + PxUtility.XMLEscape( cAlbumOrder.m_strPartnerOrderItemID ) + "</PartnerOrderItemID>\n" );
+          cXML.append( "   <TrackingNumber>" + PxUtility.XMLEscape( cAlbumOrder.m_strTrackingNumber ) + "</TrackingNumber>\n" );
+          cXML.append( "   <Shipper>" + PxUtility.XMLEscape( cAlbumOrder.m_strShipper ) + "</Shipper>\n" );
           for( int j = 0 ; j < cAlbumOrder.m_vStatusUpdates.size() ; j++ ) {
              cStatusUpdate = (StatusUpdate)( cAlbumOrder.m_vStatusUpdates.elementAt( j ) );
              DateFormat cDateFormat = DateFormat.getDateTimeInstance( DateFormat.LONG, DateFormat.LONG );

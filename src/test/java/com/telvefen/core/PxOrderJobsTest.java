@@ -341,4 +341,25 @@ public class PxOrderJobsTest {
     assertEquals(1700000000000L,
       ((PxAlbumStatus.StatusUpdate)rOrder.m_vStatusUpdates.elementAt(0)).m_cUpdateTime.getTime());
   }
+
+  /** PxAlbumStatus writes a title and order notes with markup characters as text. */
+  @Test
+  public void albumStatusEscapesText() throws Exception {
+    PxAlbumStatus s = new PxAlbumStatus();
+    s.m_strTitle = "Tom & Jerry <2008>";
+    s.m_strProductType = "ALBUM";
+    s.m_vShippingInfo = new java.util.Vector();
+    PxAlbumStatus.AlbumOrder cOrder = new PxAlbumStatus.AlbumOrder();
+    cOrder.m_strOrderID = "7";
+    cOrder.m_strFulfillerOrderID = cOrder.m_strTrackingNumber = cOrder.m_strShipper = "x";
+    cOrder.m_strPartnerOrderID = cOrder.m_strPartnerOrderItemID = "x";
+    cOrder.m_strFulfillerNotes = "Rush & wrap";
+    cOrder.m_vStatusUpdates = new java.util.Vector();
+    s.m_vAlbumOrders.addElement(cOrder);
+
+    PxAlbumStatus r = new PxAlbumStatus();
+    r.fromXML(s.toXML());
+    assertEquals("Tom & Jerry <2008>", r.m_strTitle);
+    assertEquals("Rush & wrap", ((PxAlbumStatus.AlbumOrder)r.m_vAlbumOrders.elementAt(0)).m_strFulfillerNotes);
+  }
 }
