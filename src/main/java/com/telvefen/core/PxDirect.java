@@ -3456,12 +3456,12 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
 		
         strResult += ("<TelvefenOrder>\n" +
         					" <TelvefenOrderID>" + cOrder.getId() + "</TelvefenOrderID>\n" +
-        					" <FulfillerOrderID>" +cItem.m_strFulfillerOrderId + "</FulfillerOrderID>\n" +
-        					" <FulfillerNotes>" + cOrder.m_strComments + "</FulfillerNotes>\n" +
-        					" <PartnerOrderID>" + strOrderPartnerID + "</PartnerOrderID >\n" +
-                            " <PartnerOrderItemID>" + strItemPartnerID + "</PartnerOrderItemID>\n" +
-                            " <Shipper>" + strShipper + "</Shipper>\n" +
-        		            " <TrackingNumber>" + strTrackingNumber + "</TrackingNumber>\n");
+        					" <FulfillerOrderID>" + ((null == cItem.m_strFulfillerOrderId) ? null : PxUtility.XMLEscape( cItem.m_strFulfillerOrderId)) + "</FulfillerOrderID>\n" +
+        					" <FulfillerNotes>" + ((null == cOrder.m_strComments) ? null : PxUtility.XMLEscape( cOrder.m_strComments)) + "</FulfillerNotes>\n" +
+        					" <PartnerOrderID>" + PxUtility.XMLEscape( strOrderPartnerID) + "</PartnerOrderID >\n" +
+                            " <PartnerOrderItemID>" + PxUtility.XMLEscape( strItemPartnerID) + "</PartnerOrderItemID>\n" +
+                            " <Shipper>" + PxUtility.XMLEscape( strShipper) + "</Shipper>\n" +
+        		            " <TrackingNumber>" + PxUtility.XMLEscape( strTrackingNumber) + "</TrackingNumber>\n");
    
         // List all the info we have about the order and how it went. 
         cFormat = DateFormat.getDateTimeInstance( DateFormat.LONG, DateFormat.LONG);
