@@ -2314,7 +2314,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
     	} // if this isn't an CalendarX2 layout 
                 
         // nMonthFields[0] is the month and [1] is the year
-        if (cLocalParser.m_vFrameInfo[1].m_iFrameType == 2)
+        if (cLocalParser.m_vFrameInfo[nMonthFields[1]].m_iFrameType == 2)
         {
             JPxPrintPageParser.PxFrameInfo cMonthFrame;
             String              strMonth, strYear;
