@@ -2154,7 +2154,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                                 strHiRes = "imglst://" +
                                     PxEscStrUtils.escape( strHiResLocator);
                             }
-                            vImages.addElement( (String) new String( strHiResLocator));
+                            vImages.addElement( (String) new String( strHiRes));
                             vCaptions.addElement( (String) new String( strImageCaption));
                         }
                     }

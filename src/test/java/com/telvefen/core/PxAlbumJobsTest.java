@@ -219,7 +219,7 @@ public class PxAlbumJobsTest {
     PxPrintPageParser cDec = page(cSite, strId, 2);
     assertEquals("December", text(cDec, 1));
     assertEquals("2008", text(cDec, 2));
-    assertEquals("http://h/b.jpg", image(cDec, 0));
+    assertEquals("imglst://http://h/b.jpg", image(cDec, 0));
     assertEquals("Snow", text(cDec, cDec.m_iNumFrames - 1));
     assertEquals("Party", note(cDec, "31"));
 
