@@ -1,5 +1,6 @@
 package com.telvefen.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -375,22 +376,26 @@ public class PxAlbumStatus {
        // Read the data back
        InputStream  cInputStream = connection.getInputStream();
 
-       // Convert the returned data from a byte stream into a string
+       // Convert the returned data from a byte stream into a string, decoded once all of it is read
        byte[] buf = new byte[8192];
-       String strBuf;
-       String strDocument = "";
-       while( true ) {
-          int iReadCount = cInputStream.read( buf );
-          if( iReadCount == -1 )
-             break;
-          strBuf = new String( buf, 0, iReadCount );
-          strDocument += strBuf;
+       ByteArrayOutputStream cBytes = new ByteArrayOutputStream();
+       String strDocument;
+       try {
+          while( true ) {
+             int iReadCount = cInputStream.read( buf );
+             if( iReadCount == -1 )
+                break;
+             cBytes.write( buf, 0, iReadCount );
+          }
+       } finally {
+          cInputStream.close();
+          connection.disconnect();
        }
-       cInputStream.close();
+       strDocument = cBytes.toString();
 
-       // Now convert the XML data into the appropriate object
+       // Now convert the XML data into the appropriate object; the type may carry a charset
        String ct = connection.getContentType();
-       if (!ct.equals( "text/xml" ))
+       if ((null == ct) || !ct.startsWith( "text/xml" ))
           throw new Exception( "Unexpected return type from GetAlbumStatus of " + ( connection.getContentType() ) );
        PxAlbumStatus cStatus = new PxAlbumStatus();
        cStatus.fromXML(strDocument);
