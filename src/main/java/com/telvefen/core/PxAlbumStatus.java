@@ -1,5 +1,6 @@
 package com.telvefen.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -119,9 +120,9 @@ public class PxAlbumStatus {
 
        cXML.append( "<?xml version=\"1.0\"?>\n" );
        cXML.append( "<!DOCTYPE PxAlbumStatus>\n" );
-       cXML.append( "<PxAlbumStatus sender=\"TELVEFEN\" receiver=\"" + m_strPartner + "\">\n" );
-       cXML.append( " <AlbumID>" + m_strAlbumID + "</AlbumID>\n" );
-       cXML.append( " <AlbumTitle>" + m_strTitle + "</AlbumTitle>\n" );
+       cXML.append( "<PxAlbumStatus sender=\"TELVEFEN\" receiver=\"" + ( ( null == m_strPartner ) ? null : PxUtility.XMLEscape( m_strPartner ) ) + "\">\n" );
+       cXML.append( " <AlbumID>" + PxUtility.XMLEscape( m_strAlbumID ) + "</AlbumID>\n" );
+       cXML.append( " <AlbumTitle>" + ( ( null == m_strTitle ) ? null : PxUtility.XMLEscape( m_strTitle ) ) + "</AlbumTitle>\n" );
        cXML.append( " <ProductSKU>" + m_strProductSKU + "</ProductSKU>\n" );
        cXML.append( " <ProductID>" + m_iProductID + "</ProductID>\n" );
        cXML.append( " <FirstPageRenderURL>" + PxUtility.XMLEscape( m_strRenderUrl ) + "</FirstPageRenderURL>\n" );
@@ -152,12 +153,12 @@ public class PxAlbumStatus {
           cAlbumOrder = (AlbumOrder)( m_vAlbumOrders.elementAt( i ) );
           cXML.append( "  <TelvefenOrder>\n");
           cXML.append( "   <TelvefenOrderID>" + cAlbumOrder.m_strOrderID + "</TelvefenOrderID>\n" );
-          cXML.append( "   <FulfillerOrderID>" + cAlbumOrder.m_strFulfillerOrderID + "</FulfillerOrderID>\n" );
-          cXML.append( "   <FulfillerNotes>" + cAlbumOrder.m_strFulfillerNotes + "</FulfillerNotes>\n" );
-          cXML.append( "   <PartnerOrderID>" + cAlbumOrder.m_strPartnerOrderID + "</PartnerOrderID>\n" );
-          cXML.append( "   <PartnerOrderItemID>" + cAlbumOrder.m_strPartnerOrderItemID + "</PartnerOrderItemID>\n" );
-          cXML.append( "   <TrackingNumber>" + cAlbumOrder.m_strTrackingNumber + "</TrackingNumber>\n" );
-          cXML.append( "   <Shipper>" + cAlbumOrder.m_strShipper + "</Shipper>\n" );
+          cXML.append( "   <FulfillerOrderID>" + PxUtility.XMLEscape( cAlbumOrder.m_strFulfillerOrderID ) + "</FulfillerOrderID>\n" );
+          cXML.append( "   <FulfillerNotes>" + PxUtility.XMLEscape( cAlbumOrder.m_strFulfillerNotes ) + "</FulfillerNotes>\n" );
+          cXML.append( "   <PartnerOrderID>" + PxUtility.XMLEscape( cAlbumOrder.m_strPartnerOrderID ) + "</PartnerOrderID>\n" );
+          cXML.append( "   <PartnerOrderItemID>" + PxUtility.XMLEscape( cAlbumOrder.m_strPartnerOrderItemID ) + "</PartnerOrderItemID>\n" );
+          cXML.append( "   <TrackingNumber>" + PxUtility.XMLEscape( cAlbumOrder.m_strTrackingNumber ) + "</TrackingNumber>\n" );
+          cXML.append( "   <Shipper>" + PxUtility.XMLEscape( cAlbumOrder.m_strShipper ) + "</Shipper>\n" );
           for( int j = 0 ; j < cAlbumOrder.m_vStatusUpdates.size() ; j++ ) {
              cStatusUpdate = (StatusUpdate)( cAlbumOrder.m_vStatusUpdates.elementAt( j ) );
              DateFormat cDateFormat = DateFormat.getDateTimeInstance( DateFormat.LONG, DateFormat.LONG );
@@ -375,22 +376,26 @@ public class PxAlbumStatus {
        // Read the data back
        InputStream  cInputStream = connection.getInputStream();
 
-       // Convert the returned data from a byte stream into a string
+       // Convert the returned data from a byte stream into a string, decoded once all of it is read
        byte[] buf = new byte[8192];
-       String strBuf;
-       String strDocument = "";
-       while( true ) {
-          int iReadCount = cInputStream.read( buf );
-          if( iReadCount == -1 )
-             break;
-          strBuf = new String( buf, 0, iReadCount );
-          strDocument += strBuf;
+       ByteArrayOutputStream cBytes = new ByteArrayOutputStream();
+       String strDocument;
+       try {
+          while( true ) {
+             int iReadCount = cInputStream.read( buf );
+             if( iReadCount == -1 )
+                break;
+             cBytes.write( buf, 0, iReadCount );
+          }
+       } finally {
+          cInputStream.close();
+          connection.disconnect();
        }
-       cInputStream.close();
+       strDocument = cBytes.toString();
 
-       // Now convert the XML data into the appropriate object
+       // Now convert the XML data into the appropriate object; the type may carry a charset
        String ct = connection.getContentType();
-       if (!ct.equals( "text/xml" ))
+       if ((null == ct) || !ct.startsWith( "text/xml" ))
           throw new Exception( "Unexpected return type from GetAlbumStatus of " + ( connection.getContentType() ) );
        PxAlbumStatus cStatus = new PxAlbumStatus();
        cStatus.fromXML(strDocument);

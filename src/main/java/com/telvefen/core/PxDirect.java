@@ -1661,11 +1661,11 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
     // images so that we have a list of page XML which we can directly
     // commit to the database.
     {
-        int                 nImageNum, nLayoutNum;
+        int                 nImageNum, nLayoutNum, nImagesPlaced;
         PxPrintPageParser   cPageParser;
         Vector              vPages;
 
-        nImageNum = nLayoutNum = 0;
+        nImageNum = nLayoutNum = nImagesPlaced = 0;
         vPages = new Vector();
         while (true) {
             cPageParser = ((PxPrintPageParser)vLayouts.elementAt( nLayoutNum));
@@ -1701,6 +1701,7 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
                                 cPageParser.AddTextToFrame( nTextField, ((ImageInfo)vImages.elementAt( nImageNum)).m_strImageCaption);
                         } 
                         nImageNum++;
+                        nImagesPlaced++;
                         // With recycling on, the image index wraps to 0, so pages keep filling
                         // from the start of the list.
                         if (true == bImageRecycle) {
@@ -1726,9 +1727,10 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
             vPages.addElement( cPageParser.GetXML());
             nLayoutNum++;
 
-            // check for a loop back to the first page if we're auto filling
+            // check for a loop back to the first page if we're auto filling; autofill stops once
+            // every image has been placed, as a recycled index never runs past the list
             if (true == bAutofill) {
-                if (nImageNum >= vImages.size())
+                if (nImagesPlaced >= vImages.size())
                     break;
                 if (nLayoutNum >= vLayouts.size()) {
                     nLayoutNum = 0;
@@ -2152,7 +2154,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                                 strHiRes = "imglst://" +
                                     PxEscStrUtils.escape( strHiResLocator);
                             }
-                            vImages.addElement( (String) new String( strHiResLocator));
+                            vImages.addElement( (String) new String( strHiRes));
                             vCaptions.addElement( (String) new String( strImageCaption));
                         }
                     }
@@ -2312,7 +2314,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
     	} // if this isn't an CalendarX2 layout 
                 
         // nMonthFields[0] is the month and [1] is the year
-        if (cLocalParser.m_vFrameInfo[1].m_iFrameType == 2)
+        if (cLocalParser.m_vFrameInfo[nMonthFields[1]].m_iFrameType == 2)
         {
             JPxPrintPageParser.PxFrameInfo cMonthFrame;
             String              strMonth, strYear;
@@ -3454,12 +3456,12 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
 		
         strResult += ("<TelvefenOrder>\n" +
         					" <TelvefenOrderID>" + cOrder.getId() + "</TelvefenOrderID>\n" +
-        					" <FulfillerOrderID>" +cItem.m_strFulfillerOrderId + "</FulfillerOrderID>\n" +
-        					" <FulfillerNotes>" + cOrder.m_strComments + "</FulfillerNotes>\n" +
-        					" <PartnerOrderID>" + strOrderPartnerID + "</PartnerOrderID >\n" +
-                            " <PartnerOrderItemID>" + strItemPartnerID + "</PartnerOrderItemID>\n" +
-                            " <Shipper>" + strShipper + "</Shipper>\n" +
-        		            " <TrackingNumber>" + strTrackingNumber + "</TrackingNumber>\n");
+        					" <FulfillerOrderID>" + ((null == cItem.m_strFulfillerOrderId) ? null : PxUtility.XMLEscape( cItem.m_strFulfillerOrderId)) + "</FulfillerOrderID>\n" +
+        					" <FulfillerNotes>" + ((null == cOrder.m_strComments) ? null : PxUtility.XMLEscape( cOrder.m_strComments)) + "</FulfillerNotes>\n" +
+        					" <PartnerOrderID>" + PxUtility.XMLEscape( strOrderPartnerID) + "</PartnerOrderID >\n" +
+                            " <PartnerOrderItemID>" + PxUtility.XMLEscape( strItemPartnerID) + "</PartnerOrderItemID>\n" +
+                            " <Shipper>" + PxUtility.XMLEscape( strShipper) + "</Shipper>\n" +
+        		            " <TrackingNumber>" + PxUtility.XMLEscape( strTrackingNumber) + "</TrackingNumber>\n");
    
         // List all the info we have about the order and how it went. 
         cFormat = DateFormat.getDateTimeInstance( DateFormat.LONG, DateFormat.LONG);
