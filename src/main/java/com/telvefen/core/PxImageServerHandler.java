@@ -1230,6 +1230,9 @@ public class PxImageServerHandler extends PxCommandHandler
         String      strBackground = getStrParam("Pad");
         if (null == strBackground)
             strBackground = "";
+        // The pad color is part of the cache file name, so it names no folder
+        if (strBackground.indexOf('/') >= 0 || strBackground.indexOf('\\') >= 0)
+            throw new Exception("Invalid pad color " + strBackground);
         String      strGrayBackground = getStrParam("Back");
         String      strFillColor = getStrParam("Fill");
         if (null == strFillColor)

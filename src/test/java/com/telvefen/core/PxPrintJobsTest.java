@@ -121,6 +121,16 @@ public class PxPrintJobsTest {
     MockHttpServletResponse r = cSite.run(IS, "GetLayoutImage", req("ID", "1", "width", "90", "height", "60"));
     assertEquals("image/jpeg", r.getContentType());
     assertSize(90, 60, image(r));
+    // the pad color is part of the cache file name in imgcache, and names no folder
+    cSite.run(IS, "GetLayoutImage", req("ID", "1", "width", "90", "height", "60", "Pad", "ffffff"));
+    assertTrue(cSite.file("imgcache/Layout1-90-60-ffffff.JPG").exists());
+    try {
+      cSite.run(IS, "GetLayoutImage", req("ID", "1", "width", "90", "height", "60", "Pad", "ffffff/x"));
+      fail("pad color with a separator");
+    } catch (Exception e) {
+      assertEquals("Invalid pad color ffffff/x", e.getMessage());
+    }
+    assertFalse(cSite.file("imgcache/Layout1-90-60-ffffff").exists());
     String strJob = cSite.run(IS, "LoadLayout", req("ID", "2")).getContentAsString();
     assertTrue(strJob, strJob.contains("<PrintJobInfo NumPages=\"1\">\n<PrintPageInfo Version=\"1.0.1\" Layout=\"2\""));
   }
