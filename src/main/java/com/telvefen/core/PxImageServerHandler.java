@@ -1121,7 +1121,7 @@ public class PxImageServerHandler extends PxCommandHandler
             throw new Exception("Bad value in parameter list");
         }
 
-        if (cPageList.size() != iNumPages)
+        if (cPageList.size() != iNumPages + 1)
         {
             throw new Exception("Invalid syntax.  Layouts specified incorrectly.");
         }

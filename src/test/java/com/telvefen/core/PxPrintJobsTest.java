@@ -47,7 +47,7 @@ public class PxPrintJobsTest {
     assertEquals(iWidth + "x" + iHeight, cImage.getWidth() + "x" + cImage.getHeight());
   }
 
-  /** CreatePrintPages; its count counts itself, so "3,1,2" makes pages of layouts 1 and 2. */
+  /** CreatePrintPages; the count, then that many layout ids: "2,1,2" makes pages of layouts 1 and 2. */
   private static String[] create(PxTestSite cSite, String strPgs) throws Throwable {
     return cSite.run(IS, "CreatePrintPages", req("Pgs", strPgs)).getContentAsString().split(",");
   }
@@ -73,7 +73,7 @@ public class PxPrintJobsTest {
   @Test
   public void printPageData() throws Throwable {
     PxTestSite cSite = new PxTestSite().open();
-    String[] astrIds = create(cSite, "3,1,2");
+    String[] astrIds = create(cSite, "2,1,2");
     assertEquals(3, astrIds.length);
     assertEquals("0", astrIds[0]);
     String strCopy = cSite.run(IS, "CopyPrintPages", req("ID", astrIds[2])).getContentAsString().split(",")[1];
@@ -138,7 +138,7 @@ public class PxPrintJobsTest {
   @Test
   public void pageEditorOnTheServer() throws Throwable {
     PxTestSite cSite = new PxTestSite().open();
-    String[] astrIds = create(cSite, "3,1,1");
+    String[] astrIds = create(cSite, "2,1,1");
     String a = astrIds[1], b = astrIds[2];
     MockHttpServletResponse r = cSite.run(IS, "UpdatePrintPage", cookies(req("ID", a, "Operation", "addText",
       "Frame", "1", "Args", "Hello", "width", "180", "height", "120"), a + "-" + a + "-" + b));
@@ -172,7 +172,7 @@ public class PxPrintJobsTest {
   @Test
   public void renderingPrintPages() throws Throwable {
     PxTestSite cSite = new PxTestSite().open();
-    String strId = create(cSite, "2,1")[1];
+    String strId = create(cSite, "1,1")[1];
     MockHttpServletResponse r = cSite.run(IS, "RenderPrintPage", req("ID", strId, "width", "180", "height", "120"));
     assertEquals("image/jpeg", r.getContentType());
     assertSize(180, 120, image(r));
@@ -210,7 +210,7 @@ public class PxPrintJobsTest {
       ps.setString(2, "http://partner.example/ref?pages=***PrintPages***");
       ps.executeUpdate();
     }
-    String[] astrIds = create(cSite, "3,1,1");
+    String[] astrIds = create(cSite, "2,1,1");
     String a = astrIds[1], b = astrIds[2], strInit = "2," + a + "," + b;
 
     String strVault = "<PxImageVault><Partner>other</Partner><User>ann</User><Images><Image>"
@@ -294,7 +294,7 @@ public class PxPrintJobsTest {
       "ProductID", "1", "Width", "1800", "Height", "1200", "ZZHandler", "ContentAdmin.psp", "ZZCmd", "SetupLayouts"));
     assertTrue(r.getContentAsString(), r.getContentAsString().contains("ContentAdmin.psp?Cmd=SetupLayouts"));
     assertEquals("Copy", query(cSite, strSelect, "9"));
-    assertEquals("9", query(cSite, "select LayoutID from PxPrintPage where PrintPageID=?", create(cSite, "2,9")[1]));
+    assertEquals("9", query(cSite, "select LayoutID from PxPrintPage where PrintPageID=?", create(cSite, "1,9")[1]));
     cSite.run(CA, "UpdateLayout", req("LayoutID", "9", "Path", "two4x6.xdf", "Description", "Renamed",
       "ProductID", "1", "Width", "1800", "Height", "1200", "ZZHandler", "ContentAdmin.psp"));
     assertEquals("Renamed", query(cSite, strSelect, "9"));
@@ -331,18 +331,18 @@ public class PxPrintJobsTest {
   public void printPageStorage() throws Throwable {
     String strSelect = "select LayoutXML from PxPrintPage where PrintPageID=?";
     PxTestSite cPlain = new PxTestSite().open();
-    String strId = create(cPlain, "2,1")[1];
+    String strId = create(cPlain, "1,1")[1];
     String strStored = query(cPlain, strSelect, strId);
     assertTrue(strStored, strStored.startsWith("<?xml") && strStored.endsWith("</PrintPageInfo>"));
     assertEquals(strStored, xml(cPlain, strId));
     try {
       PxTestSite cSite = new PxTestSite("telvefen.site.compressPrintPages", "YES").open();
-      strId = create(cSite, "2,1")[1];
+      strId = create(cSite, "1,1")[1];
       strStored = query(cSite, strSelect, strId);
       assertFalse(strStored, strStored.contains("PrintPageInfo"));
       assertTrue(xml(cSite, strId).endsWith("</PrintPageInfo>"));
       // a page stored plain still reads
-      strId = create(cPlain, "2,2")[1];
+      strId = create(cPlain, "1,2")[1];
       assertTrue(xml(cPlain, strId).contains("Layout=\"2\""));
     } finally {
       PxPrintPage.setCompression(false);
@@ -353,7 +353,7 @@ public class PxPrintJobsTest {
   @Test
   public void renderCache() throws Throwable {
     PxTestSite cSite = new PxTestSite().open();
-    String strId = create(cSite, "2,1")[1];
+    String strId = create(cSite, "1,1")[1];
     MockHttpServletResponse r = cSite.run(IS, "RenderPrintPage", req("ID", strId, "width", "180", "height", "120"));
     File fCache = cSite.file("imgcache/Page" + strId + "-180-120-0-0-180-120.jpg");
     assertTrue(fCache.exists());
