@@ -5,12 +5,18 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
 
 import com.telvefen.exception.PxSiteKeyException;
 
@@ -48,6 +54,25 @@ public class PxNativeStandInTest {
     } catch (Exception ex) {
       assertTrue(ex.getMessage(), ex.getMessage().endsWith("is not a valid image URL for this site"));
     }
+  }
+
+  /** With no telvefen.site.mapping.lib, the init servlet loads the library from WEB-INF/lib. */
+  @Test
+  public void initServletLoadsTheLibraryFromWebInfLib() throws Throwable {
+    PxTestSite cSite = new PxTestSite();
+    String strLib = System.mapLibraryName("TelvefenJNI");
+    cSite.file("WEB-INF/lib").mkdirs();
+    Files.createSymbolicLink(cSite.file("WEB-INF/lib/" + strLib).toPath(),
+      new File(System.getProperty("telvefen.test.libdir"), strLib).getCanonicalFile().toPath());
+    final List<String> vLog = new ArrayList<String>();
+    MockServletContext cContext = new MockServletContext("file:" + cSite.m_strServerPath, new FileSystemResourceLoader()) {
+      public void log(String strMessage) { vLog.add(strMessage); }
+      public void log(String strMessage, Throwable cThrowable) { vLog.add(strMessage); }
+    };
+    cContext.addInitParameter("pixamisite.properties", "WEB-INF/pixamisite.properties");
+    new NativeCodeInitServlet().init(new MockServletConfig(cContext));
+    assertEquals("NativeCodeInitServlet: loaded " + cSite.m_strServerPath + "WEB-INF/lib/" + strLib,
+      vLog.get(vLog.size() - 1));
   }
 
   @Test
