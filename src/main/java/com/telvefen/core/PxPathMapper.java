@@ -15,6 +15,7 @@ public class PxPathMapper
   {
     super();
     construct();
+    setDefaultPath(defaultPath);
   }
 
 
