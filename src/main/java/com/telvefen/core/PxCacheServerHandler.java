@@ -110,7 +110,7 @@ public class PxCacheServerHandler extends PxCommandHandler {
       // Process arguments
       
       strSourceURL = getStrParam( "URL" );
-      if( "" == strSourceURL )
+      if( null == strSourceURL || 0 == strSourceURL.length() )
          throw new Exception( "Invalid parameter to CacheServerHandler onGetImageInfo" );
 
       strContentInfo = getStrParam( "CI" );
@@ -154,7 +154,7 @@ public class PxCacheServerHandler extends PxCommandHandler {
     // Process arguments
     
     strSourceURL = getStrParam( "URL" );
-    if( "" == strSourceURL )
+    if( null == strSourceURL || 0 == strSourceURL.length() )
                  throw new Exception( "Invalid parameter to CacheServerHandler onCheckURL" );
 
     strPartner = getStrParam( "P" );
@@ -214,7 +214,7 @@ public class PxCacheServerHandler extends PxCommandHandler {
     // Process arguments
     
     strSourceURL = getStrParam( "URL" );
-    if( "" == strSourceURL )
+    if( null == strSourceURL || 0 == strSourceURL.length() )
                  throw new Exception( "Invalid parameter to CacheServerHandler onGetImageInfo" );
 
     // Call the shared image support code to process this request.
