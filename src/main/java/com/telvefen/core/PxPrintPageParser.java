@@ -559,7 +559,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 
 	public JPxPrintPageParser.PxFrameInfo GetFrameInfo(int iFrame) throws Exception
 	{
-		if (iFrame > m_iNumFrames || iFrame < 0)
+		if (iFrame >= m_iNumFrames || iFrame < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrame);
 
 		return m_vFrameInfo[iFrame];
@@ -733,7 +733,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.AddImageToFrame(" +
 				iFrameIndex + "," + "\"" + strImageRef + "\")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -778,7 +778,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.AddTextToFrame(" +
 				iFrameIndex + "," + "\"" + strText + "\"" + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -795,7 +795,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.RepositionImage(" +
 				iFrameIndex + "," + X + "," + Y + "," + iScale + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -838,7 +838,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.ChangeImageAttributes(" +
 				iFrameIndex + "," + "\"" + strEdgeRef + "\"," + iFeather + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -872,7 +872,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.ChangeFrameAttributes(" +
 				iFrameIndex + "," + "\"" + strAttrType + "\"," + strAttrValue + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -945,7 +945,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 				iFrameIndex + "," + "\"" + strFontName + "\"," + "{" + cTextColor.getRed() + "," + cTextColor.getGreen() + "," +
 				cTextColor.getBlue() + "}," + iPointSize + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -964,7 +964,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.ChangeTextAttributesEx(" +
 				iFrameIndex + "," + "\"" + strAttributes + "\")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -1025,7 +1025,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.MoveFrame(" +
 				iFrameIndex + "," + iLeft + "," + iTop + "," + iRight + "," + iBottom + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -1219,7 +1219,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 
 		// Only image frames can be a source. Every text frame is a candidate, and image frames are
 		// skipped.
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 		
 		JPxPrintPageParser.PxFrameInfo sourceFrame = m_vFrameInfo[iFrameIndex];
