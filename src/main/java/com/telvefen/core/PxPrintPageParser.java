@@ -885,8 +885,6 @@ public class PxPrintPageParser implements JPxPrintPageParser
 		// replace all existing ones.
 		if (strAttrType.equals("BORDERS"))
 		{
-			pifi.m_vBorders.removeAllElements();
-
 			// The value is a run of LineBorder elements with no root of its own, so it is wrapped
 			// in a single root before parsing.
 			StringBuffer sb = new StringBuffer();
@@ -900,6 +898,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 
 			DOMParser dp = createParser();
 			dp.parse(src);
+			pifi.m_vBorders.removeAllElements();
 
 			NodeList nlBorder = dp.getDocument().getDocumentElement().getElementsByTagName("LineBorder");
 			if (null != nlBorder)
