@@ -677,7 +677,7 @@ public class PxImageServerHandler extends PxCommandHandler
         }
         else {
             m_con.setModifiedTime(lModifiedTime);
-            if (lIfModifiedSince > 0 && lIfModifiedSince >= lModifiedTime) { // same or less than
+            if (lIfModifiedSince > 0 && lIfModifiedSince >= lModifiedTime / 1000 * 1000) { // same or less than
                 m_con.setNotModified(); // not modified, send back nothing.
                 return;
             }
