@@ -1152,6 +1152,8 @@ public class PxImageServerHandler extends PxCommandHandler
     {
         String          strPrintId = getStrParam("ID");
         PxPrintPage     cPrintPage = PxPrintPage.getPrintPageByPrintPageID(m_cDb, strPrintId);
+        if (null == cPrintPage)
+            throw new Exception("Unable to locate print page ID " + strPrintId);
 
         String header = m_con.getRequest().getHeader("If-Modified-Since");
         long            lIfModifiedSince = -1;
