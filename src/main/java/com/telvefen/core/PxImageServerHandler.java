@@ -677,7 +677,7 @@ public class PxImageServerHandler extends PxCommandHandler
         }
         else {
             m_con.setModifiedTime(lModifiedTime);
-            if (lIfModifiedSince > 0 && lIfModifiedSince >= lModifiedTime) { // same or less than
+            if (lIfModifiedSince > 0 && lIfModifiedSince >= lModifiedTime / 1000 * 1000) { // same or less than
                 m_con.setNotModified(); // not modified, send back nothing.
                 return;
             }
@@ -1121,7 +1121,7 @@ public class PxImageServerHandler extends PxCommandHandler
             throw new Exception("Bad value in parameter list");
         }
 
-        if (cPageList.size() != iNumPages)
+        if (cPageList.size() != iNumPages + 1)
         {
             throw new Exception("Invalid syntax.  Layouts specified incorrectly.");
         }
@@ -1152,6 +1152,8 @@ public class PxImageServerHandler extends PxCommandHandler
     {
         String          strPrintId = getStrParam("ID");
         PxPrintPage     cPrintPage = PxPrintPage.getPrintPageByPrintPageID(m_cDb, strPrintId);
+        if (null == cPrintPage)
+            throw new Exception("Unable to locate print page ID " + strPrintId);
 
         String header = m_con.getRequest().getHeader("If-Modified-Since");
         long            lIfModifiedSince = -1;
@@ -1230,6 +1232,9 @@ public class PxImageServerHandler extends PxCommandHandler
         String      strBackground = getStrParam("Pad");
         if (null == strBackground)
             strBackground = "";
+        // The pad color is part of the cache file name, so it names no folder
+        if (strBackground.indexOf('/') >= 0 || strBackground.indexOf('\\') >= 0)
+            throw new Exception("Invalid pad color " + strBackground);
         String      strGrayBackground = getStrParam("Back");
         String      strFillColor = getStrParam("Fill");
         if (null == strFillColor)

@@ -559,7 +559,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 
 	public JPxPrintPageParser.PxFrameInfo GetFrameInfo(int iFrame) throws Exception
 	{
-		if (iFrame > m_iNumFrames || iFrame < 0)
+		if (iFrame >= m_iNumFrames || iFrame < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrame);
 
 		return m_vFrameInfo[iFrame];
@@ -733,7 +733,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.AddImageToFrame(" +
 				iFrameIndex + "," + "\"" + strImageRef + "\")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -778,7 +778,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.AddTextToFrame(" +
 				iFrameIndex + "," + "\"" + strText + "\"" + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -795,7 +795,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.RepositionImage(" +
 				iFrameIndex + "," + X + "," + Y + "," + iScale + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -838,7 +838,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.ChangeImageAttributes(" +
 				iFrameIndex + "," + "\"" + strEdgeRef + "\"," + iFeather + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -872,7 +872,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.ChangeFrameAttributes(" +
 				iFrameIndex + "," + "\"" + strAttrType + "\"," + strAttrValue + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -885,8 +885,6 @@ public class PxPrintPageParser implements JPxPrintPageParser
 		// replace all existing ones.
 		if (strAttrType.equals("BORDERS"))
 		{
-			pifi.m_vBorders.removeAllElements();
-
 			// The value is a run of LineBorder elements with no root of its own, so it is wrapped
 			// in a single root before parsing.
 			StringBuffer sb = new StringBuffer();
@@ -900,6 +898,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 
 			DOMParser dp = createParser();
 			dp.parse(src);
+			pifi.m_vBorders.removeAllElements();
 
 			NodeList nlBorder = dp.getDocument().getDocumentElement().getElementsByTagName("LineBorder");
 			if (null != nlBorder)
@@ -945,7 +944,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 				iFrameIndex + "," + "\"" + strFontName + "\"," + "{" + cTextColor.getRed() + "," + cTextColor.getGreen() + "," +
 				cTextColor.getBlue() + "}," + iPointSize + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -964,7 +963,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.ChangeTextAttributesEx(" +
 				iFrameIndex + "," + "\"" + strAttributes + "\")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -1025,7 +1024,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			m_cLogger.log(8, "PxPrintPageParser.MoveFrame(" +
 				iFrameIndex + "," + iLeft + "," + iTop + "," + iRight + "," + iBottom + ")");
 
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 
 		JPxPrintPageParser.PxFrameInfo pfi = m_vFrameInfo[iFrameIndex];
@@ -1219,7 +1218,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 
 		// Only image frames can be a source. Every text frame is a candidate, and image frames are
 		// skipped.
-		if (iFrameIndex > m_iNumFrames || iFrameIndex < 0)
+		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
 		
 		JPxPrintPageParser.PxFrameInfo sourceFrame = m_vFrameInfo[iFrameIndex];
