@@ -101,9 +101,9 @@ public class PxAlbumHandler extends PxWebServerHandler
 			String strDeleteId = getStrParam("Delete");
 			if (null != strDeleteId)
 			{
-				// Lookup the specified album record and simply disable it (this does not actually delete it)
+				// Lookup the specified album record of this user and simply disable it (this does not actually delete it)
 				PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(m_cDb, strDeleteId);
-				if (null != cAlbum)
+				if (null != cAlbum && strUserId.equals(cAlbum.m_strUserID))
 				{
 					cAlbum.m_iStatus = 2;
 					cAlbum.update();

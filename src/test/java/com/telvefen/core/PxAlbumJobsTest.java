@@ -458,4 +458,17 @@ public class PxAlbumJobsTest {
     }
     assertEquals("Trip", text(page(cSite, strCopy, 3), 0));
   }
+
+  @Test
+  public void testOtherUsersAlbumStaysUnchanged() throws Throwable {
+    PxTestSite cSite = site();
+    String strId = direct(cSite).CreateCalendarFromXML(PxUser.newUser(cSite.m_cDb, "demo", "u2").getId(),
+      "<PxCalendar><ProductID>11</ProductID><PkgID>11</PkgID><StartMonth>1</StartMonth><StartYear>2009</StartYear>"
+      + "<EndMonth>3</EndMonth><EndYear>2009</EndYear></PxCalendar>", null);
+    PxAlbum cBefore = PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId);
+
+    album(cSite, "ProcessAlbum", "JS", "1", "Delete", strId);
+    PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId);
+    assertEquals(cBefore.m_iStatus, cAlbum.m_iStatus);
+  }
 }
