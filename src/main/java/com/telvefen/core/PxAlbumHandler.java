@@ -1449,6 +1449,8 @@ public class PxAlbumHandler extends PxWebServerHandler
 		PxAlbum	cAlbum = PxAlbum.getAlbumByAlbumID(m_cDb, strID);
 		if (cAlbum == null)
 			throw new Exception("Unable to locate album record for ID = (" + strID + ")");
+		if (!strUserId.equals(cAlbum.m_strUserID))
+			throw new Exception("User ID does not match the user who owns this album");
 
 		// Listen for "Pass=" command
 		String strPass = getStrParam("Pass");

@@ -468,7 +468,16 @@ public class PxAlbumJobsTest {
     PxAlbum cBefore = PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId);
 
     album(cSite, "ProcessAlbum", "JS", "1", "Delete", strId);
+    for (String[] astrParams : new String[][] { { "ShowAlbum", "ID", strId, "Pass", "1", "Desc", "Mine" } }) {
+      try {
+        album(cSite, astrParams[0], java.util.Arrays.copyOfRange(astrParams, 1, astrParams.length));
+        fail(astrParams[0] + " changed another user's album");
+      } catch (Exception e) {
+        assertEquals("User ID does not match the user who owns this album", e.getMessage());
+      }
+    }
     PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId);
     assertEquals(cBefore.m_iStatus, cAlbum.m_iStatus);
+    assertEquals("January 2009 - March 2009", cAlbum.m_strDescription);
   }
 }
