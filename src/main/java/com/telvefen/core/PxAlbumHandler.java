@@ -1915,6 +1915,19 @@ public class PxAlbumHandler extends PxWebServerHandler
 		PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(m_cDb, strID);
 		if (cAlbum == null)
 			throw new Exception("Unable to locate album record for ID = (" + strID + ")");
+
+		// Fetch user
+		PxUser			cUser = PxUser.getUserByUserId(m_cDb, Integer.parseInt(cAlbum.m_strUserID));
+		if (cUser == null)
+			throw new Exception("Unable to access user record");
+		String strU = cUser.m_strPartnerUserID;
+
+		// Just verify that the user is the owner
+		if (!strU.equals( getStrParam("User") ))
+			throw new Exception("User ID does not match the user who owns this album");
+
+		String strP = cUser.m_strPartnerCode;
+
 		PxAlbumStatus cAlbumStatus = m_cDirect.getAlbumStatus(cAlbum.getId(), m_strServerBaseUrl, false, null, null);
 		cProps.setProperty("NumPages", Integer.toString(cAlbumStatus.m_iPageCount));
 		cProps.setProperty("ItemName", cAlbum.getProduct().m_strProductCategory);
@@ -1949,18 +1962,6 @@ public class PxAlbumHandler extends PxWebServerHandler
 			cProps.setProperty("SlipCase", getStrParam("SlipCase"));
 			cProps.setProperty("PrintOptions", Integer.toString(cAlbum.m_iPrintOptions));
 		}
-
-		// Fetch user
-		PxUser			cUser = PxUser.getUserByUserId(m_cDb, Integer.parseInt(cAlbum.m_strUserID));
-		if (cUser == null)
-			throw new Exception("Unable to access user record");
-		String strU = cUser.m_strPartnerUserID;
-
-		// Just verify that the user is the owner
-		if (!strU.equals( getStrParam("User") ))
-			throw new Exception("User ID does not match the user who owns this album");
-
-		String strP = cUser.m_strPartnerCode;
 
 		modifyAlbumOptions(cProps, strID, getStrParam("RefID"), strU, strP, getStrParam("Promo"));
 	}

@@ -468,7 +468,8 @@ public class PxAlbumJobsTest {
     PxAlbum cBefore = PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId);
 
     album(cSite, "ProcessAlbum", "JS", "1", "Delete", strId);
-    for (String[] astrParams : new String[][] { { "ShowAlbum", "ID", strId, "Pass", "1", "Desc", "Mine" } }) {
+    for (String[] astrParams : new String[][] { { "ShowAlbum", "ID", strId, "Pass", "1", "Desc", "Mine" },
+      { "PriceAlbumOptions", "ID", strId, "CalendarProduct", "12" } }) {
       try {
         album(cSite, astrParams[0], java.util.Arrays.copyOfRange(astrParams, 1, astrParams.length));
         fail(astrParams[0] + " changed another user's album");
@@ -479,5 +480,6 @@ public class PxAlbumJobsTest {
     PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId);
     assertEquals(cBefore.m_iStatus, cAlbum.m_iStatus);
     assertEquals("January 2009 - March 2009", cAlbum.m_strDescription);
+    assertEquals(11, cAlbum.m_iProductID);
   }
 }
