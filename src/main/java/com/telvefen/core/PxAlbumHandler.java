@@ -1018,12 +1018,12 @@ public class PxAlbumHandler extends PxWebServerHandler
 			// Get month and year information
 			int iStartMonth = getIntParam("StartMonth");
 			int iStartYear = getIntParam("StartYear");
-			if (iStartMonth <= 0 || iStartMonth > 12 || iStartYear < 2002 || iStartYear >= 2010)
+			if (iStartMonth <= 0 || iStartMonth > 12 || iStartYear < 2002)
 				throw new Exception("Invalid start month and year specified (" + Integer.toString(iStartMonth) +
 					"/" + Integer.toString(iStartYear));
 			int iEndMonth = getIntParam("EndMonth");
 			int iEndYear = getIntParam("EndYear");
-			if (iEndMonth <= 0 || iEndMonth > 12 || iEndYear < 2002 || iEndYear >= 2010)
+			if (iEndMonth <= 0 || iEndMonth > 12 || iEndYear < 2002)
 				throw new Exception("Invalid end month and year specified (" + Integer.toString(iEndMonth) +
 					"/" + Integer.toString(iEndYear));
 

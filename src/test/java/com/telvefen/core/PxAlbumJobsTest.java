@@ -482,4 +482,12 @@ public class PxAlbumJobsTest {
     assertEquals("January 2009 - March 2009", cAlbum.m_strDescription);
     assertEquals(11, cAlbum.m_iProductID);
   }
+
+  @Test
+  public void testCalendarWizardCurrentYear() throws Throwable {
+    PxTestSite cSite = site();
+    String strShow = album(cSite, "NewCalendar", "Pass", "3", "Product", "11", "PkgID", "11", "StartMonth", "1",
+      "StartYear", "2025", "EndMonth", "2", "EndYear", "2025", "I1", "http://h/a.jpg").getRedirectedUrl();
+    assertEquals("January 2025 - February 2025", PxAlbum.getAlbumByAlbumID(cSite.m_cDb, idOf(strShow)).m_strDescription);
+  }
 }
