@@ -156,6 +156,7 @@ public class PxAlbum extends PxDBEntity
     public void createId(Connection db, String strId)
         throws SQLException
     {
+      Timestamp ts = new Timestamp(System.currentTimeMillis());
       PreparedStatement stmt
           = db.prepareStatement("insert into PxAlbum"
                                 + " (AlbumID,UserID,ProductID,Description,"
@@ -172,7 +173,7 @@ public class PxAlbum extends PxDBEntity
         // A new album always starts with a minimum image resolution of 0.
         stmt.setInt(7,0); // min image resolution
         stmt.setInt(8,m_iStatus);
-        stmt.setTimestamp(9,new Timestamp(System.currentTimeMillis()));
+        stmt.setTimestamp(9,ts);
         stmt.executeUpdate();
       }
       finally {
@@ -183,6 +184,7 @@ public class PxAlbum extends PxDBEntity
       m_cAlbum = createObject(db,strId,Integer.toString(m_cUser.getId()),
                               m_iProductId,m_strDescription,m_iRenderOptions,
                               m_iStatus,m_iPrintOptions);
+      m_cAlbum.m_dateAccessed = ts;
     }
 
     private PxUser m_cUser;

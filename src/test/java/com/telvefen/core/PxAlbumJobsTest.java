@@ -490,4 +490,13 @@ public class PxAlbumJobsTest {
       "StartYear", "2025", "EndMonth", "2", "EndYear", "2025", "I1", "http://h/a.jpg").getRedirectedUrl();
     assertEquals("January 2025 - February 2025", PxAlbum.getAlbumByAlbumID(cSite.m_cDb, idOf(strShow)).m_strDescription);
   }
+
+  @Test
+  public void testNewAlbumUpdateKeepsAccessTime() throws Throwable {
+    PxTestSite cSite = site();
+    PxAlbum cAlbum = PxAlbum.newAlbum(cSite.m_cDb, user(cSite), 10, "New", 0);
+    cAlbum.m_strDescription = "Renamed";
+    cAlbum.update();
+    assertNotNull(PxAlbum.getAlbumByAlbumID(cSite.m_cDb, cAlbum.getId()).m_dateAccessed);
+  }
 }
