@@ -175,14 +175,10 @@ public class PxAlbumPage extends PxDBEntity
     PreparedStatement stmt
         = db.prepareStatement("delete from PxAlbumPage"
                               + " where ((AlbumID=?) and (PrintPageID=?))");
-    // SQL errors from the delete are caught and dropped, so callers cannot tell whether the row
-    // was removed.
     try {
       stmt.setString(1,strAlbumID);
       stmt.setString(2,strPrintPageID);
       stmt.executeUpdate();
-    }
-    catch(SQLException e) {
     }
     finally {
       stmt.close();
