@@ -1201,8 +1201,8 @@ public class PxAlbumHandler extends PxWebServerHandler
 			strXML += "<Image>" + strImagePath + "</Image>\n";
 			if (null != strBkgdPath)
 				strXML += "<Background>" + strBkgdPath + "</Background>\n";
-			strXML += "<Greeting>" + (null == strGreeting ? null : PxUtility.XMLEscape(strGreeting)) + "</Greeting>\n";
-			strXML += "<Title>" + (null == strTitle ? null : PxUtility.XMLEscape(strTitle)) + "</Title>\n";
+			strXML += "<Greeting>" + (null == strGreeting ? "" : PxUtility.XMLEscape(strGreeting)) + "</Greeting>\n";
+			strXML += "<Title>" + (null == strTitle ? "" : PxUtility.XMLEscape(strTitle)) + "</Title>\n";
 			strXML += "</PxCard>\n";
 
 			// Create album from XML
