@@ -101,9 +101,9 @@ public class PxAlbumHandler extends PxWebServerHandler
 			String strDeleteId = getStrParam("Delete");
 			if (null != strDeleteId)
 			{
-				// Lookup the specified album record and simply disable it (this does not actually delete it)
+				// Lookup the specified album record of this user and simply disable it (this does not actually delete it)
 				PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(m_cDb, strDeleteId);
-				if (null != cAlbum)
+				if (null != cAlbum && strUserId.equals(cAlbum.m_strUserID))
 				{
 					cAlbum.m_iStatus = 2;
 					cAlbum.update();
@@ -1018,12 +1018,12 @@ public class PxAlbumHandler extends PxWebServerHandler
 			// Get month and year information
 			int iStartMonth = getIntParam("StartMonth");
 			int iStartYear = getIntParam("StartYear");
-			if (iStartMonth <= 0 || iStartMonth > 12 || iStartYear < 2002 || iStartYear >= 2010)
+			if (iStartMonth <= 0 || iStartMonth > 12 || iStartYear < 2002)
 				throw new Exception("Invalid start month and year specified (" + Integer.toString(iStartMonth) +
 					"/" + Integer.toString(iStartYear));
 			int iEndMonth = getIntParam("EndMonth");
 			int iEndYear = getIntParam("EndYear");
-			if (iEndMonth <= 0 || iEndMonth > 12 || iEndYear < 2002 || iEndYear >= 2010)
+			if (iEndMonth <= 0 || iEndMonth > 12 || iEndYear < 2002)
 				throw new Exception("Invalid end month and year specified (" + Integer.toString(iEndMonth) +
 					"/" + Integer.toString(iEndYear));
 
@@ -1201,8 +1201,8 @@ public class PxAlbumHandler extends PxWebServerHandler
 			strXML += "<Image>" + strImagePath + "</Image>\n";
 			if (null != strBkgdPath)
 				strXML += "<Background>" + strBkgdPath + "</Background>\n";
-			strXML += "<Greeting>" + (null == strGreeting ? null : PxUtility.XMLEscape(strGreeting)) + "</Greeting>\n";
-			strXML += "<Title>" + (null == strTitle ? null : PxUtility.XMLEscape(strTitle)) + "</Title>\n";
+			strXML += "<Greeting>" + (null == strGreeting ? "" : PxUtility.XMLEscape(strGreeting)) + "</Greeting>\n";
+			strXML += "<Title>" + (null == strTitle ? "" : PxUtility.XMLEscape(strTitle)) + "</Title>\n";
 			strXML += "</PxCard>\n";
 
 			// Create album from XML
@@ -1449,6 +1449,8 @@ public class PxAlbumHandler extends PxWebServerHandler
 		PxAlbum	cAlbum = PxAlbum.getAlbumByAlbumID(m_cDb, strID);
 		if (cAlbum == null)
 			throw new Exception("Unable to locate album record for ID = (" + strID + ")");
+		if (!strUserId.equals(cAlbum.m_strUserID))
+			throw new Exception("User ID does not match the user who owns this album");
 
 		// Listen for "Pass=" command
 		String strPass = getStrParam("Pass");
@@ -1913,6 +1915,19 @@ public class PxAlbumHandler extends PxWebServerHandler
 		PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(m_cDb, strID);
 		if (cAlbum == null)
 			throw new Exception("Unable to locate album record for ID = (" + strID + ")");
+
+		// Fetch user
+		PxUser			cUser = PxUser.getUserByUserId(m_cDb, Integer.parseInt(cAlbum.m_strUserID));
+		if (cUser == null)
+			throw new Exception("Unable to access user record");
+		String strU = cUser.m_strPartnerUserID;
+
+		// Just verify that the user is the owner
+		if (!strU.equals( getStrParam("User") ))
+			throw new Exception("User ID does not match the user who owns this album");
+
+		String strP = cUser.m_strPartnerCode;
+
 		PxAlbumStatus cAlbumStatus = m_cDirect.getAlbumStatus(cAlbum.getId(), m_strServerBaseUrl, false, null, null);
 		cProps.setProperty("NumPages", Integer.toString(cAlbumStatus.m_iPageCount));
 		cProps.setProperty("ItemName", cAlbum.getProduct().m_strProductCategory);
@@ -1947,18 +1962,6 @@ public class PxAlbumHandler extends PxWebServerHandler
 			cProps.setProperty("SlipCase", getStrParam("SlipCase"));
 			cProps.setProperty("PrintOptions", Integer.toString(cAlbum.m_iPrintOptions));
 		}
-
-		// Fetch user
-		PxUser			cUser = PxUser.getUserByUserId(m_cDb, Integer.parseInt(cAlbum.m_strUserID));
-		if (cUser == null)
-			throw new Exception("Unable to access user record");
-		String strU = cUser.m_strPartnerUserID;
-
-		// Just verify that the user is the owner
-		if (!strU.equals( getStrParam("User") ))
-			throw new Exception("User ID does not match the user who owns this album");
-
-		String strP = cUser.m_strPartnerCode;
 
 		modifyAlbumOptions(cProps, strID, getStrParam("RefID"), strU, strP, getStrParam("Promo"));
 	}

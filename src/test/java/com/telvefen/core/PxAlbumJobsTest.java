@@ -472,4 +472,45 @@ public class PxAlbumJobsTest {
     assertEquals("http://h/d.jpg", image(page(cSite, strId, 3), 0));
     assertEquals("http://h/a.jpg", image(page(cSite, strId, 3), 2));
   }
+
+  @Test
+  public void testOtherUsersAlbumStaysUnchanged() throws Throwable {
+    PxTestSite cSite = site();
+    String strId = direct(cSite).CreateCalendarFromXML(PxUser.newUser(cSite.m_cDb, "demo", "u2").getId(),
+      "<PxCalendar><ProductID>11</ProductID><PkgID>11</PkgID><StartMonth>1</StartMonth><StartYear>2009</StartYear>"
+      + "<EndMonth>3</EndMonth><EndYear>2009</EndYear></PxCalendar>", null);
+    PxAlbum cBefore = PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId);
+
+    album(cSite, "ProcessAlbum", "JS", "1", "Delete", strId);
+    for (String[] astrParams : new String[][] { { "ShowAlbum", "ID", strId, "Pass", "1", "Desc", "Mine" },
+      { "PriceAlbumOptions", "ID", strId, "CalendarProduct", "12" } }) {
+      try {
+        album(cSite, astrParams[0], java.util.Arrays.copyOfRange(astrParams, 1, astrParams.length));
+        fail(astrParams[0] + " changed another user's album");
+      } catch (Exception e) {
+        assertEquals("User ID does not match the user who owns this album", e.getMessage());
+      }
+    }
+    PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(cSite.m_cDb, strId);
+    assertEquals(cBefore.m_iStatus, cAlbum.m_iStatus);
+    assertEquals("January 2009 - March 2009", cAlbum.m_strDescription);
+    assertEquals(11, cAlbum.m_iProductID);
+  }
+
+  @Test
+  public void testCalendarWizardCurrentYear() throws Throwable {
+    PxTestSite cSite = site();
+    String strShow = album(cSite, "NewCalendar", "Pass", "3", "Product", "11", "PkgID", "11", "StartMonth", "1",
+      "StartYear", "2025", "EndMonth", "2", "EndYear", "2025", "I1", "http://h/a.jpg").getRedirectedUrl();
+    assertEquals("January 2025 - February 2025", PxAlbum.getAlbumByAlbumID(cSite.m_cDb, idOf(strShow)).m_strDescription);
+  }
+
+  @Test
+  public void testNewAlbumUpdateKeepsAccessTime() throws Throwable {
+    PxTestSite cSite = site();
+    PxAlbum cAlbum = PxAlbum.newAlbum(cSite.m_cDb, user(cSite), 10, "New", 0);
+    cAlbum.m_strDescription = "Renamed";
+    cAlbum.update();
+    assertNotNull(PxAlbum.getAlbumByAlbumID(cSite.m_cDb, cAlbum.getId()).m_dateAccessed);
+  }
 }
