@@ -357,7 +357,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 			/* Status codes: 1 uploaded, 2 bad file, 3 too small, 4 resized */
 			if (pUploadedFileStatus[i].m_iStatus == 2)
 			{
-				strStatusRows += " <TR>\n" + "  <TD>" + pUploadedFileStatus[i].m_strFileName + "</TD>\n" +
+				strStatusRows += " <TR>\n" + "  <TD>" + PxUtility.XMLEscape(pUploadedFileStatus[i].m_strFileName) + "</TD>\n" +
 					"  <TD COLSPAN=3>" + "Invalid image file" + "</TD>\n" + " </TR>\n";
 			}
 			else
@@ -377,7 +377,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 					strStatus = "Image was resized or converted.";
 				}
 
-				strStatusRows += " <TR>\n" + "  <TD>" + pUploadedFileStatus[i].m_strFileName + "</TD>\n" +
+				strStatusRows += " <TR>\n" + "  <TD>" + PxUtility.XMLEscape(pUploadedFileStatus[i].m_strFileName) + "</TD>\n" +
 						"  <TD>" + strStatus + "</TD>\n" +
 						"  <TD>" + pUploadedFileStatus[i].m_strFileFormat + "</TD>\n" +
 						"  <TD>" + pUploadedFileStatus[i].m_iPixelWidth + "x" +
@@ -401,7 +401,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 
 		if (-1 != iSubstPos)
 		{
-			strStatusPage = strStatusPage.substring(0, iSubstPos) + strAdditionalParams +
+			strStatusPage = strStatusPage.substring(0, iSubstPos) + PxUtility.XMLEscape(strAdditionalParams) +
 				"&ts=" + System.currentTimeMillis() + strStatusPage.substring(iSubstPos + strRedirectTag.length());
 		}
 		/* Done */

@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
+import com.telvefen.api.JPxUploadHandler;
 import com.telvefen.exception.PxSiteKeyException;
 
 /**
@@ -92,6 +93,20 @@ public class PxUploadJobsTest {
     assertArrayEquals(abyA, Files.readAllBytes(cSite.file("users/u1/a.jpg").toPath()));
     assertArrayEquals(abyB, Files.readAllBytes(cSite.file("users/u1/b.jpg").toPath()));
     assertArrayEquals(new String[] { ".keep" }, cSite.file("upload").list());
+  }
+
+  @Test
+  public void statusPageEscapesFileNamesAndRedirectParameters() throws Throwable {
+    PxTestSite cSite = site();
+    PxDefaultUploadHandler cHandler = new PxDefaultUploadHandler();
+    cHandler.setContext(cSite.m_cContext, "WEB-INF/upload.properties");
+    JPxUploadHandler.HtmlUploadStatus cStatus = new JPxUploadHandler.HtmlUploadStatus();
+    cStatus.m_strFileName = "Tom & Jerry.jpg";
+    cStatus.m_iStatus = 2;
+    String strPage = cHandler.EndHtmlUpload("u1", 1, new JPxUploadHandler.HtmlUploadStatus[] { cStatus },
+      "Album.psp?A=1&B=2", "");
+    assertTrue(strPage, strPage.contains("<TD>Tom &amp; Jerry.jpg</TD>"));
+    assertTrue(strPage, strPage.contains("href=\"Album.psp?A=1&amp;B=2&ts="));
   }
 
   @Test
