@@ -113,11 +113,13 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 		/* The UserDirPath field specifies the literal user directory. In this
 		 * case, we can use this dir name to check if the user exist */
 		String strRealDirName = null;
+		String strUserBaseDir = null;
 		String strParamName = "UserDirPath";
 		String strTest = m_cProps.getProperty(strParamName);
 		if (null != strTest)
 		{
 			strRealDirName = strTest + "/" + strUserId;
+			strUserBaseDir = strTest + "/";
 		}
 		else
 		{
@@ -130,14 +132,15 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 			String strUserDirName = strTest + "/" + strUserId;
 
 			strRealDirName = m_servContext.getRealPath(strUserDirName);
+			strUserBaseDir = m_servContext.getRealPath(strTest + "/");
 		}
 
 		/* Create a dir object */
 		File fUserDir = new File(strRealDirName);
-		if (fUserDir.exists() == false)
+		if (fUserDir.exists() == false || !isWithinDir(String.valueOf(strUserBaseDir), strRealDirName))
 			return(false);
 
-		/* The user's directory exists, so the user is valid */
+		/* The user's directory exists below the users' folder, so the user is valid */
 		return(true);
 	}
 

@@ -194,6 +194,15 @@ public class PxUploadJobsTest {
     String strXml = cSite.run(PxUploadManagerHandler.class, "StartUpload",
       PxTestSite.request("UploadManager.psp", "Cmd", "StartUpload", "U", "u2")).getContentAsString();
     assertEquals("-1", tag(strXml, "Code"));
+    try {
+      cSite.run(PxHtmlUploadHandler.class, "DoHtmlUpload", htmlUpload("..", "a.jpg", image("jpeg", 120, 100)));
+      fail("upload for the users' parent folder");
+    } catch (Exception ex) {
+      assertEquals("Invalid user ID", ex.getMessage());
+    }
+    strXml = cSite.run(PxUploadManagerHandler.class, "StartUpload",
+      PxTestSite.request("UploadManager.psp", "Cmd", "StartUpload", "U", "..")).getContentAsString();
+    assertEquals("-1", tag(strXml, "Code"));
     assertEquals("-3 -- Invalid user ID or file name", cSite.run(PxUploadServerHandler.class, "Command",
       binary(new byte[1], "UploadImage", "../WEB-INF", "x.jpg")).getContentAsString());
     assertFalse(cSite.file("WEB-INF/x.jpg").exists());
