@@ -1,5 +1,6 @@
 package com.telvefen.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -53,19 +54,20 @@ public class PxMultipartFormParser
 
     InputStream inStream = request.getInputStream();
 
-    m_abContent = new byte[request.getContentLength()];
+    ByteArrayOutputStream cContent = new ByteArrayOutputStream();
+    byte abRead[] = new byte[32 * 1024];
     m_abBoundary = m_strBoundary.getBytes();
 
-    // Read content into byte[]
-    iBegIdx = 0;
-    while (iBegIdx < m_abContent.length)
+    // Read content into byte[], up to the end of the stream: the length may be unknown (-1)
+    while (true)
     {
-      iEndIdx = inStream.read(m_abContent, iBegIdx, m_abContent.length - iBegIdx);
+      iEndIdx = inStream.read(abRead, 0, abRead.length);
       if (iEndIdx < 0)
-        break; // end of stream reached before Content-Length bytes
-      iBegIdx += iEndIdx;
+        break; // end of stream
+      cContent.write(abRead, 0, iEndIdx);
     }
-    iBuffLen = iBegIdx;
+    m_abContent = cContent.toByteArray();
+    iBuffLen = m_abContent.length;
 
     // Parse content and find params, values
     boolean bParsingEnvelope = false;

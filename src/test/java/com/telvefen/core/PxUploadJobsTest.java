@@ -110,6 +110,20 @@ public class PxUploadJobsTest {
   }
 
   @Test
+  public void formParserReadsChunkedRequestsAndMultiLineValues() throws Throwable {
+    String strHead = "--XX\r\nContent-Disposition: form-data; name=\"";
+    MockHttpServletRequest cRequest = new MockHttpServletRequest("POST", "/HtmlUpload.psp") {
+      @Override
+      public int getContentLength() {
+        return -1; // sent in chunks
+      }
+    };
+    cRequest.setContentType("multipart/form-data; boundary=XX");
+    cRequest.setContent((strHead + "User\"\r\n\r\nu1\r\n--XX--\r\n").getBytes(StandardCharsets.UTF_8));
+    assertEquals("u1", PxMultipartFormParser.createParser(cRequest).getParameters().get("User"));
+  }
+
+  @Test
   public void managedClientUploadHandsOnTheTransferredFiles() throws Throwable {
     PxTestSite cSite = site();
     String strXml = cSite.run(PxUploadManagerHandler.class, "StartUpload",
