@@ -46,7 +46,7 @@ public class PxMultipartFormParser
   private PxMultipartFormParser(HttpServletRequest request, String strContentType) throws Exception
   {
     String strContent, strFieldName, strFileName;
-    int iBegIdx, iEndIdx, iIdx, iLineLen, iLineSepLen, iBuffLen;
+    int iBegIdx, iEndIdx, iIdx, iLineLen, iLineSepLen, iBuffLen, iValueIdx = 0;
 
     // from "...boundary=foo" obtain the string "--foo"
     iBegIdx = strContentType.indexOf("boundary=");
@@ -115,7 +115,10 @@ public class PxMultipartFormParser
         // Parse the beginning of each multipart section
 
         if (0 == strContent.length())
+        {
           bParsingEnvelope = false; // done parsing this segment
+          iValueIdx = iBegIdx + iLineLen + iLineSepLen; // a value starts on the next line
+        }
         else
         {
           // Retrieve component field, value
@@ -156,8 +159,9 @@ public class PxMultipartFormParser
       }
       else if (null != strFieldName)
       {
-        // Value of a non-file POST form component
-        m_hmParams.put(strFieldName, strContent);
+        // Value of a non-file POST form component, up to the end of this line, so the lines
+        // of a multi-line value are kept with their line separators
+        m_hmParams.put(strFieldName, new String(m_abContent, iValueIdx, iBegIdx + iLineLen - iValueIdx));
       }
       else if (null != strContentField)
       {

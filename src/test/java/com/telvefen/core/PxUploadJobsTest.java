@@ -121,6 +121,13 @@ public class PxUploadJobsTest {
     cRequest.setContentType("multipart/form-data; boundary=XX");
     cRequest.setContent((strHead + "User\"\r\n\r\nu1\r\n--XX--\r\n").getBytes(StandardCharsets.UTF_8));
     assertEquals("u1", PxMultipartFormParser.createParser(cRequest).getParameters().get("User"));
+    cRequest = PxTestSite.request("HtmlUpload.psp");
+    cRequest.setMethod("POST");
+    cRequest.setContentType("multipart/form-data; boundary=XX");
+    cRequest.setContent((strHead + "Comment\"\r\n\r\nfirst line\r\n\r\nlast line\r\n--XX--\r\n")
+      .getBytes(StandardCharsets.UTF_8));
+    assertEquals("first line\r\n\r\nlast line",
+      PxMultipartFormParser.createParser(cRequest).getParameters().get("Comment"));
   }
 
   @Test
