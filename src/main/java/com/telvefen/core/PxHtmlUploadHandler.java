@@ -291,11 +291,11 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 						}
 				  	}
 		    	}
+		    }
 	    
 				f = new File(strUploadFile);
 				numImages++;
 			    v.addElement(stat);
-		    }
 		} // for (int i...)
     
 		// One status entry exists for each processed slot, in slot order, matching numImages.

@@ -201,6 +201,10 @@ public class PxUploadJobsTest {
     assertEquals(200, ImageIO.read(cSite.file("users/u1/big.jpg")).getWidth());
     assertTrue(strPage, strPage.contains("<TD>c.png</TD>\n  <TD>Image was resized or converted.</TD>\n  <TD>JPEG</TD>\n  <TD>120x100</TD>"));
     assertEquals("JPEG", cSite.m_cImageSupport.GetImageFileInfo(cSite.file("users/u1/c.png.jpg").getPath()).m_strFormat);
+    strPage = cSite.run(PxHtmlUploadHandler.class, "DoHtmlUpload", htmlUpload("u1",
+      "notes.txt", "no picture".getBytes(StandardCharsets.UTF_8), "d.jpg", image("jpeg", 120, 100))).getContentAsString();
+    assertTrue(strPage, strPage.contains("<TD>notes.txt</TD>\n  <TD COLSPAN=3>Invalid image file</TD>"));
+    assertTrue(strPage, strPage.contains("<TD>d.jpg</TD>\n  <TD>Successfully uploaded</TD>"));
   }
 
   @Test
