@@ -145,8 +145,14 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 		    {
 				FileOutputStream os = new FileOutputStream(f);
 				byte[] bytes = (byte[])m_con.getParam(strFile + ".Content");
-				os.write(bytes);
-				os.close();
+				try
+				{
+					os.write(bytes);
+				}
+				finally
+				{
+					os.close();
+				}
 				fileSize = bytes.length;
 			}
 		    
@@ -158,7 +164,14 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 		    // Keeps only the part after the last slash or backslash, since browsers may post a
 		    // full client path; "C:\pics\a.jpg" gives "a.jpg".
 		    String fileName = strParam.substring((posLastBackSlash > posLastForeSlash ? posLastBackSlash : posLastForeSlash) + 1);
-		    fileName = URLDecoder.decode(fileName); // remove % hex encodings
+		    try
+		    {
+		    	fileName = URLDecoder.decode(fileName); // remove % hex encodings
+		    }
+		    catch ( IllegalArgumentException e )
+		    {
+		    	// a '%' without two hex digits: the name is kept as posted
+		    }
 		    fileName = fileName.replace('&', '_' ).replace('?', '_' ).replace(',', '_' ).replace('<', '_' ).replace('>', '_' ).replace('\'', '_' ).replace('\"', '_' ).replace('%', '_');
 		    stat.m_strFileName = fileName;
 		    
