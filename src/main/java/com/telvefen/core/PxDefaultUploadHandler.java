@@ -272,30 +272,37 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 
 				/* Copy the temp file into the new location */
 				FileInputStream cFilePlainIn = new FileInputStream(fTempFile);
-				FileOutputStream cFilePlainOut = new FileOutputStream(fTest);
-
-				byte[] buffer = new byte[32 * 1024];
-
-				int iBytesAvailable = cFilePlainIn.available();
-				while (iBytesAvailable != 0)
+				FileOutputStream cFilePlainOut = null;
+				try
 				{
-					/*
-					 * The array can usually be read fully on each read request -
-					 * with files larger than the array, we have to read and write
-					 * in chunks
-					 */
-					int iBytesToRead = buffer.length;
-					if (iBytesToRead > iBytesAvailable)
-						iBytesToRead = iBytesAvailable;
+					cFilePlainOut = new FileOutputStream(fTest);
 
-					cFilePlainIn.read(buffer, 0, iBytesToRead);
-					cFilePlainOut.write(buffer, 0, iBytesToRead);
+					byte[] buffer = new byte[32 * 1024];
 
-					iBytesAvailable -= iBytesToRead;
+					int iBytesAvailable = cFilePlainIn.available();
+					while (iBytesAvailable != 0)
+					{
+						/*
+						 * The array can usually be read fully on each read request -
+						 * with files larger than the array, we have to read and write
+						 * in chunks
+						 */
+						int iBytesToRead = buffer.length;
+						if (iBytesToRead > iBytesAvailable)
+							iBytesToRead = iBytesAvailable;
+
+						cFilePlainIn.read(buffer, 0, iBytesToRead);
+						cFilePlainOut.write(buffer, 0, iBytesToRead);
+
+						iBytesAvailable -= iBytesToRead;
+					}
 				}
-
-				cFilePlainIn.close();
-				cFilePlainOut.close();
+				finally
+				{
+					cFilePlainIn.close();
+					if (null != cFilePlainOut)
+						cFilePlainOut.close();
+				}
 
 				/* Remove the temp file */
 				fTempFile.delete();
@@ -343,11 +350,16 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 
 		String strStatusPageFileName = m_servContext.getRealPath(strStatusHtml);
 		FileInputStream cFile = new FileInputStream(strStatusPageFileName);
-		byte[] cHtml = new byte[cFile.available()];
-		cFile.read(cHtml);
-		strStatusPage = new String(cHtml);
-
-		cFile.close();
+		try
+		{
+			byte[] cHtml = new byte[cFile.available()];
+			cFile.read(cHtml);
+			strStatusPage = new String(cHtml);
+		}
+		finally
+		{
+			cFile.close();
+		}
 
 		/* Fill the status table with whatever strings user wants */
 		String strStatusRows = "";
