@@ -1,5 +1,6 @@
 package com.telvefen.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,21 +29,22 @@ public class PxUploadServerHandler extends PxCommandHandler
 		ServletRequest req = m_con.getRequest();
 
 		byte[] dataBeingRead;
-		int totalRead = 0, reads = 0;
+		int totalRead = 0;
 		InputStream sis = req.getInputStream();
 		int contentLength = req.getContentLength();
 		m_con.log(8, "PxUploadServerHandler: receiving " +
 			  "request of " + contentLength + " bytes.");
-		dataBeingRead = new byte[ contentLength ];
-		// the number of reads is bounded by the request size
-		while ( (totalRead < contentLength) &&
-			(reads++ < 4 + (contentLength / 1024))) {
-			int read = sis.read( dataBeingRead, totalRead,
-					     (contentLength - totalRead));
+		ByteArrayOutputStream cData = new ByteArrayOutputStream();
+		byte[] abyRead = new byte[ 32 * 1024 ];
+		// read up to the end of the stream, as the length may be unknown (-1)
+		int read;
+		while ( (read = sis.read( abyRead, 0, abyRead.length )) >= 0 ) {
+			cData.write( abyRead, 0, read );
 			totalRead += read;
 			m_con.log(8, "PxUploadServer: read " +
 				  totalRead + " bytes.");
 		}
+		dataBeingRead = cData.toByteArray();
 		sis.skip(sis.available());
 		return dataBeingRead;
 

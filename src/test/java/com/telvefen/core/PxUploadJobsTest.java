@@ -177,6 +177,16 @@ public class PxUploadJobsTest {
       assertNotNull(strName, PxImage.getImageByURL(cSite.m_cDb, "http://localhost/users/u1/" + strName));
     }
 
+    MockHttpServletRequest cChunked = new MockHttpServletRequest("POST", "/UploadServer.psp") {
+      @Override
+      public int getContentLength() {
+        return -1; // sent in chunks
+      }
+    };
+    cChunked.setContent(binary(abyImage, "UploadImage", "u1", "q.jpg").getContentAsByteArray());
+    assertEquals("0", cSite.run(PxUploadServerHandler.class, "Command", cChunked).getContentAsString());
+    assertArrayEquals(abyImage, Files.readAllBytes(cSite.file("users/u1/q.jpg").toPath()));
+
     PxSession cSession = PxSession.newSession(cSite.m_cDb, 1, null, null);
     cSite.m_cImageSupport.putCacheImage("sess:" + cSession.getId(), true, abyImage);
     assertEquals(1, cSite.m_cImageSupport.getCacheInfo()[0]);
