@@ -113,11 +113,13 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 		/* The UserDirPath field specifies the literal user directory. In this
 		 * case, we can use this dir name to check if the user exist */
 		String strRealDirName = null;
+		String strUserBaseDir = null;
 		String strParamName = "UserDirPath";
 		String strTest = m_cProps.getProperty(strParamName);
 		if (null != strTest)
 		{
 			strRealDirName = strTest + "/" + strUserId;
+			strUserBaseDir = strTest + "/";
 		}
 		else
 		{
@@ -130,14 +132,15 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 			String strUserDirName = strTest + "/" + strUserId;
 
 			strRealDirName = m_servContext.getRealPath(strUserDirName);
+			strUserBaseDir = m_servContext.getRealPath(strTest + "/");
 		}
 
 		/* Create a dir object */
 		File fUserDir = new File(strRealDirName);
-		if (fUserDir.exists() == false)
+		if (fUserDir.exists() == false || !isWithinDir(String.valueOf(strUserBaseDir), strRealDirName))
 			return(false);
 
-		/* The user's directory exists, so the user is valid */
+		/* The user's directory exists below the users' folder, so the user is valid */
 		return(true);
 	}
 
@@ -269,30 +272,37 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 
 				/* Copy the temp file into the new location */
 				FileInputStream cFilePlainIn = new FileInputStream(fTempFile);
-				FileOutputStream cFilePlainOut = new FileOutputStream(fTest);
-
-				byte[] buffer = new byte[32 * 1024];
-
-				int iBytesAvailable = cFilePlainIn.available();
-				while (iBytesAvailable != 0)
+				FileOutputStream cFilePlainOut = null;
+				try
 				{
-					/*
-					 * The array can usually be read fully on each read request -
-					 * with files larger than the array, we have to read and write
-					 * in chunks
-					 */
-					int iBytesToRead = buffer.length;
-					if (iBytesToRead > iBytesAvailable)
-						iBytesToRead = iBytesAvailable;
+					cFilePlainOut = new FileOutputStream(fTest);
 
-					cFilePlainIn.read(buffer, 0, iBytesToRead);
-					cFilePlainOut.write(buffer, 0, iBytesToRead);
+					byte[] buffer = new byte[32 * 1024];
 
-					iBytesAvailable -= iBytesToRead;
+					int iBytesAvailable = cFilePlainIn.available();
+					while (iBytesAvailable != 0)
+					{
+						/*
+						 * The array can usually be read fully on each read request -
+						 * with files larger than the array, we have to read and write
+						 * in chunks
+						 */
+						int iBytesToRead = buffer.length;
+						if (iBytesToRead > iBytesAvailable)
+							iBytesToRead = iBytesAvailable;
+
+						cFilePlainIn.read(buffer, 0, iBytesToRead);
+						cFilePlainOut.write(buffer, 0, iBytesToRead);
+
+						iBytesAvailable -= iBytesToRead;
+					}
 				}
-
-				cFilePlainIn.close();
-				cFilePlainOut.close();
+				finally
+				{
+					cFilePlainIn.close();
+					if (null != cFilePlainOut)
+						cFilePlainOut.close();
+				}
 
 				/* Remove the temp file */
 				fTempFile.delete();
@@ -340,11 +350,16 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 
 		String strStatusPageFileName = m_servContext.getRealPath(strStatusHtml);
 		FileInputStream cFile = new FileInputStream(strStatusPageFileName);
-		byte[] cHtml = new byte[cFile.available()];
-		cFile.read(cHtml);
-		strStatusPage = new String(cHtml);
-
-		cFile.close();
+		try
+		{
+			byte[] cHtml = new byte[cFile.available()];
+			cFile.read(cHtml);
+			strStatusPage = new String(cHtml);
+		}
+		finally
+		{
+			cFile.close();
+		}
 
 		/* Fill the status table with whatever strings user wants */
 		String strStatusRows = "";
@@ -357,7 +372,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 			/* Status codes: 1 uploaded, 2 bad file, 3 too small, 4 resized */
 			if (pUploadedFileStatus[i].m_iStatus == 2)
 			{
-				strStatusRows += " <TR>\n" + "  <TD>" + pUploadedFileStatus[i].m_strFileName + "</TD>\n" +
+				strStatusRows += " <TR>\n" + "  <TD>" + PxUtility.XMLEscape(pUploadedFileStatus[i].m_strFileName) + "</TD>\n" +
 					"  <TD COLSPAN=3>" + "Invalid image file" + "</TD>\n" + " </TR>\n";
 			}
 			else
@@ -377,7 +392,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 					strStatus = "Image was resized or converted.";
 				}
 
-				strStatusRows += " <TR>\n" + "  <TD>" + pUploadedFileStatus[i].m_strFileName + "</TD>\n" +
+				strStatusRows += " <TR>\n" + "  <TD>" + PxUtility.XMLEscape(pUploadedFileStatus[i].m_strFileName) + "</TD>\n" +
 						"  <TD>" + strStatus + "</TD>\n" +
 						"  <TD>" + pUploadedFileStatus[i].m_strFileFormat + "</TD>\n" +
 						"  <TD>" + pUploadedFileStatus[i].m_iPixelWidth + "x" +
@@ -401,7 +416,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 
 		if (-1 != iSubstPos)
 		{
-			strStatusPage = strStatusPage.substring(0, iSubstPos) + strAdditionalParams +
+			strStatusPage = strStatusPage.substring(0, iSubstPos) + PxUtility.XMLEscape(strAdditionalParams) +
 				"&ts=" + System.currentTimeMillis() + strStatusPage.substring(iSubstPos + strRedirectTag.length());
 		}
 		/* Done */

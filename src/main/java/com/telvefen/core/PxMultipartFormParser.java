@@ -1,5 +1,6 @@
 package com.telvefen.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -45,7 +46,7 @@ public class PxMultipartFormParser
   private PxMultipartFormParser(HttpServletRequest request, String strContentType) throws Exception
   {
     String strContent, strFieldName, strFileName;
-    int iBegIdx, iEndIdx, iIdx, iLineLen, iLineSepLen, iBuffLen;
+    int iBegIdx, iEndIdx, iIdx, iLineLen, iLineSepLen, iBuffLen, iValueIdx = 0;
 
     // from "...boundary=foo" obtain the string "--foo"
     iBegIdx = strContentType.indexOf("boundary=");
@@ -53,19 +54,20 @@ public class PxMultipartFormParser
 
     InputStream inStream = request.getInputStream();
 
-    m_abContent = new byte[request.getContentLength()];
+    ByteArrayOutputStream cContent = new ByteArrayOutputStream();
+    byte abRead[] = new byte[32 * 1024];
     m_abBoundary = m_strBoundary.getBytes();
 
-    // Read content into byte[]
-    iBegIdx = 0;
-    while (iBegIdx < m_abContent.length)
+    // Read content into byte[], up to the end of the stream: the length may be unknown (-1)
+    while (true)
     {
-      iEndIdx = inStream.read(m_abContent, iBegIdx, m_abContent.length - iBegIdx);
+      iEndIdx = inStream.read(abRead, 0, abRead.length);
       if (iEndIdx < 0)
-        break; // end of stream reached before Content-Length bytes
-      iBegIdx += iEndIdx;
+        break; // end of stream
+      cContent.write(abRead, 0, iEndIdx);
     }
-    iBuffLen = iBegIdx;
+    m_abContent = cContent.toByteArray();
+    iBuffLen = m_abContent.length;
 
     // Parse content and find params, values
     boolean bParsingEnvelope = false;
@@ -113,7 +115,10 @@ public class PxMultipartFormParser
         // Parse the beginning of each multipart section
 
         if (0 == strContent.length())
+        {
           bParsingEnvelope = false; // done parsing this segment
+          iValueIdx = iBegIdx + iLineLen + iLineSepLen; // a value starts on the next line
+        }
         else
         {
           // Retrieve component field, value
@@ -154,8 +159,9 @@ public class PxMultipartFormParser
       }
       else if (null != strFieldName)
       {
-        // Value of a non-file POST form component
-        m_hmParams.put(strFieldName, strContent);
+        // Value of a non-file POST form component, up to the end of this line, so the lines
+        // of a multi-line value are kept with their line separators
+        m_hmParams.put(strFieldName, new String(m_abContent, iValueIdx, iBegIdx + iLineLen - iValueIdx));
       }
       else if (null != strContentField)
       {

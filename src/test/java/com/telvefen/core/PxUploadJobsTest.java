@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
+import com.telvefen.api.JPxUploadHandler;
 import com.telvefen.exception.PxSiteKeyException;
 
 /**
@@ -95,6 +96,41 @@ public class PxUploadJobsTest {
   }
 
   @Test
+  public void statusPageEscapesFileNamesAndRedirectParameters() throws Throwable {
+    PxTestSite cSite = site();
+    PxDefaultUploadHandler cHandler = new PxDefaultUploadHandler();
+    cHandler.setContext(cSite.m_cContext, "WEB-INF/upload.properties");
+    JPxUploadHandler.HtmlUploadStatus cStatus = new JPxUploadHandler.HtmlUploadStatus();
+    cStatus.m_strFileName = "Tom & Jerry.jpg";
+    cStatus.m_iStatus = 2;
+    String strPage = cHandler.EndHtmlUpload("u1", 1, new JPxUploadHandler.HtmlUploadStatus[] { cStatus },
+      "Album.psp?A=1&B=2", "");
+    assertTrue(strPage, strPage.contains("<TD>Tom &amp; Jerry.jpg</TD>"));
+    assertTrue(strPage, strPage.contains("href=\"Album.psp?A=1&amp;B=2&ts="));
+  }
+
+  @Test
+  public void formParserReadsChunkedRequestsAndMultiLineValues() throws Throwable {
+    String strHead = "--XX\r\nContent-Disposition: form-data; name=\"";
+    MockHttpServletRequest cRequest = new MockHttpServletRequest("POST", "/HtmlUpload.psp") {
+      @Override
+      public int getContentLength() {
+        return -1; // sent in chunks
+      }
+    };
+    cRequest.setContentType("multipart/form-data; boundary=XX");
+    cRequest.setContent((strHead + "User\"\r\n\r\nu1\r\n--XX--\r\n").getBytes(StandardCharsets.UTF_8));
+    assertEquals("u1", PxMultipartFormParser.createParser(cRequest).getParameters().get("User"));
+    cRequest = PxTestSite.request("HtmlUpload.psp");
+    cRequest.setMethod("POST");
+    cRequest.setContentType("multipart/form-data; boundary=XX");
+    cRequest.setContent((strHead + "Comment\"\r\n\r\nfirst line\r\n\r\nlast line\r\n--XX--\r\n")
+      .getBytes(StandardCharsets.UTF_8));
+    assertEquals("first line\r\n\r\nlast line",
+      PxMultipartFormParser.createParser(cRequest).getParameters().get("Comment"));
+  }
+
+  @Test
   public void managedClientUploadHandsOnTheTransferredFiles() throws Throwable {
     PxTestSite cSite = site();
     String strXml = cSite.run(PxUploadManagerHandler.class, "StartUpload",
@@ -141,6 +177,16 @@ public class PxUploadJobsTest {
       assertNotNull(strName, PxImage.getImageByURL(cSite.m_cDb, "http://localhost/users/u1/" + strName));
     }
 
+    MockHttpServletRequest cChunked = new MockHttpServletRequest("POST", "/UploadServer.psp") {
+      @Override
+      public int getContentLength() {
+        return -1; // sent in chunks
+      }
+    };
+    cChunked.setContent(binary(abyImage, "UploadImage", "u1", "q.jpg").getContentAsByteArray());
+    assertEquals("0", cSite.run(PxUploadServerHandler.class, "Command", cChunked).getContentAsString());
+    assertArrayEquals(abyImage, Files.readAllBytes(cSite.file("users/u1/q.jpg").toPath()));
+
     PxSession cSession = PxSession.newSession(cSite.m_cDb, 1, null, null);
     cSite.m_cImageSupport.putCacheImage("sess:" + cSession.getId(), true, abyImage);
     assertEquals(1, cSite.m_cImageSupport.getCacheInfo()[0]);
@@ -165,6 +211,10 @@ public class PxUploadJobsTest {
     assertEquals(200, ImageIO.read(cSite.file("users/u1/big.jpg")).getWidth());
     assertTrue(strPage, strPage.contains("<TD>c.png</TD>\n  <TD>Image was resized or converted.</TD>\n  <TD>JPEG</TD>\n  <TD>120x100</TD>"));
     assertEquals("JPEG", cSite.m_cImageSupport.GetImageFileInfo(cSite.file("users/u1/c.png.jpg").getPath()).m_strFormat);
+    strPage = cSite.run(PxHtmlUploadHandler.class, "DoHtmlUpload", htmlUpload("u1",
+      "notes.txt", "no picture".getBytes(StandardCharsets.UTF_8), "d.jpg", image("jpeg", 120, 100))).getContentAsString();
+    assertTrue(strPage, strPage.contains("<TD>notes.txt</TD>\n  <TD COLSPAN=3>Invalid image file</TD>"));
+    assertTrue(strPage, strPage.contains("<TD>d.jpg</TD>\n  <TD>Successfully uploaded</TD>"));
   }
 
   @Test
@@ -178,6 +228,15 @@ public class PxUploadJobsTest {
     }
     String strXml = cSite.run(PxUploadManagerHandler.class, "StartUpload",
       PxTestSite.request("UploadManager.psp", "Cmd", "StartUpload", "U", "u2")).getContentAsString();
+    assertEquals("-1", tag(strXml, "Code"));
+    try {
+      cSite.run(PxHtmlUploadHandler.class, "DoHtmlUpload", htmlUpload("..", "a.jpg", image("jpeg", 120, 100)));
+      fail("upload for the users' parent folder");
+    } catch (Exception ex) {
+      assertEquals("Invalid user ID", ex.getMessage());
+    }
+    strXml = cSite.run(PxUploadManagerHandler.class, "StartUpload",
+      PxTestSite.request("UploadManager.psp", "Cmd", "StartUpload", "U", "..")).getContentAsString();
     assertEquals("-1", tag(strXml, "Code"));
     assertEquals("-3 -- Invalid user ID or file name", cSite.run(PxUploadServerHandler.class, "Command",
       binary(new byte[1], "UploadImage", "../WEB-INF", "x.jpg")).getContentAsString());
