@@ -110,8 +110,9 @@ public class PxHttpRequest
 		m_strResponse = "";
 
 		// Types beginning with "text/" are kept as a string in the default charset, all others as
-		// bytes, so only one of getResponse and getResponseString holds data.
-		if ( m_strRespContentType.indexOf("text/") != 0 )
+		// bytes, so only one of getResponse and getResponseString holds data. A response with no
+		// content type is kept as bytes.
+		if ( m_strRespContentType == null || m_strRespContentType.indexOf("text/") != 0 )
 		{
       	    byte[] abyBuffer  = new byte[8192];
 		    int    iBytesRead = 0;

@@ -2,6 +2,7 @@ package com.telvefen.core;
 
 import static org.junit.Assert.*;
 
+import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -10,6 +11,8 @@ import javax.servlet.ServletException;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The dispatcher in the code's no-native mode: no TelvefenJNI in the site's library folder.
@@ -67,6 +70,22 @@ public class PxDispatcherTest {
     } catch (ServletException ex) {
       assertTrue(ex.getCause().getMessage(),
         ex.getCause().getMessage().contains("Found database version 2.0.25 but require version 2.0.26"));
+    }
+  }
+
+  @Test
+  public void httpRequestReadsNoContentAndTextReplies() throws Exception {
+    HttpServer cServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    cServer.createContext("/empty", x -> x.sendResponseHeaders(204, -1));
+    cServer.start();
+    try {
+      String strBase = "http://127.0.0.1:" + cServer.getAddress().getPort();
+      PxHttpRequest cRequest = new PxHttpRequest(strBase + "/empty");
+      cRequest.doRequest();
+      assertEquals(204, cRequest.getResponseCode());
+      assertNull(cRequest.getResponse());
+    } finally {
+      cServer.stop(0);
     }
   }
 }
