@@ -1,6 +1,7 @@
 package com.telvefen.core;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -140,10 +141,13 @@ public class PxHttpRequest
       	    byte[] abyBuffer  = new byte[8192];
 		    int    iBytesRead = 0;
 
+		    ByteArrayOutputStream cText = new ByteArrayOutputStream();
+
 		    while ( (iBytesRead = inputStream.read( abyBuffer )) != -1 )
 		    {
-		    	m_strResponse += new String( abyBuffer, 0, iBytesRead );
+		    	cText.write( abyBuffer, 0, iBytesRead );
 		    }
+		    m_strResponse = new String( cText.toByteArray() );
 			inputStream.close();
 		}
     }

@@ -3,6 +3,7 @@ package com.telvefen.core;
 import static org.junit.Assert.*;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -75,8 +76,18 @@ public class PxDispatcherTest {
 
   @Test
   public void httpRequestReadsNoContentAndTextReplies() throws Exception {
+    String strText = "";
+    for (int i = 0; i < 10000; i++)
+      strText += "\u20ac";
+    final byte[] abyText = strText.getBytes(Charset.defaultCharset());
     HttpServer cServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     cServer.createContext("/empty", x -> x.sendResponseHeaders(204, -1));
+    cServer.createContext("/text", x -> {
+      x.getResponseHeaders().set("Content-Type", "text/plain");
+      x.sendResponseHeaders(200, abyText.length);
+      x.getResponseBody().write(abyText);
+      x.close();
+    });
     cServer.start();
     try {
       String strBase = "http://127.0.0.1:" + cServer.getAddress().getPort();
@@ -84,6 +95,9 @@ public class PxDispatcherTest {
       cRequest.doRequest();
       assertEquals(204, cRequest.getResponseCode());
       assertNull(cRequest.getResponse());
+      cRequest = new PxHttpRequest(strBase + "/text");
+      cRequest.doRequest();
+      assertTrue("text reply decoded otherwise", strText.equals(cRequest.getResponseString()));
     } finally {
       cServer.stop(0);
     }
