@@ -113,42 +113,46 @@ public class PxHttpRequest
 		// Types beginning with "text/" are kept as a string in the default charset, all others as
 		// bytes, so only one of getResponse and getResponseString holds data. A response with no
 		// content type is kept as bytes.
-		if ( m_strRespContentType == null || m_strRespContentType.indexOf("text/") != 0 )
-		{
-      	    byte[] abyBuffer  = new byte[8192];
-		    int    iBytesRead = 0;
+		try {
+			if ( m_strRespContentType == null || m_strRespContentType.indexOf("text/") != 0 )
+			{
+	      	    byte[] abyBuffer  = new byte[8192];
+			    int    iBytesRead = 0;
 
-		    while ( (iBytesRead = inputStream.read( abyBuffer )) != -1 )
-		    {
-		        if ( m_abyResponse == null )
-		        {
-		    	    m_abyResponse = new byte[ iBytesRead ];
-		    	    System.arraycopy( abyBuffer, 0, m_abyResponse, 0, iBytesRead );
-		    	}
-		    	else
-		    	{
-		    	    // Each chunk reallocates the entire array, so the copy cost grows with the
-		    	    // response size.
-		    	    byte[] newResponse = new byte[ m_abyResponse.length + iBytesRead ];
-		    	    System.arraycopy( m_abyResponse, 0, newResponse, 0, m_abyResponse.length );
-		    	    System.arraycopy( abyBuffer, 0, newResponse, m_abyResponse.length, iBytesRead );
-		    	    m_abyResponse = newResponse;
-		    	}
-		    }
+			    while ( (iBytesRead = inputStream.read( abyBuffer )) != -1 )
+			    {
+			        if ( m_abyResponse == null )
+			        {
+			    	    m_abyResponse = new byte[ iBytesRead ];
+			    	    System.arraycopy( abyBuffer, 0, m_abyResponse, 0, iBytesRead );
+			    	}
+			    	else
+			    	{
+			    	    // Each chunk reallocates the entire array, so the copy cost grows with the
+			    	    // response size.
+			    	    byte[] newResponse = new byte[ m_abyResponse.length + iBytesRead ];
+			    	    System.arraycopy( m_abyResponse, 0, newResponse, 0, m_abyResponse.length );
+			    	    System.arraycopy( abyBuffer, 0, newResponse, m_abyResponse.length, iBytesRead );
+			    	    m_abyResponse = newResponse;
+			    	}
+			    }
+			}
+			else
+			{
+	      	    byte[] abyBuffer  = new byte[8192];
+			    int    iBytesRead = 0;
+
+			    ByteArrayOutputStream cText = new ByteArrayOutputStream();
+
+			    while ( (iBytesRead = inputStream.read( abyBuffer )) != -1 )
+			    {
+			    	cText.write( abyBuffer, 0, iBytesRead );
+			    }
+			    m_strResponse = new String( cText.toByteArray() );
+			}
 		}
-		else
-		{
-      	    byte[] abyBuffer  = new byte[8192];
-		    int    iBytesRead = 0;
-
-		    ByteArrayOutputStream cText = new ByteArrayOutputStream();
-
-		    while ( (iBytesRead = inputStream.read( abyBuffer )) != -1 )
-		    {
-		    	cText.write( abyBuffer, 0, iBytesRead );
-		    }
-		    m_strResponse = new String( cText.toByteArray() );
-			inputStream.close();
+		finally {
+		    inputStream.close();
 		}
     }
 
