@@ -727,11 +727,9 @@ public class PxUtility
             {
                 // Split the pairs, using the '=' delimiter
                 String[] pair = PxUtility.splitString( sField, "=" );
-                // Every field must contain '='. "key" alone leaves pair[1] out of range and
-                // throws. Text after a second '=' is dropped, so "a=b=c" stores "b". A field of
-                // "=v" gives a one-element pair array, because the leading empty string is kept
-                // but the split is still short, and that also throws.
-                props.setProperty( pair[0], pair[1] );
+                // "key" alone and "key=" both store an empty value. Text after a second '=' is
+                // dropped, so "a=b=c" stores "b".
+                props.setProperty( pair[0], pair.length > 1 ? pair[1] : "" );
             }
         }
 

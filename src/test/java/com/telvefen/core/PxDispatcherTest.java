@@ -102,4 +102,12 @@ public class PxDispatcherTest {
       cServer.stop(0);
     }
   }
+
+  @Test
+  public void queryStringFieldsWithNoValueAreRead() throws Exception {
+    PxMultiProperties cProps = PxUtility.propertiesFromQueryString("a=1&b=&c", "&");
+    assertEquals("1", cProps.getProperty("a"));
+    assertEquals("", cProps.getProperty("b"));
+    assertEquals("", cProps.getProperty("c"));
+  }
 }
