@@ -362,13 +362,13 @@ public class PxUtility
     public static boolean isInternetExplorer( HttpServletRequest request )
     {
         // A null request is treated as Internet Explorer. A request without a User-Agent header
-        // makes indexOf throw NullPointerException.
+        // is not.
         if( request == null )
             return true;
 
         String agent = request.getHeader( "User-Agent" );
 
-        if( agent.indexOf( "MSIE" ) != -1 )
+        if( agent != null && agent.indexOf( "MSIE" ) != -1 )
             return true;
         else
             return false;

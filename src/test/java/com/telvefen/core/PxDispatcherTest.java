@@ -110,4 +110,9 @@ public class PxDispatcherTest {
     assertEquals("", cProps.getProperty("b"));
     assertEquals("", cProps.getProperty("c"));
   }
+
+  @Test
+  public void requestWithNoUserAgentIsNotInternetExplorer() throws Exception {
+    assertFalse(PxUtility.isInternetExplorer(PxTestSite.request("Album.psp")));
+  }
 }
