@@ -1402,10 +1402,8 @@ public class PxUtility
     		strTemp = strTemp.substring( 0, iPos ) + 
     				strReplacement + strTemp.substring( iPos + strToBeReplaced.length() );
     		// Moves the search past the inserted text so a replacement that contains the search
-    		// string is not matched again. The "- 1" means the next search starts one character
-    		// before the end of the replacement. With "&" replaced by "&amp;" at position 0, the
-    		// next search starts at 4, on the ';'.
-    		iPos += strReplacement.length() - 1;
+    		// string, or starts one, is not matched again.
+    		iPos += strReplacement.length();
     	}
     	return strTemp;
     }
@@ -1431,14 +1429,13 @@ public class PxUtility
 		
 		String strRet = null;
 		
-		// "&amp;" is unescaped first, so text that was escaped twice decodes by only one level in
-		// a single call. "&amp;lt;" becomes "&lt;" here and is then turned into "<" by the next
-		// line.
-		strRet = ReplaceStrings( strSourceString, "&amp;", "&" );
-		strRet = ReplaceStrings( strRet, "&lt;", "<" );
+		// "&amp;" is unescaped last, so text that was escaped twice decodes by only one level in
+		// a single call: "&amp;lt;" becomes "&lt;".
+		strRet = ReplaceStrings( strSourceString, "&lt;", "<" );
 		strRet = ReplaceStrings( strRet, "&gt;", ">" );
 		strRet = ReplaceStrings( strRet, "&apos;", "\'" );
 		strRet = ReplaceStrings( strRet, "&quot;", "\"" );
+		strRet = ReplaceStrings( strRet, "&amp;", "&" );
 		
 		return strRet;
 	}

@@ -115,4 +115,10 @@ public class PxDispatcherTest {
   public void requestWithNoUserAgentIsNotInternetExplorer() throws Exception {
     assertFalse(PxUtility.isInternetExplorer(PxTestSite.request("Album.psp")));
   }
+
+  @Test
+  public void xmlUnescapeUndoesOneEscape() throws Exception {
+    String strText = "Tom &amp; Jerry &lt;3 <b>";
+    assertEquals(strText, PxUtility.XMLUnEscape(PxUtility.XMLEscape(strText)));
+  }
 }
