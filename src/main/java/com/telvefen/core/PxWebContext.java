@@ -381,7 +381,10 @@ public class PxWebContext
             m_cResponse.setHeader("Location", m_strContentLocation);
         
 		if (null != m_strReplyText)
-			m_abyReplyBinary = m_strReplyText.getBytes();
+		{
+			m_abyReplyBinary = m_strReplyText.getBytes("UTF-8");
+			m_cResponse.setCharacterEncoding("UTF-8");
+		}
         
         long liBytes = 0;
 		

@@ -82,6 +82,15 @@ public class PxAdminJobsTest {
   }
 
   @Test
+  public void partnerPageShowsTextOutsideAscii() throws Throwable {
+    PxTestSite cSite = new PxTestSite().open();
+    admin(cSite, "NewProperty", "P", "other", "Name", "Greeting", "Value", "Grüße €",
+      "ZZHandler", "ContentAdmin.psp");
+    String strPage = admin(cSite, "SetupPartner", "P", "other");
+    assertTrue(strPage, strPage.contains("VALUE=\"Grüße €\""));
+  }
+
+  @Test
   public void partnerPropertyOverridesSiteProperty() throws Throwable {
     PxTestSite cSite = new PxTestSite("telvefen.site.partner.code", "other",
       "telvefen.partner.other.WaterMark", "site.png",

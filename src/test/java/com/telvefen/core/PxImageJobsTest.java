@@ -109,7 +109,7 @@ public class PxImageJobsTest {
     MockHttpServletRequest cRequest = PxTestSite.request("ImageServer.psp", "P", "other", "U", "ann", "I", "photo.png");
     cRequest.addHeader("Accept", "text/xml");
     MockHttpServletResponse cResponse = run(IS, "CreateSession", cRequest);
-    assertEquals("text/xml", cResponse.getContentType());
+    assertEquals("text/xml;charset=UTF-8", cResponse.getContentType());
     String strSession = group("<PxCreateSession>\\s*<SessionID>(\\w+)</SessionID>", cResponse.getContentAsString());
     String strCopy = group("^SessionID=(\\w+)$", text(IS, "CopySession", "ID", strSession));
     assertNotEquals(strSession, strCopy);
@@ -328,7 +328,7 @@ public class PxImageJobsTest {
     site();
     partnerProperty("other", "SaveURL", "http://partner.example/saved?u=***User***&s=***Session***");
     MockHttpServletResponse cResponse = run(WS, "Edit", "P", "other", "U", "ann", "I", "photo.png", "ForcePlugIn", "1");
-    assertEquals("text/html", cResponse.getContentType());
+    assertEquals("text/html;charset=UTF-8", cResponse.getContentType());
     String strPage = cResponse.getContentAsString();
     String strSession = group("name=\"I\" value=\"(\\w+)\"", strPage);
     assertTrue(strPage, strPage.contains("<h1>photo.png</h1>"));

@@ -96,7 +96,7 @@ public class PxOrderJobsTest {
   public void albumStatus() throws Throwable {
     site("telvefen.fulfillment.ALBUM.minResolution", "100000");
     MockHttpServletResponse r = album("GetAlbumStatus", "AlbumID", m_strAlbum, "Quantity", "2", "Country", "CAN");
-    assertEquals("text/xml", r.getContentType());
+    assertEquals("text/xml;charset=UTF-8", r.getContentType());
     PxAlbumStatus s = new PxAlbumStatus();
     s.fromXML(r.getContentAsString());
     assertEquals(3, s.m_iPageCount);
