@@ -576,7 +576,7 @@ public abstract class PxCommandHandler
 			String strLastModified = request.getHeader("If-Modified-Since");
 			long lGMTLastModified = -1;
 			try {
-				Date d = sm_RFC822_formatter.parse(strLastModified);
+				Date d = ((SimpleDateFormat) sm_RFC822_formatter.clone()).parse(strLastModified);
 				lGMTLastModified = d.getTime();
 			} catch (Exception e) {
 			}
@@ -891,7 +891,8 @@ public abstract class PxCommandHandler
 
 
 	// RFC822 formatter used for the Last-Modified / If-Modified-Since
-	// HTTP headers
+	// HTTP headers; SimpleDateFormat is not thread-safe, so each parse
+	// uses a clone
 	static protected SimpleDateFormat sm_RFC822_formatter;
 	static {
 		// Create a date formatter using the RFC822 format for use for

@@ -2,6 +2,7 @@ package com.telvefen.core;
 
 import java.sql.Connection;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 
 import javax.servlet.ServletContext;
 
@@ -69,7 +70,7 @@ public class PxImageHelperHandler extends PxImageServerHandler
 	    	try {
 			// ImageLifetime is in seconds; a lifetime of 3600 keeps a response valid for 3,600,000
 			// ms.
-			if ( ( currentTime - PxCommandHandler.sm_RFC822_formatter.parse(strIfModifiedSince).getTime() ) < (long)1000*Long.parseLong(m_con.getAppProperty("telvefen.site.caching.ImageLifetime")) )
+			if ( ( currentTime - ((SimpleDateFormat) PxCommandHandler.sm_RFC822_formatter.clone()).parse(strIfModifiedSince).getTime() ) < (long)1000*Long.parseLong(m_con.getAppProperty("telvefen.site.caching.ImageLifetime")) )
 			{
 		    	// This image is cached in the web browser.
 		    	m_con.setNotModified();

@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -48,7 +49,7 @@ public class PxImageServerHandler extends PxCommandHandler
         String header = m_con.getRequest().getHeader("If-Modified-Since");
         long            lIfModifiedSince = -1;
         try {
-            Date    cIfModifiedSinceDate = sm_RFC822_formatter.parse(header);
+            Date    cIfModifiedSinceDate = ((SimpleDateFormat) sm_RFC822_formatter.clone()).parse(header);
             lIfModifiedSince = cIfModifiedSinceDate.getTime();
         }
         catch (Exception ex) {}
@@ -657,7 +658,7 @@ public class PxImageServerHandler extends PxCommandHandler
             lModifiedTime = m_cDirect.GetSessionModifiedTime (strContentInfo.substring(5));
         long   lIfModifiedSince = -1;
         try {
-           lIfModifiedSince = sm_RFC822_formatter.parse(m_con.getRequest().getHeader("If-Modified-Since")).getTime();
+           lIfModifiedSince = ((SimpleDateFormat) sm_RFC822_formatter.clone()).parse(m_con.getRequest().getHeader("If-Modified-Since")).getTime();
         }
         catch (ParseException | NullPointerException ex) {  }
 
@@ -1156,7 +1157,7 @@ public class PxImageServerHandler extends PxCommandHandler
         String header = m_con.getRequest().getHeader("If-Modified-Since");
         long            lIfModifiedSince = -1;
         try {
-            Date    cIfModifiedSinceDate = sm_RFC822_formatter.parse(header);
+            Date    cIfModifiedSinceDate = ((SimpleDateFormat) sm_RFC822_formatter.clone()).parse(header);
             lIfModifiedSince = cIfModifiedSinceDate.getTime();
         }
         catch (Exception ex) {}
