@@ -813,7 +813,9 @@ public class PxDispatcher extends HttpServlet {
     // of 1000000 gives 3000 * 1000000 / 1000000 = 3000 uS.
     liUsed *= 1000000;
     liUsed /= m_clockFrequency;
-    PxDispatcher.sm_liTotalTime += liUsed;
+    synchronized (PxDispatcher.class) {
+      PxDispatcher.sm_liTotalTime += liUsed;
+    }
     m_cLogger.log(1, "PxDispatcher(" + curReqNum + "): Elapsed time: " + liUsed + "uS.");
     int iStatus = HttpServletResponse.SC_OK;
     long liSize = 0;
@@ -821,7 +823,9 @@ public class PxDispatcher extends HttpServlet {
     if (queryString == null)
       queryString = "";
     if (null != cRI) {
-      PxDispatcher.sm_liResponseSize += cRI.m_liSize;
+      synchronized (PxDispatcher.class) {
+        PxDispatcher.sm_liResponseSize += cRI.m_liSize;
+      }
       iStatus = cRI.m_iStatus;
       liSize = cRI.m_liSize;
     }
