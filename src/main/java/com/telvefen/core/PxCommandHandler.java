@@ -331,7 +331,7 @@ public abstract class PxCommandHandler
 
 		// convert back to empty string for easier string manipulation
 		String strExpandType = strBrowserType;
-		if (strBrowserType == "Srvr") {
+		if ("Srvr".equals(strBrowserType)) {
 			strExpandType = "";
 		}
 
