@@ -55,7 +55,7 @@ public class PxMail {
 		cProps.put("mail.smtp.host", m_strHost);
 
 		// Get a mail session
-		Session cSession = Session.getDefaultInstance(cProps, null);
+		Session cSession = Session.getInstance(cProps, null);
 		cSession.setDebug(m_bDebug);
 
 		// create a message
