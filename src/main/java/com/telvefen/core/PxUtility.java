@@ -571,11 +571,9 @@ public class PxUtility
             {
                 nNextDelim = strStringToSplit.indexOf( strDelim );
 
-                // Unlike splitString, this stops when the delimiter sits at index 0 as well as
-                // when it is absent. A string with a leading delimiter such as ",a,b" comes back
-                // as a single element ",a,b", and an empty field in the middle stops the splitting
-                // at that point.
-                if( nNextDelim <= 0 )
+                // As in splitString, a leading delimiter or two delimiters in a row give an
+                // empty field.
+                if( nNextDelim < 0 )
                     break;
 
                 vecStrings.addElement( strStringToSplit.substring( 0, nNextDelim ) );
@@ -621,7 +619,7 @@ public class PxUtility
             {
                 nNextDelim = strStringToSplit.indexOf( strDelim );
 
-                // As in splitStringToStringVector, a delimiter at index 0 ends the splitting. The
+                // A delimiter at index 0 ends the splitting. The
                 // rest of the string, delimiters included, is then passed to new Integer, which
                 // throws NumberFormatException. For example, "1,,2" fails on ",2".
                 if( nNextDelim <= 0 )
