@@ -390,16 +390,14 @@ public class PxUtility
     {
         String strContents = null;
 
-        try
+        try( DataInputStream in = new DataInputStream( new BufferedInputStream( new FileInputStream( strFileName ) ) ) )
         {
-            DataInputStream in = new DataInputStream( new BufferedInputStream( new FileInputStream( strFileName ) ) );
             // The buffer is sized from the file length at this moment, cast to int. readFully
             // throws if the file shrinks, and that throw is swallowed, so this returns null. Bytes
             // are decoded with the platform default charset.
             byte abyTxt[] = new byte[ (int) (new File( strFileName )).length() ];
             in.readFully( abyTxt );
             strContents = new String( abyTxt );
-            in.close();
         }
         catch( java.lang.Exception e )
         {}
