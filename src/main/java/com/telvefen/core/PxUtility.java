@@ -432,31 +432,31 @@ public class PxUtility
             return;
         }
 
-        // Open the input and output files
-        FileInputStream inStream = new FileInputStream( strSrcFileName );
-        FileOutputStream outStream = new FileOutputStream( strDstFileName );
-
-        // The copy length is taken once from available(). For a FileInputStream this is normally
-        // the remaining file size. The return value of read is ignored, so a short read would copy
-        // stale buffer bytes.
-        int nBytesLeft = inStream.available();
-        byte[] abyMoveBuffer = new byte[32768];
-
-
-        // Write the file's buffer to the new file
-        while( 0 != nBytesLeft )
+        // Open the input and output files; both are closed however the copy ends
+        try( FileInputStream inStream = new FileInputStream( strSrcFileName );
+             FileOutputStream outStream = new FileOutputStream( strDstFileName ) )
         {
-            int nToRead = abyMoveBuffer.length;
-            if( nToRead > nBytesLeft )
-                nToRead = nBytesLeft;
 
-            inStream.read( abyMoveBuffer, 0, nToRead );
-            outStream.write( abyMoveBuffer, 0, nToRead );
-            nBytesLeft -= nToRead;
+            // The copy length is taken once from available(). For a FileInputStream this is normally
+            // the remaining file size. The return value of read is ignored, so a short read would copy
+            // stale buffer bytes.
+            int nBytesLeft = inStream.available();
+            byte[] abyMoveBuffer = new byte[32768];
+
+
+            // Write the file's buffer to the new file
+            while( 0 != nBytesLeft )
+            {
+                int nToRead = abyMoveBuffer.length;
+                if( nToRead > nBytesLeft )
+                    nToRead = nBytesLeft;
+
+                inStream.read( abyMoveBuffer, 0, nToRead );
+                outStream.write( abyMoveBuffer, 0, nToRead );
+                nBytesLeft -= nToRead;
+            }
+
         }
-
-        inStream.close();
-        outStream.close();
         return;
     }
 
