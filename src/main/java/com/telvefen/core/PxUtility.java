@@ -1483,7 +1483,7 @@ public class PxUtility
 			    // The body is sent with a trailing CRLF, written with the platform default
 			    // charset.
 			    out.write( m_strRequestData + "\r\n" );
-			    out.flush();
+			    out.close();
 			}
 			else {
 				urlconnect.setDoOutput( true );
@@ -1509,6 +1509,7 @@ public class PxUtility
 		            response = c;
 		        }
 		    }
+		    in.close();
 		    m_abyResponse = response;
 			// The response code is read only after getInputStream has succeeded. For 4xx and 5xx
 			// statuses getInputStream throws IOException first, so the m_ fields are not set for
