@@ -88,7 +88,7 @@ public class PxHttpRequest
 
 		    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream()));
 		    writer.write( m_strRequestData + "\r\n" );
-		    writer.flush();
+		    writer.close();
 		}
 		else
 		{
