@@ -171,7 +171,7 @@ public class PxPrintJobsTest {
     assertEquals("image/png", r.getContentType());
     assertSize(90, 120, image(r));
     r = cSite.run(IH, "GetPrintPageImageRes", req("ID", strId));
-    assertEquals("text/xml", r.getContentType());
+    assertEquals("text/xml;charset=UTF-8", r.getContentType());
     assertTrue(r.getContentAsString().startsWith("<"));
 
     PxDirect cDirect = new PxDirect(cSite.m_cImageSupport, cSite.m_cDb, null, cSite.m_cProps);
