@@ -362,13 +362,13 @@ public class PxUtility
     public static boolean isInternetExplorer( HttpServletRequest request )
     {
         // A null request is treated as Internet Explorer. A request without a User-Agent header
-        // makes indexOf throw NullPointerException.
+        // is not.
         if( request == null )
             return true;
 
         String agent = request.getHeader( "User-Agent" );
 
-        if( agent.indexOf( "MSIE" ) != -1 )
+        if( agent != null && agent.indexOf( "MSIE" ) != -1 )
             return true;
         else
             return false;
@@ -390,16 +390,14 @@ public class PxUtility
     {
         String strContents = null;
 
-        try
+        try( DataInputStream in = new DataInputStream( new BufferedInputStream( new FileInputStream( strFileName ) ) ) )
         {
-            DataInputStream in = new DataInputStream( new BufferedInputStream( new FileInputStream( strFileName ) ) );
             // The buffer is sized from the file length at this moment, cast to int. readFully
             // throws if the file shrinks, and that throw is swallowed, so this returns null. Bytes
             // are decoded with the platform default charset.
             byte abyTxt[] = new byte[ (int) (new File( strFileName )).length() ];
             in.readFully( abyTxt );
             strContents = new String( abyTxt );
-            in.close();
         }
         catch( java.lang.Exception e )
         {}
@@ -434,31 +432,31 @@ public class PxUtility
             return;
         }
 
-        // Open the input and output files
-        FileInputStream inStream = new FileInputStream( strSrcFileName );
-        FileOutputStream outStream = new FileOutputStream( strDstFileName );
-
-        // The copy length is taken once from available(). For a FileInputStream this is normally
-        // the remaining file size. The return value of read is ignored, so a short read would copy
-        // stale buffer bytes.
-        int nBytesLeft = inStream.available();
-        byte[] abyMoveBuffer = new byte[32768];
-
-
-        // Write the file's buffer to the new file
-        while( 0 != nBytesLeft )
+        // Open the input and output files; both are closed however the copy ends
+        try( FileInputStream inStream = new FileInputStream( strSrcFileName );
+             FileOutputStream outStream = new FileOutputStream( strDstFileName ) )
         {
-            int nToRead = abyMoveBuffer.length;
-            if( nToRead > nBytesLeft )
-                nToRead = nBytesLeft;
 
-            inStream.read( abyMoveBuffer, 0, nToRead );
-            outStream.write( abyMoveBuffer, 0, nToRead );
-            nBytesLeft -= nToRead;
+            // The copy length is taken once from available(). For a FileInputStream this is normally
+            // the remaining file size. The return value of read is ignored, so a short read would copy
+            // stale buffer bytes.
+            int nBytesLeft = inStream.available();
+            byte[] abyMoveBuffer = new byte[32768];
+
+
+            // Write the file's buffer to the new file
+            while( 0 != nBytesLeft )
+            {
+                int nToRead = abyMoveBuffer.length;
+                if( nToRead > nBytesLeft )
+                    nToRead = nBytesLeft;
+
+                inStream.read( abyMoveBuffer, 0, nToRead );
+                outStream.write( abyMoveBuffer, 0, nToRead );
+                nBytesLeft -= nToRead;
+            }
+
         }
-
-        inStream.close();
-        outStream.close();
         return;
     }
 
@@ -571,11 +569,9 @@ public class PxUtility
             {
                 nNextDelim = strStringToSplit.indexOf( strDelim );
 
-                // Unlike splitString, this stops when the delimiter sits at index 0 as well as
-                // when it is absent. A string with a leading delimiter such as ",a,b" comes back
-                // as a single element ",a,b", and an empty field in the middle stops the splitting
-                // at that point.
-                if( nNextDelim <= 0 )
+                // As in splitString, a leading delimiter or two delimiters in a row give an
+                // empty field.
+                if( nNextDelim < 0 )
                     break;
 
                 vecStrings.addElement( strStringToSplit.substring( 0, nNextDelim ) );
@@ -621,7 +617,7 @@ public class PxUtility
             {
                 nNextDelim = strStringToSplit.indexOf( strDelim );
 
-                // As in splitStringToStringVector, a delimiter at index 0 ends the splitting. The
+                // A delimiter at index 0 ends the splitting. The
                 // rest of the string, delimiters included, is then passed to new Integer, which
                 // throws NumberFormatException. For example, "1,,2" fails on ",2".
                 if( nNextDelim <= 0 )
@@ -727,11 +723,9 @@ public class PxUtility
             {
                 // Split the pairs, using the '=' delimiter
                 String[] pair = PxUtility.splitString( sField, "=" );
-                // Every field must contain '='. "key" alone leaves pair[1] out of range and
-                // throws. Text after a second '=' is dropped, so "a=b=c" stores "b". A field of
-                // "=v" gives a one-element pair array, because the leading empty string is kept
-                // but the split is still short, and that also throws.
-                props.setProperty( pair[0], pair[1] );
+                // "key" alone and "key=" both store an empty value. Text after a second '=' is
+                // dropped, so "a=b=c" stores "b".
+                props.setProperty( pair[0], pair.length > 1 ? pair[1] : "" );
             }
         }
 
@@ -1404,10 +1398,8 @@ public class PxUtility
     		strTemp = strTemp.substring( 0, iPos ) + 
     				strReplacement + strTemp.substring( iPos + strToBeReplaced.length() );
     		// Moves the search past the inserted text so a replacement that contains the search
-    		// string is not matched again. The "- 1" means the next search starts one character
-    		// before the end of the replacement. With "&" replaced by "&amp;" at position 0, the
-    		// next search starts at 4, on the ';'.
-    		iPos += strReplacement.length() - 1;
+    		// string, or starts one, is not matched again.
+    		iPos += strReplacement.length();
     	}
     	return strTemp;
     }
@@ -1433,14 +1425,13 @@ public class PxUtility
 		
 		String strRet = null;
 		
-		// "&amp;" is unescaped first, so text that was escaped twice decodes by only one level in
-		// a single call. "&amp;lt;" becomes "&lt;" here and is then turned into "<" by the next
-		// line.
-		strRet = ReplaceStrings( strSourceString, "&amp;", "&" );
-		strRet = ReplaceStrings( strRet, "&lt;", "<" );
+		// "&amp;" is unescaped last, so text that was escaped twice decodes by only one level in
+		// a single call: "&amp;lt;" becomes "&lt;".
+		strRet = ReplaceStrings( strSourceString, "&lt;", "<" );
 		strRet = ReplaceStrings( strRet, "&gt;", ">" );
 		strRet = ReplaceStrings( strRet, "&apos;", "\'" );
 		strRet = ReplaceStrings( strRet, "&quot;", "\"" );
+		strRet = ReplaceStrings( strRet, "&amp;", "&" );
 		
 		return strRet;
 	}
@@ -1492,7 +1483,7 @@ public class PxUtility
 			    // The body is sent with a trailing CRLF, written with the platform default
 			    // charset.
 			    out.write( m_strRequestData + "\r\n" );
-			    out.flush();
+			    out.close();
 			}
 			else {
 				urlconnect.setDoOutput( true );
@@ -1518,6 +1509,7 @@ public class PxUtility
 		            response = c;
 		        }
 		    }
+		    in.close();
 		    m_abyResponse = response;
 			// The response code is read only after getInputStream has succeeded. For 4xx and 5xx
 			// statuses getInputStream throws IOException first, so the m_ fields are not set for

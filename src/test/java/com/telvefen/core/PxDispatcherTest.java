@@ -2,6 +2,8 @@ package com.telvefen.core;
 
 import static org.junit.Assert.*;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -10,6 +12,8 @@ import javax.servlet.ServletException;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The dispatcher in the code's no-native mode: no TelvefenJNI in the site's library folder.
@@ -68,5 +72,53 @@ public class PxDispatcherTest {
       assertTrue(ex.getCause().getMessage(),
         ex.getCause().getMessage().contains("Found database version 2.0.25 but require version 2.0.26"));
     }
+  }
+
+  @Test
+  public void httpRequestReadsNoContentAndTextReplies() throws Exception {
+    String strText = "";
+    for (int i = 0; i < 10000; i++)
+      strText += "\u20ac";
+    final byte[] abyText = strText.getBytes(Charset.defaultCharset());
+    HttpServer cServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    cServer.createContext("/empty", x -> x.sendResponseHeaders(204, -1));
+    cServer.createContext("/text", x -> {
+      x.getResponseHeaders().set("Content-Type", "text/plain");
+      x.sendResponseHeaders(200, abyText.length);
+      x.getResponseBody().write(abyText);
+      x.close();
+    });
+    cServer.start();
+    try {
+      String strBase = "http://127.0.0.1:" + cServer.getAddress().getPort();
+      PxHttpRequest cRequest = new PxHttpRequest(strBase + "/empty");
+      cRequest.doRequest();
+      assertEquals(204, cRequest.getResponseCode());
+      assertNull(cRequest.getResponse());
+      cRequest = new PxHttpRequest(strBase + "/text");
+      cRequest.doRequest();
+      assertTrue("text reply decoded otherwise", strText.equals(cRequest.getResponseString()));
+    } finally {
+      cServer.stop(0);
+    }
+  }
+
+  @Test
+  public void queryStringFieldsWithNoValueAreRead() throws Exception {
+    PxMultiProperties cProps = PxUtility.propertiesFromQueryString("a=1&b=&c", "&");
+    assertEquals("1", cProps.getProperty("a"));
+    assertEquals("", cProps.getProperty("b"));
+    assertEquals("", cProps.getProperty("c"));
+  }
+
+  @Test
+  public void requestWithNoUserAgentIsNotInternetExplorer() throws Exception {
+    assertFalse(PxUtility.isInternetExplorer(PxTestSite.request("Album.psp")));
+  }
+
+  @Test
+  public void xmlUnescapeUndoesOneEscape() throws Exception {
+    String strText = "Tom &amp; Jerry &lt;3 <b>";
+    assertEquals(strText, PxUtility.XMLUnEscape(PxUtility.XMLEscape(strText)));
   }
 }
