@@ -370,7 +370,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 			   in the second element spanning the next three elements */
 
 			/* Status codes: 1 uploaded, 2 bad file, 3 too small, 4 resized */
-			if (pUploadedFileStatus[i].m_iStatus == 2)
+			if (pUploadedFileStatus[i].m_iStatus == JPxUploadHandler.HtmlUploadStatus.UPLOAD_INVALID)
 			{
 				strStatusRows += " <TR>\n" + "  <TD>" + PxUtility.XMLEscape(pUploadedFileStatus[i].m_strFileName) + "</TD>\n" +
 					"  <TD COLSPAN=3>" + "Invalid image file" + "</TD>\n" + " </TR>\n";
@@ -379,15 +379,15 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 			{
 				/* Get the status string */
 				String strStatus = "";
-				if (pUploadedFileStatus[i].m_iStatus == 1)
+				if (pUploadedFileStatus[i].m_iStatus == JPxUploadHandler.HtmlUploadStatus.UPLOAD_SUCCESS)
 				{
 					strStatus = "Successfully uploaded";
 				}
-				else if (pUploadedFileStatus[i].m_iStatus == 3)
+				else if (pUploadedFileStatus[i].m_iStatus == JPxUploadHandler.HtmlUploadStatus.UPLOAD_TOO_SMALL)
 				{
 					strStatus = "Image file was too small";
 				}
-				else if (pUploadedFileStatus[i].m_iStatus == 4)
+				else if (pUploadedFileStatus[i].m_iStatus == JPxUploadHandler.HtmlUploadStatus.UPLOAD_CONVERTED)
 				{
 					strStatus = "Image was resized or converted.";
 				}

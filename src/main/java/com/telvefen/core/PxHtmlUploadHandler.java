@@ -184,14 +184,14 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 		    // message.
 		    if ( info.m_status != 0 )
 		    {
-		    	stat.m_iStatus = 2; // file error
+		    	stat.m_iStatus = JPxUploadHandler.HtmlUploadStatus.UPLOAD_INVALID; // file error
 		    }
 		    else
 		    {
 		    	stat.m_iPixelWidth = info.m_imageWidth;
 		    	stat.m_iPixelHeight = info.m_imageHeight;
 		    	stat.m_strFileFormat = info.m_strFormat;
-		    	stat.m_iStatus = 1; // succeeded
+		    	stat.m_iStatus = JPxUploadHandler.HtmlUploadStatus.UPLOAD_SUCCESS; // succeeded
 				
 		            //
 		            // The image width and height must be in some min, max range.
@@ -215,10 +215,10 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 
 		    	if ( bTooSmall )
 		    	{
-					stat.m_iStatus = 3; // file too small
+					stat.m_iStatus = JPxUploadHandler.HtmlUploadStatus.UPLOAD_TOO_SMALL; // file too small
 		    	}
 		    	
-		    	if ( stat.m_iStatus != 3 )
+		    	if ( stat.m_iStatus != JPxUploadHandler.HtmlUploadStatus.UPLOAD_TOO_SMALL )
 		    	{
 					//
 				  	// Check pixel size
@@ -239,7 +239,7 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 					  	}
 					  	if ( !bValidFormat )
 					  	{
-					  		stat.m_iStatus = 4; // requires resize
+					  		stat.m_iStatus = JPxUploadHandler.HtmlUploadStatus.UPLOAD_CONVERTED; // requires resize
 							// The shown file name gets the extension of the target format, "a.png"
 							// becomes "a.png.jpg" when JPEG is first.
 							if ((formats[0]).compareToIgnoreCase("JPEG") == 0)
@@ -250,13 +250,13 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 				    }
 				    else
 				    {
-			    		stat.m_iStatus = 4; // requires resize
+			    		stat.m_iStatus = JPxUploadHandler.HtmlUploadStatus.UPLOAD_CONVERTED; // requires resize
 				    }
 				  	
 				  	  //
 					  // The image requires resize, so convert the file prior to uploading.
 					  {
-					  	if ( stat.m_iStatus == 4 )
+					  	if ( stat.m_iStatus == JPxUploadHandler.HtmlUploadStatus.UPLOAD_CONVERTED )
 					  	{
 					  		String strNewFile = strUploadFile + "_NEW";
 				  		
@@ -282,21 +282,21 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 					  		else
 					  		{
 					  			(new File(strNewFile)).delete();
-						    	stat.m_iStatus = 2; // file error
+						    	stat.m_iStatus = JPxUploadHandler.HtmlUploadStatus.UPLOAD_INVALID; // file error
 					  		}
 					  	}
 				  	}
 				  	
 				  	// Files with status 1 or 4 reach HandleFile; file errors skip it, and files too small
 				  	// (status 3) never get here.
-				  	if ( stat.m_iStatus != 2 )
+				  	if ( stat.m_iStatus != JPxUploadHandler.HtmlUploadStatus.UPLOAD_INVALID )
 				  	{
 				  		String strUserText = "";
 				  		int retval = m_cHandler.HandleFile(strUploadFileName, fileSize, strUser, fileName, uploadId, i, strPassword);
 				  		// A return of -3 marks just this file; any other non-zero return aborts
 				  		// the whole upload.
 				  		if ( -3 == retval )
-				  			stat.m_iStatus = 5; // other user error message
+				  			stat.m_iStatus = JPxUploadHandler.HtmlUploadStatus.UPLOAD_HANDLE_FAILED; // other user error message
 				  		else if ( 0 != retval )
 						{
 						    strUserText = "Unable to process file \"" + fileName + "\" ("+retval+")";
