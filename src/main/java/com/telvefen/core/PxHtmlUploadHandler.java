@@ -30,7 +30,7 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 		super(ctx, wctx, c, IS);
 	}
 	
-	public static boolean isImageSupportRequired( String paramName )
+	public static boolean isImageSupportRequired( String strCommand )
 	{
 		return true;
 	}
@@ -68,15 +68,15 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 		
 		// MinPixelSize is "long,short" or a single value used for both sides; MaxPixelSize is a
 		// single limit applied to width and height.
-		String strMinFileSize = (String)props.getProperty("MinPixelSize");
-		String strMaxFileSize = (String)props.getProperty("MaxPixelSize");
+		String strMinPixelSize = props.getProperty("MinPixelSize");
+		String strMaxPixelSize = props.getProperty("MaxPixelSize");
 		
 		String strLegalFormats = props.getProperty("LegalFormats");
 		if ( null == strLegalFormats )
 			strLegalFormats = "JPEG";
 		
 		// With "600,800" the values are swapped, so minLongSide = 800 and minShortSide = 600.
-		String[] sizes = PxUtility.splitString(strMinFileSize, ",");
+		String[] sizes = PxUtility.splitString(strMinPixelSize, ",");
 		int numImages = 0;
 		int index = 0;
 		// minimum sizes of the longer and the shorter image side
@@ -99,8 +99,7 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 	    // The first listed format is the conversion target when an image must be converted.
 	    String[] formats = PxUtility.splitString(strLegalFormats, ",");
 		
-		int iMaxPixels = Integer.parseInt(strMaxFileSize);
-		int numUploads = 0;
+		int iMaxPixels = Integer.parseInt(strMaxPixelSize);
 		Vector v = new Vector();
 		
 		JPxUploadHandler.HtmlUploadStatus stat;
@@ -306,7 +305,6 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 		    	}
 		    }
 	    
-				f = new File(strUploadFile);
 				numImages++;
 			    v.addElement(stat);
 		} // for (int i...)
@@ -326,7 +324,7 @@ public class PxHtmlUploadHandler extends PxUploadHandlerBase
 	  	else if (m_cHandler instanceof JPxUploadHandler3 ) // JPxUploadHandler3 interface EndHtmlUploadEx
 			text = ((JPxUploadHandler3)m_cHandler).EndHtmlUploadEx(strUser, numImages, uploadStatus, redirectURL, strPassword, m_con.getRequest());
 		else
-			text = (String)m_cHandler.EndHtmlUpload(strUser, numImages, uploadStatus, redirectURL, strPassword);
+			text = m_cHandler.EndHtmlUpload(strUser, numImages, uploadStatus, redirectURL, strPassword);
 
 		m_con.printString(text);
 	}
