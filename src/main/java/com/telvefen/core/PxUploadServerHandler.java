@@ -55,24 +55,24 @@ public class PxUploadServerHandler extends PxCommandHandler
 	public boolean onCommand()
 		throws Exception
 	{
-		byte[] m_abyRequest = null; 
+		byte[] abyRequest = null; 
 
 		// parse request
 		Object[] apxtResult = m_cImageSupport.parseBinaryRequest( getBinaryRequest() );
 		String strCommand = (String) apxtResult[0];
 
-		m_abyRequest = (byte[]) apxtResult[apxtResult.length-1];
+		abyRequest = (byte[]) apxtResult[apxtResult.length-1];
 
 		if ( strCommand.equalsIgnoreCase("SendJournal") ) {
 			// get the params and call the handler
-			String strParam1 = (String)apxtResult[1];
-			onSendJournal(strParam1, m_abyRequest);
+			String strSessionId = (String)apxtResult[1];
+			onSendJournal(strSessionId, abyRequest);
 		}
 		else if ( strCommand.equalsIgnoreCase("UploadImage") ) {
 			// get the params and call the handler
-			String strParam1 = (String)apxtResult[1];
-			String strParam2 = (String)apxtResult[2];
-			onUploadImage(strParam1, strParam2, m_abyRequest);
+			String strUserId = (String)apxtResult[1];
+			String strFileName = (String)apxtResult[2];
+			onUploadImage(strUserId, strFileName, abyRequest);
                 }
 		else {
 			return false;
@@ -82,21 +82,21 @@ public class PxUploadServerHandler extends PxCommandHandler
 	}
 
 	
-	public void onSendJournal(String strParam1
-				  ,byte[]  m_abyRequest
+	public void onSendJournal(String strSessionId
+				  ,byte[]  abyJournal
 				  )
 		throws Exception
 	{
 		String strResult = "-1 -- Unknown error";
 
 		// look up the session by its ID
-		PxSession cSession = PxSession.getSessionBySessionId(m_cDb,strParam1);
+		PxSession cSession = PxSession.getSessionBySessionId(m_cDb,strSessionId);
 
 		if ( null == cSession ) {
 		    strResult = "-2 -- Can't Find Session";
 		}
 		else {
-		    cSession.m_abyJournal = m_abyRequest;
+		    cSession.m_abyJournal = abyJournal;
 		    try {
 			cSession.update();
 			m_cImageSupport.uncacheImage("sess:" + cSession.getId());
@@ -114,7 +114,7 @@ public class PxUploadServerHandler extends PxCommandHandler
 
 	public void onUploadImage(String strUserId
 				  ,String strFileName
-				  ,byte[]  m_abyRequest
+				  ,byte[]  abyImage
 				  )
 		throws Exception
 	{
@@ -148,7 +148,7 @@ public class PxUploadServerHandler extends PxCommandHandler
 				  strResult);
 			return;
 		}
-		if ( PxUtility.saveBinaryFile(strRealFullPath,m_abyRequest) ) {
+		if ( PxUtility.saveBinaryFile(strRealFullPath,abyImage) ) {
 			String strUrl = m_strServerBaseUrl + strPath + cFile.getName();
 				PxImage cImage = PxImage.getImageByURL(m_cDb, strUrl);
 
