@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
-import javax.servlet.ServletRequest;
 
 import org.w3c.dom.NodeList;
 
@@ -49,11 +48,11 @@ public class PxUploadManagerHandler extends PxUploadHandlerBase
 			uploadID = m_cHandler.GetUploadId(U, PD);
 		}
 
-		((ServletRequest)m_con.getRequest()).getServerName();
+		m_con.getRequest().getServerName();
 
 		String uploadURL = cProps.getProperty("UploadURL");
-		String bPassive  = cProps.getProperty("PassiveFTP");
-		if ( null == bPassive ) bPassive = "No";
+		String passiveFTP = cProps.getProperty("PassiveFTP");
+		if ( null == passiveFTP ) passiveFTP = "No";
 		String uploadUser = cProps.getProperty("UploadUser");
 		if ( null == uploadUser ) uploadUser = "anonymous";
 		String uploadPassword = cProps.getProperty("UploadPassword");
@@ -86,7 +85,7 @@ public class PxUploadManagerHandler extends PxUploadHandlerBase
 		strResult += "    </Status>\n";
 		strResult += "    <ProtocolInfo>\n";
 		strResult += "        <UploadURL>"+uploadURL+"</UploadURL>\n";
-		strResult += "        <Passive>"+bPassive+"</Passive>\n";
+		strResult += "        <Passive>"+passiveFTP+"</Passive>\n";
 		strResult += "        <User>"+uploadUser+"</User>\n";
 		strResult += "        <Password>"+uploadPassword+"</Password>\n";
 		if ( null != secondURL ) {
