@@ -74,7 +74,7 @@ public class PxMultipartFormParser
     byte abBuf[];
     strFieldName = null;
     String strContentField = null; // parameter key for the contents of an uploaded file
-    String strContentType2 = null;
+    String strPartContentType = null;
 
     iBegIdx = 0;
     while (iBegIdx < iBuffLen)
@@ -106,7 +106,7 @@ public class PxMultipartFormParser
         bParsingEnvelope = true;
         strFieldName = null;
         strContentField = null;
-        strContentType2 = null;
+        strPartContentType = null;
         if (strContent.equals(m_strBoundary + "--"))
           break; // Done!
       }
@@ -153,7 +153,7 @@ public class PxMultipartFormParser
           }
           else if (strField.equals("Content-Type"))
           {
-            strContentType2 = strValue;
+            strPartContentType = strValue;
           }
         }
       }
@@ -193,7 +193,7 @@ public class PxMultipartFormParser
 
           abBuf = new byte[iFileLength];
           System.arraycopy(m_abContent, iBegIdx, abBuf, 0, iFileLength);
-          m_hmParams.put(strContentField + "-Type", strContentType2);
+          m_hmParams.put(strContentField + "-Type", strPartContentType);
           m_hmParams.put(strContentField, abBuf);
 
           // continue parsing at the boundary
