@@ -382,7 +382,7 @@ public void onOrderReq() throws Exception
                             //
                             // Only want image frames
                             //
-                            if (stFrame.m_iFrameType == 1)
+                            if (stFrame.m_iFrameType == JPxPrintPageParser.IMAGE_FRAME)
                             {
                                 JPxPrintPageParser.PxImageFrameInfo stImageFrame = (JPxPrintPageParser.PxImageFrameInfo)stFrame;
                                 //
@@ -459,7 +459,7 @@ public void onOrderReq() throws Exception
                 //
                 // We have all the information we need
                 //
-                int itotal100 = m_cDirect.getAlbumStatus(album.getId(),null,false,strPricingXML,null).m_iTotalCost100;
+                int iTotal100 = m_cDirect.getAlbumStatus(album.getId(),null,false,strPricingXML,null).m_iTotalCost100;
                 if (bSubmitOrder)
                 {
                     //
@@ -474,13 +474,13 @@ public void onOrderReq() throws Exception
                     }
                     stOItem.m_iQuantity = iQuantity;
                     stOItem.m_strPartnerOrderItemId = strPartnerOrderItemId;
-                    stOItem.m_iPrice100 = itotal100;
+                    stOItem.m_iPrice100 = iTotal100;
                     stOItem.update();
                     //
                     // Link the album to its order item and update its status
                     //
                     album.m_strOrderItemID = stOItem.getId();
-                    album.m_iStatus = 3;
+                    album.m_iStatus = PxAlbum.STATUS_IN_CART;
                     album.update();
                 }
                 else
@@ -492,7 +492,7 @@ public void onOrderReq() throws Exception
                     // we need to make sure that this album is commited to the database
                     // before partner goes looking for it
                     //
-                    album.m_iStatus = 3;
+                    album.m_iStatus = PxAlbum.STATUS_IN_CART;
                     album.update();
                     if (!m_cDb.getAutoCommit())
                         m_cDb.commit();
@@ -649,7 +649,7 @@ public void onFinalizeOrderReq() throws Exception
             {
                 JPxPrintPageParser.PxFrameInfo stFrame = pageParse.GetFrameInfo(f);
                 // Only want image frames
-                if (stFrame.m_iFrameType == 1)
+                if (stFrame.m_iFrameType == JPxPrintPageParser.IMAGE_FRAME)
                 {
                     JPxPrintPageParser.PxImageFrameInfo stImageFrame = (JPxPrintPageParser.PxImageFrameInfo)stFrame;
                     // Only mess with non fixed AR photo frames
