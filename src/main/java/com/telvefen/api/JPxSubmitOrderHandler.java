@@ -24,7 +24,7 @@ public interface JPxSubmitOrderHandler
 	}
 	
 
-	public void setContext(ServletContext context, String strPartner, Properties props)
+	public void setContext(ServletContext context, String strInitString, Properties props)
 			 throws Exception;
 			 
 	// Returns true if user was authenticated, false if not
@@ -33,27 +33,27 @@ public interface JPxSubmitOrderHandler
 	        throws Exception;
 
 	// Determine which file should be used for an image Ref (if it exists)
-	public ImageFileInfo mapImageRefToFile(String strJournalXml, 
-					String strImageRef, String strOrderItemRef,
-					String strPxUserId, long lFileSize, 
-					String strExtraInfo)
+	public ImageFileInfo mapImageRefToFile(String strPartnerId, 
+					String strPartnerRef, String strExtraInfo,
+					String strImageRef, long lFileSize, 
+					String strDescription)
 			    throws Exception;
 
 	/**
 	 * Receives the ImageFileInfo that mapImageRefToFile returned for the same image ref.
 	 */
-	public void  handleUploadedFile(String strFullImageRef, String strFilePath,
-					String strOrderId, ImageFileInfo oImageInfo)
+	public void  handleUploadedFile(String strPartnerId, String strPartnerRef,
+					String strExtraInfo, ImageFileInfo oImageInfo)
 			    throws Exception;
 			  
 	// Adds an album based on the passed in parameters
-	public String addAlbumToCart(String strJournalXml, String strPartnerId, 
-	   		       String strAlbumRef, String strExtraInfo,
-	   		       int iQuantity, int iUserId)
+	public String addAlbumToCart(String strPartnerId, String strPartnerRef, 
+	   		       String strExtraInfo, String strAlbumRef,
+	   		       int iProductId, int iQuantity)
 					  throws Exception;
 
 	// Finalizes the cart/order
-	public void finalizeCart(String strPartnerId, String strOrderItemsXml, 
-					String strOrderUrl, String strExtraInfo)
+	public void finalizeCart(String strPartnerId, String strPartnerRef, 
+					String strExtraInfo, String strOrderId)
 					  throws Exception;
 }

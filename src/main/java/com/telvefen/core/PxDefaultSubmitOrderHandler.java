@@ -73,14 +73,14 @@ public class PxDefaultSubmitOrderHandler implements JPxSubmitOrderHandler
 	 * @param strLogonLocale    	Logon locale
 	 * @param strImageRef					Image reference from the XML file
 	 * @param lFileSize						Uploaded file's size
-	 * @param strFileFormat				File format of the image file
+	 * @param strDescription			Description sent with the image
 	 *
 	 * @return Image file information
 	 *
 	 * @throws Exception Thrown if there is an error performing this operation
 	 */
 	public ImageFileInfo mapImageRefToFile(String strLogonClientId, String strLogonAlbumId,
-					String strLogonLocale, String strImageRef, long lFileSize, String strFileFormat)
+					String strLogonLocale, String strImageRef, long lFileSize, String strDescription)
 			throws Exception
 	{
 		ImageFileInfo cImageFileInfo = new ImageFileInfo();
@@ -283,20 +283,19 @@ public class PxDefaultSubmitOrderHandler implements JPxSubmitOrderHandler
 	 * Adds an ordering album to a shopping cart.  Not supported by this
 	 * handler.
 	 *
-	 * @param strUserId				Logged on user's id
-	 * @param strAlbumOrderId	Ordinal album ordering id of the ordering album
-	 * 												to be added to the cart
-	 * @param strCartId				Shopping cart id
-	 * @param strLocale				Locale
-	 * @param iCount					Ordering album count
-	 * @param iCartItemFlags  Specific options for the cart item
+	 * @param strLogonClientId		Logon client id
+	 * @param strLogonAlbumId	  	Logon album id
+	 * @param strLogonLocale    	Logon locale
+	 * @param strAlbumId				Id of the album to be added to the cart
+	 * @param iProductId				Product id of the album
+	 * @param iQuantity				Number of copies
 	 *
 	 * @return Cart item id of the newly created album order
 	 *
 	 * @throws Exception Always, since carts are not supported
 	 */
-	public String addAlbumToCart(String strUserId, String strAlbumOrderId,
-					String strCartId, String strLocale, int iCount, int iCartItemFlags)
+	public String addAlbumToCart(String strLogonClientId, String strLogonAlbumId,
+					String strLogonLocale, String strAlbumId, int iProductId, int iQuantity)
 			throws Exception
 	{
 		/**
@@ -308,15 +307,15 @@ public class PxDefaultSubmitOrderHandler implements JPxSubmitOrderHandler
 	/**
 	 * Finalizes the cart.  Not supported by this handler.
 	 *
-	 * @param strUserId				Logged on user's id
-	 * @param strAlbumOrderId	Ordinal album ordering id of the ordering album
-	 * @param strCartId				Shopping cart id
-	 * @param strLocale				Locale
+	 * @param strLogonClientId		Logon client id
+	 * @param strLogonAlbumId	  	Logon album id
+	 * @param strLogonLocale    	Logon locale
+	 * @param strOrderId				Id of the order to be finalized
 	 *
 	 * @throws Exception Always, since carts are not supported
 	 */
-	public void finalizeCart(String strUserId, String strAlbumOrderId,
-					String strCartId, String strLocale)
+	public void finalizeCart(String strLogonClientId, String strLogonAlbumId,
+					String strLogonLocale, String strOrderId)
 			throws Exception
 	{
 		/**
