@@ -38,7 +38,7 @@ public interface JPxUploadHandler
 		}	
 	}
 
-    public void setContext(ServletContext oContext, String strPartnerId)
+    public void setContext(ServletContext oContext, String strInitString)
                     throws Exception;
                     
 	// Parameter keys
@@ -62,8 +62,8 @@ public interface JPxUploadHandler
 	 * lUploadId comes from GetUploadId, which is why both use a long.
 	 */
 	public String    GetUploadFileName(long lUploadId, 
-                                  int iRepanelStep,
-                                  String strImageType)
+                                  int iFileId,
+                                  String strPxSiteInfo)
                                   throws Exception;
                                   
 	/**
@@ -71,11 +71,11 @@ public interface JPxUploadHandler
 	 * String.
 	 */
 	public int       HandleFile(String strFilePath,
-                         long lUploadId,
-                         String strFileType,
-                         String strPxUserInfo,
                          long lFileSize,
-                         int iFlags,
+                         String strPxUserInfo,
+                         String strUserFileName,
+                         long lUploadId,
+                         int iFileOrder,
                          String strSiteInfo)
 			                   throws Exception;
 
@@ -89,8 +89,8 @@ public interface JPxUploadHandler
 	public String    EndHtmlUpload(String strPxUserInfo, 
                              int iFileCount,
                              HtmlUploadStatus uploadedFiles[],
-                             String strSiteInfo,
-                             String strSkinName)
+                             String strRedirectUrl,
+                             String strSiteInfo)
                              throws Exception;
     
 					  

@@ -7,11 +7,11 @@ public interface JPxUploadHandler2 extends JPxUploadHandler
 	 * status.
 	 */
 	public String    HandleFileEx(String strFilePath,
-                         long lUploadId,
-                         String strFileType,
-                         String strPxUserInfo,
                          long lFileSize,
-                         int iFlags,
+                         String strPxUserInfo,
+                         String strUserFileName,
+                         long lUploadId,
+                         int iFileOrder,
                          String strSiteInfo)
 			                   throws Exception;
                                   

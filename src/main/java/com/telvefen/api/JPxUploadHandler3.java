@@ -11,8 +11,8 @@ public interface JPxUploadHandler3 extends JPxUploadHandler2
 	public String EndHtmlUploadEx(String strPxUserInfo, 
                             int iFileCount,
                             HtmlUploadStatus uploadedFiles[],
+                            String strRedirectUrl,
                             String strSiteInfo,
-                            String strSkinName,
                             HttpServletRequest oRequest)
                             throws Exception;
 }

@@ -27,8 +27,8 @@ public interface JPxUploadHandler4 extends JPxUploadHandler3
                         String strPxUserId,
                         int iFileCount,
                         HtmlUploadStatus uploadedFiles[],
+                        String strRedirectUrl,
                         String strSiteInfo,
-                        String strSkinName,
                         HttpServletRequest oRequest,
                         HttpServletResponse response)
           throws Exception;

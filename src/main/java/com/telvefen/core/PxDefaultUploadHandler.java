@@ -102,13 +102,13 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 	 * Validates the user name
 	 *
 	 * @param	strUserId		Unique user id (could be a name, or a number)
-	 * @param	strIpAddr   IP address of the client
+	 * @param	strSiteInfo Site information of the request (its PD parameter)
 	 *
 	 * @return true if the user name is valid, or false otherwise.
 	 *
 	 * @throws Exception Thrown if there is an error validating the user name
 	 */
-	public boolean IsValidUserId(String strUserId, String strIpAddr) throws Exception
+	public boolean IsValidUserId(String strUserId, String strSiteInfo) throws Exception
 	{
 		/* The UserDirPath field specifies the literal user directory. In this
 		 * case, we can use this dir name to check if the user exist */
@@ -148,13 +148,13 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 	 * Returns a new, unique upload id.
 	 *
 	 * @param	strUserId				Unique user id
-	 * @param	strFileNamePrefix 	First part of the filename (i.e. 'Photo')
+	 * @param	strSiteInfo 		Site information of the request (its PD parameter)
    *
 	 * @return the unique upload id
 	 *
 	 * @throws Exception Thrown if there is an error getting a new upload id
 	 */
-	public long GetUploadId(String strUserId, String strFileNamePrefix)
+	public long GetUploadId(String strUserId, String strSiteInfo)
 		throws Exception
 	{
 		/* The upload id is the current time with a random low byte */
@@ -171,14 +171,14 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 	 *
 	 * @param	lUploadId		 	Unique upload id
 	 * @param	iFileId 			Order of this file in the upload set
-	 * @param	strFileNamePrefix 	File name prefix
+	 * @param	strSiteInfo 		Site information of the request (its PD parameter)
 	 *
 	 * @return the upload file name
 	 *
 	 * @throws Exception Thrown if there is an error during file name creation
 	 */
 	public String GetUploadFileName(long lUploadId, int iFileId,
-		String strFileNamePrefix)
+		String strSiteInfo)
 		throws Exception
 	{
 		return("IMG_" + lUploadId + "_" + iFileId);
@@ -196,7 +196,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 	 * @param	strFileNameSuffix  File name suffix
 	 * @param	lUploadId 			 Unique upload id (unique per upload iteration)
 	 * @param	iFileOrder 			 File order within the upload set
-	 * @param	strIpAddr 		     User's IP address
+	 * @param	strSiteInfo 		 Site information of the request (its PD parameter)
 	 * @return the URL of the uploaded file, "-2" if the temp file doesn't exist,
 	 *       or "-1" if its size doesn't match or no free file name was found
 	 *
@@ -204,7 +204,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 	 */
 	public String HandleFileEx(String strTempFileName, long lExpectedFileSize,
         String strUserId, String strFileNameSuffix, long lUploadId, int iFileOrder,
-		String strIpAddr) throws Exception
+		String strSiteInfo) throws Exception
    {
 		/* Get the file reported by the upload manager */
 		String strTempFilePath = m_strUploadDirName + "/" + strTempFileName;
@@ -328,19 +328,19 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 	/**
 	 * Signals the end of the upload session and builds the HTML status page.
 	 *
-	 * @param	strUploadId 		Application specific ID of the transaction (i.e. order id)
+	 * @param	strUserId 		Unique user id
 	 * @param	iUploadedFileCount Number of uploaded files
 	 * @param	pUploadedFileStatus Status of each uploaded file
-	 * @param	strAdditionalParams Additional parameters that should be passed to the
-	 *       		    end of the upload session
-	 * @param	ipAddress 		User's IP address
+	 * @param	strRedirectUrl  URL that the status page links on to, with a
+	 *       		    time stamp parameter added
+	 * @param	strSiteInfo 		Site information of the request (its PD parameter)
 	 *
 	 * @return the HTML status page
 	 *
 	 * @throws Exception Thrown if there is an error reading the status page
 	 */
-	public String EndHtmlUpload(String strUploadId, int iUploadedFileCount,
-		JPxUploadHandler.HtmlUploadStatus []pUploadedFileStatus, String strAdditionalParams, String ipAddress)
+	public String EndHtmlUpload(String strUserId, int iUploadedFileCount,
+		JPxUploadHandler.HtmlUploadStatus []pUploadedFileStatus, String strRedirectUrl, String strSiteInfo)
 			throws Exception
 	{
 		/* Get the contents of the HTML status page */
@@ -416,7 +416,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 
 		if (-1 != iSubstPos)
 		{
-			strStatusPage = strStatusPage.substring(0, iSubstPos) + PxUtility.XMLEscape(strAdditionalParams) +
+			strStatusPage = strStatusPage.substring(0, iSubstPos) + PxUtility.XMLEscape(strRedirectUrl) +
 				"&ts=" + System.currentTimeMillis() + strStatusPage.substring(iSubstPos + strRedirectTag.length());
 		}
 		/* Done */
@@ -435,7 +435,7 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 	 * @param	strFileNameSuffix  File name suffix
 	 * @param	lUploadId 			 Unique upload id (unique per upload iteration)
 	 * @param	iFileOrder 			 File order within the upload set
-	 * @param	strIpAddr 		     User's IP address
+	 * @param	strSiteInfo 		 Site information of the request (its PD parameter)
 	 * @return -1 if the file size reported by the client doesn't match the
 	 *       uploaded file or no free file name was found, -2 if the uploaded
 	 *       file doesn't exist, otherwise 0.
@@ -443,10 +443,10 @@ public class PxDefaultUploadHandler implements JPxUploadHandler2
 	 */
 	public int HandleFile(String strTempFileName, long lExpectedFileSize,
         String strUserId, String strFileNameSuffix, long lUploadId, int iFileOrder,
-		String strIpAddr) throws Exception
+		String strSiteInfo) throws Exception
 	{
 		String strResult = HandleFileEx(strTempFileName, lExpectedFileSize,
-			strUserId, strFileNameSuffix, lUploadId, iFileOrder, strIpAddr);
+			strUserId, strFileNameSuffix, lUploadId, iFileOrder, strSiteInfo);
 
 		if (0 == strResult.compareTo("-1"))
 			return(-1);
