@@ -170,23 +170,23 @@ public PxPathMapper getPathMapper()
 return m_PathMapper;
 }
 native public byte[] getImageFromPath(String strPath, int maxWidth, int maxHeight, String strFormat, int nQuality,
-		String imageMap, ImageInfo info);
-native public byte[] getAlphaFromPath(String strPath, int nWidth, int nHeight, String strMask, int nLimit,
+		String strBGColor, ImageInfo info);
+native public byte[] getAlphaFromPath(String strPath, int nWidth, int nHeight, String strFormat, int nQuality,
 		ImageInfo info);
 native public byte[] getSessionImage(SessionInfo si, int maxWidth, int maxHeight, String strFormat, int nQuality,
 		String imageMap, IPrintPageDatabase db, ImageInfo info);
 native public byte[] getEditedImage(SessionInfo si, int maxWidth, int maxHeight, String strFormat, int nQuality,
-		String strRotate, String imageMap, IPrintPageDatabase db, ImageInfo info);
-native public byte[] getImageTexture(SessionInfo si, String strParams, int imageWidth, int imageHeight,
+		String strBGColor, String strEditOptions, IPrintPageDatabase db, ImageInfo info);
+native public byte[] getImageTexture(SessionInfo si, String strTexturePath, int imageWidth, int imageHeight,
 		String strCixInfo, IPrintPageDatabase db, ImageInfo info);
 native public long getModifiedTime(String strPath);
-native public byte[] getPrintPage(String strParams, String strPrintData, int nPage, int nPages, int renderWidth, int renderHeight,
-		int imageWidth, int imageHeight, String strURLPrefix, String strPath, String imageRes, String strCixInfo,
-		String strUpdatePath, String strSessionId, int quality, String strToken, int hasCropMask, int hasTexture,
-		String strFormat, IPrintPageDatabase db);
-native public String getPrintPageImageRes(String strParams, String strDefaultImageRes, IPrintPageDatabase db);
-native public byte[] AppendOperation(byte[] journal, String opName, String opParams, int nActive, int nForce, int nSession,
-		int nCanDisable);
+native public byte[] getPrintPage(String strLayoutPath, String strLayoutXML, int nUnscaledWidth, int nUnscaledHeight, int xOffset, int yOffset,
+		int targetWidth, int targetHeight, String strCacheFile, String strBG, String strH1, String strH2,
+		String strOverlay, String strFormat, int nQuality, String strEditOptions, int hasCropMask, int nFlags,
+		String strOptions, IPrintPageDatabase db);
+native public String getPrintPageImageRes(String strLayoutXML, String strOptions, IPrintPageDatabase db);
+native public byte[] AppendOperation(byte[] journal, String opName, String opParams, int nWidth, int nHeight, int nRenderWidth,
+		int nRenderHeight);
 native public String GetFrameList(String imagePath, String strLayoutInfo);
 native public String GetFrameListEx(String imagePath, String strLayoutInfo);
 native public String GetFrameBase(String imagePath, String strLayoutInfo);
@@ -200,20 +200,20 @@ native public byte[] GetFrameImage(SessionInfo si, int width, int height, String
 		IPrintPageDatabase db);
 
 native public ImageInfo GetSessionImageInfo(SessionInfo si, String strFrameStates, IPrintPageDatabase db);
-native public ImageInfo GetPreEditImageInfo(SessionInfo si, int nWidth, int nHeight, String strFormat, IPrintPageDatabase db);
+native public ImageInfo GetPreEditImageInfo(SessionInfo si, int nWidth, int nHeight, String strEditOptions, IPrintPageDatabase db);
 native public ImageInfo GetRenderedImageInfo(SessionInfo si, String strFrameStates, IPrintPageDatabase db);
 native public String GetUndoInfoList(SessionInfo si, String strFrameStates, IPrintPageDatabase db);
 native public String[] GetFontList();
-native public byte[] GetTextMask(String strText, String imageMap, int width, int height);
-native public byte[] GetTextImage(String strText, String imageMap, int defaultWidth, int defaultHeight, int renderWidth, int renderHeight,
-		int layoutWidth, int layoutHeight, int quality, String strFormat, int fitType, int fitRatio);
-native public boolean IsValidURL(String urlToValidate, String urlHome, String urlBase);
+native public byte[] GetTextMask(String strText, String strFont, int nSize, int nFlags);
+native public byte[] GetTextImage(String strText, String strFont, int nSize, int nStyle, int nWidth, int nHeight,
+		int nFlags, int nColor, int nBGColor, String strFormat, int nQuality, int nMaxWidth);
+native public boolean IsValidURL(String urlToValidate, String strPartner, String strPartnerUserID);
 native public ImageInfoEx GetImageFileInfo(String filePath);
 native public ImageInfoEx ConvertImageFile(String sourcePath, String targetPath, String targetFormat, int targetWidth, int targetHeight);
-native public byte[] getCacheImage(String strURLPrefix, int tileWidth, int tileHeight, String strFormat, boolean fForceCache, boolean fForceSize, String strImageMapInfo, IPrintPageDatabase db);
-native public int getCacheImageInfo(String strSiteRef, String strImagePath, IPrintPageDatabase db, ImageInfo info);
+native public byte[] getCacheImage(String strURL, int nWidth, int nHeight, String strFormat, boolean fOnlyIfPresent, boolean fDownload, String strContentInfo, IPrintPageDatabase db);
+native public int getCacheImageInfo(String strURL, String strContentInfo, IPrintPageDatabase db, ImageInfo info);
 native public int uncacheImage(String strImagePath);
-native public int putCacheImage(String strSiteRef, boolean bClear, byte[] abyArchive);
+native public int putCacheImage(String strURL, boolean bFull, byte[] abyImage);
 native public int forceTrimCache(int maxSize);
 
 native public String	 getServerVersion();

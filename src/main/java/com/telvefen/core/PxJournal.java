@@ -2,6 +2,6 @@ package com.telvefen.core;
 
 public class PxJournal
 {
-static public native byte[] ParseJournalXML(String strJournalXML, PxImageSupport obj_handle) throws Exception;
-static public native String MakeJournalXML(byte[] abyJournal, PxImageSupport obj_handle, boolean fForce);
+static public native byte[] ParseJournalXML(String strJournalXML, PxImageSupport cImageSupport) throws Exception;
+static public native String MakeJournalXML(byte[] abyJournal, PxImageSupport cImageSupport, boolean fForce);
 };
