@@ -148,7 +148,7 @@ public interface JPxPrintPageParser
     String GetXML()
     		throws Exception;
 
-    String GetXMLEx(boolean bEncode)
+    String GetXMLEx(boolean bIncludeHeader)
     		throws Exception;
 
     int GetFrameCount();
@@ -168,13 +168,13 @@ public interface JPxPrintPageParser
     //-----------------------------------------------------------
     // Page Editing Functions 
     //-----------------------------------------------------------
-    void ChangeLayout(String strNewLayoutId, 
-                      boolean bKeepFrames, boolean bKeepBackground)
+    void ChangeLayout(String strLayoutXML, 
+                      boolean bKeepBackground, boolean bKeepFrames)
     		throws Exception;
 
     void ChangeLayoutId(String strNewLayoutId);
 
-    void ChangeBackground(String strNewLayoutId)
+    void ChangeBackground(String strBackground)
     		throws Exception;
     void RemoveContent()
     		throws Exception;
@@ -188,7 +188,7 @@ public interface JPxPrintPageParser
            throws Exception;
                         
     void RepositionImage(int iFrameIndex,
-                         int iDx, int iDy, int iRotation)
+                         int iDx, int iDy, int iScale)
            throws Exception;
 
     void ChangeImageAttributes(int iFrameIndex,
@@ -205,12 +205,12 @@ public interface JPxPrintPageParser
                               String strTextParameterList)
            throws Exception;
 
-    void MoveFrame(int iFrameIndex, int iDx, int iDy,
-                   int iWidth, int iHeight)
+    void MoveFrame(int iFrameIndex, int iLeft, int iTop,
+                   int iRight, int iBottom)
            throws Exception;
 
     void AddPrintItem(int iFrameIndex,
-                      String strPrintItemRef)
+                      String strItemXML)
            throws Exception;
            
     void DeleteFrame(int iFrameIndex)

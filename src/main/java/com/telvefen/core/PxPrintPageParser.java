@@ -37,13 +37,13 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	}
 
 	/**
-	 * The logger is only kept when obj is a PxWebContext. Anything else, including null, means no
+	 * The logger is only kept when oLogger is a PxWebContext. Anything else, including null, means no
 	 * logging.
 	 */
-	public PxPrintPageParser(Object obj)
+	public PxPrintPageParser(Object oLogger)
 	{
-		if (obj instanceof PxWebContext)
-			m_cLogger = (PxWebContext)obj;
+		if (oLogger instanceof PxWebContext)
+			m_cLogger = (PxWebContext)oLogger;
 	}
 
 	public static class PxFrameInfo
