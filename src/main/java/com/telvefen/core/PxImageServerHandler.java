@@ -1024,15 +1024,15 @@ public class PxImageServerHandler extends PxCommandHandler
         GetDirImage(strDirName, strSubDirName, strImageName, iWidth, iHeight, strFormat, iQuality, strPadColor);
     }
 
-    protected void GetDirImage(String strDirName, String strSubDirName, String strImageName, int iWidth, int iHeight, String strContentType, int iQuality, String strPadColor)
+    protected void GetDirImage(String strDirName, String strSubDirName, String strImageName, int iWidth, int iHeight, String strFormat, int iQuality, String strPadColor)
         throws Exception
     {
         if (!checkModifiedSince (m_cDirect.GetDirImagePath(strDirName, strSubDirName, strImageName)))
             return;
 
         Color   cBackground = PxUtility.getColor(strPadColor);
-        byte[]  abyImage = m_cDirect.GetDirImage(strDirName, strSubDirName, strImageName, iWidth, iHeight, strContentType, iQuality, cBackground, false /* bAlphaMask */);
-        String strOutContentType = getContentType(strContentType);
+        byte[]  abyImage = m_cDirect.GetDirImage(strDirName, strSubDirName, strImageName, iWidth, iHeight, strFormat, iQuality, cBackground, false /* bAlphaMask */);
+        String strOutContentType = getContentType(strFormat);
         m_con.setContentType(strOutContentType);
         m_con.returnArray(abyImage);
     }
@@ -1773,13 +1773,11 @@ public class PxImageServerHandler extends PxCommandHandler
         if (!m_cDb.getAutoCommit())
             m_cDb.commit();      // flush database updates
 
-        final PxImageSupport    cImageSupport = m_cImageSupport;
-
          // set up frame info cookie, and return a 1x1 GIF for the specific frame clicked.
         String      strPrintPageXML = cPrintPage.getLayoutXML();
         int         lOffset = 0;
 
-        String      strFrameInfo = cImageSupport.GetFrameInfo("", strPrintPageXML, iFrameId);
+        String      strFrameInfo = m_cImageSupport.GetFrameInfo("", strPrintPageXML, iFrameId);
         javax.servlet.http.Cookie cookie = new javax.servlet.http.Cookie("PxFrameInfo", java.net.URLEncoder.encode(strFrameInfo));
         m_con.setCookie(cookie);
         lOffset += (12 + 2) + cookie.getValue().length();
@@ -2207,17 +2205,17 @@ public class PxImageServerHandler extends PxCommandHandler
 
        strJournal = expandJournal(getStrParam("OP"), strJournal);
 
-       String ppInfo = m_cDirect.GetPreEditImageInfo(strContentInfo, strJournal, iWidth, iHeight, strContextInformation);
+       String strImageInfo = m_cDirect.GetPreEditImageInfo(strContentInfo, strJournal, iWidth, iHeight, strContextInformation);
        
         if (CheckAcceptType("text/xml"))
         {
             m_con.setContentType("text/xml");
-            m_con.printString(ppInfo);
+            m_con.printString(strImageInfo);
         }
         else
         {
             PxXMLParser parser = new PxXMLParser();
-            parser.parse(ppInfo);
+            parser.parse(strImageInfo);
             NodeList nodes;
             String  strPixelWidth = "";
             String  strPixelHeight = "";
@@ -2261,17 +2259,17 @@ public class PxImageServerHandler extends PxCommandHandler
 
        strJournal = expandJournal(getStrParam("OP"), strJournal);
 
-       String ppInfo = m_cDirect.GetRenderedImageInfo(strContentInfo, strJournal, strContextInformation);
+       String strImageInfo = m_cDirect.GetRenderedImageInfo(strContentInfo, strJournal, strContextInformation);
        
         if (CheckAcceptType("text/xml"))
         {
             m_con.setContentType("text/xml");
-            m_con.printString(ppInfo);
+            m_con.printString(strImageInfo);
         }
         else
         {
             PxXMLParser parser = new PxXMLParser();
-            parser.parse(ppInfo);
+            parser.parse(strImageInfo);
             NodeList nodes;
             String  strPixelWidth = "";
             String  strPixelHeight = "";
