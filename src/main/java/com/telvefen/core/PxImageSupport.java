@@ -86,8 +86,6 @@ if(null != strCentralCache
  &&(strCentralCache.equalsIgnoreCase("1") || strCentralCache.equalsIgnoreCase("yes")))
 	 nLoaderType = LOADER_TYPE_REMOTE;
 
-Object	 pCOMLoader = null;
-Object	 pCLoader = null;
 JPxImageFileLoader pLoader = null;
 String strLoaderClass = prop.getProperty("telvefen.site.loaderClass");
 String strLoaderInitArgs = prop.getProperty("telvefen.site.loaderInitArgs");
@@ -122,19 +120,19 @@ else
 
 // A non-numeric property value throws NumberFormatException, which aborts construction.
 int cacheSize = 1024;
-String temp = prop.getProperty("telvefen.site.cacheSize");
-if(null != temp)
-	cacheSize = Integer.parseInt(temp);
+String strValue = prop.getProperty("telvefen.site.cacheSize");
+if(null != strValue)
+	cacheSize = Integer.parseInt(strValue);
 // The file count defaults to ten times the cache size, so the default size of 1024 gives 10240
 // files. The default is computed from the value after any override.
 int cacheFiles = cacheSize * 10;
-temp = prop.getProperty("telvefen.site.cacheFiles");
-if(null != temp)
-	cacheFiles = Integer.parseInt(temp);
+strValue = prop.getProperty("telvefen.site.cacheFiles");
+if(null != strValue)
+	cacheFiles = Integer.parseInt(strValue);
 int cacheProxy = 320;
-temp = prop.getProperty("telvefen.site.proxySize");
-if(null != temp)
-	cacheProxy = Integer.parseInt(temp);
+strValue = prop.getProperty("telvefen.site.proxySize");
+if(null != strValue)
+	cacheProxy = Integer.parseInt(strValue);
 
 // construct runs before AddFileFormat, since extra formats are registered on the native object it
 // sets up.
