@@ -135,12 +135,12 @@ public class PxPrintPage extends PxDBEntity {
          return PxPrintPage.exists(con, strId);
       }
 
-      public String genId(String strUsername) {
+      public String genId(String strParentId) {
          // The timestamp set here is reused as LastModified in createId, so genId must run before
          // createId.
          m_ts = new Timestamp(System.currentTimeMillis());
-         String sId = Integer.toString(m_iLayoutId) + m_ts.toString() + strUsername;
-         // The random suffix makes two pages for the same layout, time and user get different
+         String sId = Integer.toString(m_iLayoutId) + m_ts.toString() + strParentId;
+         // The random suffix makes two pages for the same layout, time and parent id get different
          // hashes.
          return PxCrypto.GenHashKey(sId+Double.toString(Math.random()), 12);
       }
@@ -261,23 +261,23 @@ public class PxPrintPage extends PxDBEntity {
       return vPages;
    }
 
-   public static Vector createPrintPages(Connection con, Vector vLayoutTriples, PxPathMapper pxmRoot) throws SQLException, Exception {
+   public static Vector createPrintPages(Connection con, Vector vLayoutPairs, PxPathMapper pxmRoot) throws SQLException, Exception {
 
       Vector vPageIDs = new Vector();
 
       // Entries come in pairs: layout id string, then picture name; an odd trailing entry is
       // ignored.
-      int nTotalLayouts = vLayoutTriples.size()/2;
+      int nTotalLayouts = vLayoutPairs.size()/2;
       for (int iLayout=0; iLayout < nTotalLayouts; iLayout++) {
 
          try {
-            int iLayoutId = Integer.parseInt((String)vLayoutTriples.elementAt(iLayout*2));
+            int iLayoutId = Integer.parseInt((String)vLayoutPairs.elementAt(iLayout*2));
             PxPrintLayout ppl = PxPrintLayout.getPrintLayoutByLayoutID(con, iLayoutId);
             if (null == ppl) throw new Exception("Unable to locate print layout "+iLayoutId);
             String strPath = pxmRoot.mapPath("layouts", ppl.m_strPath);
             String strLayoutXML = PxUtility.readWholeFile(strPath);
             if (null == strLayoutXML) throw new Exception("Unable to read layout XML file: "+strPath);
-            String strPicture = (String)vLayoutTriples.elementAt(iLayout*2+1);
+            String strPicture = (String)vLayoutPairs.elementAt(iLayout*2+1);
             // An empty picture name keeps the layout's own background.
             if (strPicture.compareTo("") != 0) {
                String strBackgroundTag = "Background=\"";
@@ -298,7 +298,7 @@ public class PxPrintPage extends PxDBEntity {
             PxPrintPage ppp = newPrintPage(con, iLayoutId, strLayoutXML);
             vPageIDs.addElement(ppp.getId());
          } catch (NumberFormatException e) {
-            throw new Exception("Invalid layout ID "+vLayoutTriples.elementAt(iLayout*2));
+            throw new Exception("Invalid layout ID "+vLayoutPairs.elementAt(iLayout*2));
          }
       }
 

@@ -31,8 +31,8 @@ public final class PxTrimCacheService extends PxServiceBase
 		}
 		log(1,"PxTrimCacheService: starting worker "+iWorker);
 		// Fetch config parameters for this worker
-		String pCacheSize=aProps.getProperty(PxUtility.concatNoThrow(aPrefix,"cacheSize"));
-		int iCacheSize=Integer.parseInt(pCacheSize);
+		String strCacheSize=aProps.getProperty(PxUtility.concatNoThrow(aPrefix,"cacheSize"));
+		int iCacheSize=Integer.parseInt(strCacheSize);
 		// Put config parameters out in the workerProps so that
 		// work_available and do_work can find them
 		aWorkerProps.put("CACHESIZE",new Integer(iCacheSize));
@@ -47,10 +47,10 @@ public final class PxTrimCacheService extends PxServiceBase
 		}
 		else
 		{
-			int iBytesDeleted=m_cImageSupport.forceTrimCache(iCacheSize);
-			if(0!=iBytesDeleted)
+			int iFilesDeleted=m_cImageSupport.forceTrimCache(iCacheSize);
+			if(0!=iFilesDeleted)
 			{
-				log(1,"PxTrimCacheService: trimmed cache to "+iCacheSize+"Mb, "+iBytesDeleted+" files deleted.");
+				log(1,"PxTrimCacheService: trimmed cache to "+iCacheSize+"Mb, "+iFilesDeleted+" files deleted.");
 			}
 			else
 			{
