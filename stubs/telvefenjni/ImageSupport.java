@@ -310,7 +310,7 @@ public class ImageSupport {
   }
 
   /** The size of the unedited image scaled to the requested size. */
-  public static ImageInfo GetPreEditImageInfo(PxImageSupport self, SessionInfo si, int w, int h, String strFormat,
+  public static ImageInfo GetPreEditImageInfo(PxImageSupport self, SessionInfo si, int w, int h, String strEditOptions,
     IPrintPageDatabase db) throws Exception {
     return info(scale(load(si.m_strImageURL, db, engine(self)), w, h), new ImageInfo());
   }
