@@ -197,14 +197,14 @@ public class PxUtility
 
     public static String getFileSuffix( String strFileName )
     {
-        // Despite the name, this is the last dot, so "a.b.JPG" gives ".jpg". A dot in a directory
+        // This is the last dot, so "a.b.JPG" gives ".jpg". A dot in a directory
         // part counts too: "dir.x/file" gives ".x/file".
-        int nFirstDot = strFileName.lastIndexOf( "." );
+        int nLastDot = strFileName.lastIndexOf( "." );
 
-        if( nFirstDot == -1 )
+        if( nLastDot == -1 )
             return "";
 
-        return strFileName.substring( nFirstDot ).toLowerCase();
+        return strFileName.substring( nLastDot ).toLowerCase();
     }
 
 
@@ -222,13 +222,13 @@ public class PxUtility
 
     public static boolean isImageFile( String strFileName )
     {
-        String FileSuffix = getFileSuffix( strFileName );
-        if( !( FileSuffix.equalsIgnoreCase( ".jpg" ) ||
-                FileSuffix.equalsIgnoreCase( ".jpeg" ) ||
-                FileSuffix.equalsIgnoreCase( ".tif" ) ||
-                FileSuffix.equalsIgnoreCase( ".bmp" ) ||
-                FileSuffix.equalsIgnoreCase( ".png" ) ||
-                FileSuffix.equalsIgnoreCase( ".ssn" ) ) )
+        String strSuffix = getFileSuffix( strFileName );
+        if( !( strSuffix.equalsIgnoreCase( ".jpg" ) ||
+                strSuffix.equalsIgnoreCase( ".jpeg" ) ||
+                strSuffix.equalsIgnoreCase( ".tif" ) ||
+                strSuffix.equalsIgnoreCase( ".bmp" ) ||
+                strSuffix.equalsIgnoreCase( ".png" ) ||
+                strSuffix.equalsIgnoreCase( ".ssn" ) ) )
             return false;
         else
             return true;
@@ -262,7 +262,6 @@ public class PxUtility
 
         // list() returns null on an I/O error, which makes the loop throw.
         String as_files[] = file_dir.list();
-        int listLength = 0;
         Vector v = new Vector();
 
         for( int i = 0; i < as_files.length; i++ )
@@ -915,17 +914,16 @@ public class PxUtility
     	
         // Each channel is zero-padded to two hex digits, so Color(10,0,255) becomes "0a00ff".
         // Alpha is not included.
-        String str1 = Integer.toHexString( clr.getRed() );
-        while( str1.length() < 2 )
-            str1 = "0" + str1;
-        String str2 = Integer.toHexString( clr.getGreen() );
-        while( str2.length() < 2 )
-            str2 = "0" + str2;
-        String str3 = str1 + str2;
-        String str4 = Integer.toHexString( clr.getBlue() );
-        while( str4.length() < 2 )
-            str4 = "0" + str4;
-        return str3 + str4;
+        String strRed = Integer.toHexString( clr.getRed() );
+        while( strRed.length() < 2 )
+            strRed = "0" + strRed;
+        String strGreen = Integer.toHexString( clr.getGreen() );
+        while( strGreen.length() < 2 )
+            strGreen = "0" + strGreen;
+        String strBlue = Integer.toHexString( clr.getBlue() );
+        while( strBlue.length() < 2 )
+            strBlue = "0" + strBlue;
+        return strRed + strGreen + strBlue;
     }
 
 
@@ -945,7 +943,7 @@ public class PxUtility
     
     public static Color getColor( String strColor )
     {
-        Color clrEmpty = null;
+        Color clrResult = null;
 
         try
         {
@@ -962,15 +960,14 @@ public class PxUtility
                 int nGreen = Integer.parseInt( strColor.substring( nPrefix + 2, nPrefix + 4 ), 16 );
                 int nBlue = Integer.parseInt( strColor.substring( nPrefix + 4, nPrefix + 6 ), 16 );
 
-                Color color = new Color( nRed, nGreen, nBlue );
-                clrEmpty = color;
+                clrResult = new Color( nRed, nGreen, nBlue );
 
             }
         }
         catch( NumberFormatException e )
         {}
 
-        return clrEmpty;
+        return clrResult;
     }
 
 
@@ -993,9 +990,9 @@ public class PxUtility
         private String m_strUser;
         private String m_strPass;
 
-        public DriverManagerFactory( String str, String user, String pass )
+        public DriverManagerFactory( String strConnection, String user, String pass )
         {
-            m_strConnection = str;
+            m_strConnection = strConnection;
             m_strUser = user;
             m_strPass = pass;
         }
