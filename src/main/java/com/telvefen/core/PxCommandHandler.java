@@ -154,7 +154,7 @@ public abstract class PxCommandHandler
 				strImageID = cImage.getId();
 			}
 		} catch (Exception e) {
-			m_con.log(2,
+			m_con.log(PxUtility.LOG_LEVEL_WARNING,
 					"Failed to find/create image " + strImageFile
 							+ " from native code", e);
 		}
@@ -178,7 +178,7 @@ public abstract class PxCommandHandler
 				return session.getSessionInfo();
 			}
 		} catch (Exception e) {
-			m_con.log(2,
+			m_con.log(PxUtility.LOG_LEVEL_WARNING,
 					"Failed to read session " + strSessionID
 							+ " from native code", e);
 		}
@@ -213,7 +213,7 @@ public abstract class PxCommandHandler
 			if (null != printPage)
 				return printPage.getLayoutXML();
 		} catch (Exception e) {
-			m_con.log(2, "Failed to read PrintPage "
+			m_con.log(PxUtility.LOG_LEVEL_WARNING, "Failed to read PrintPage "
 					+ strPrintPageID + " from native code", e);
 		}
 
@@ -418,7 +418,7 @@ public abstract class PxCommandHandler
 		
 		// build the new url, and send back results
 		String strBounce = strBase + strHandler + strQueryParams;
-		m_con.log(1,
+		m_con.log(PxUtility.LOG_LEVEL_INFO,
 					"PxCommandHandler: bouncing to " + strBounce);
 		
 		// Return the refresh page
@@ -524,7 +524,7 @@ public abstract class PxCommandHandler
 				strContentType = "image/png";
 			} else {
 				m_con
-						.log(2,
+						.log(PxUtility.LOG_LEVEL_WARNING,
 								"PxCommandHandler: unable to determine MIME type for: "
 										+ strType);
 				strContentType = "text/plain";

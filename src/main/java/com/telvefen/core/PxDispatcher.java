@@ -76,10 +76,10 @@ public class PxDispatcher extends HttpServlet {
         try {
           System.load(strFile);
           if (null != cLogger)
-            cLogger.log(1, "PxDispatcher: loaded " + strFile);
+            cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxDispatcher: loaded " + strFile);
         } catch (Throwable cTh) {
           if (null != cLogger)
-            cLogger.log(1, "Failed to load " + strFile, cTh);
+            cLogger.log(PxUtility.LOG_LEVEL_INFO, "Failed to load " + strFile, cTh);
         }
       }
     }
@@ -88,11 +88,11 @@ public class PxDispatcher extends HttpServlet {
     try {
       System.load(strLibFile);
       if (null != cLogger)
-        cLogger.log(1, "PxDispatcher: loaded " + strLibFile);
+        cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxDispatcher: loaded " + strLibFile);
       PxDispatcher.sm_bNativeLoaded = true;
     } catch (Throwable cTh) {
       if (null != cLogger)
-        cLogger.log(1, "Failed to load " + strLibFile, cTh);
+        cLogger.log(PxUtility.LOG_LEVEL_INFO, "Failed to load " + strLibFile, cTh);
 
       System.out.println(cTh.getMessage());
       cTh.printStackTrace();
@@ -134,7 +134,7 @@ public class PxDispatcher extends HttpServlet {
         cc.setAttribute("com.telvefen.site.properties", props);
       } catch (Throwable cTh) {
         if (null != cLogger)
-          cLogger.log(2, "PxDispatcher: " +
+          cLogger.log(PxUtility.LOG_LEVEL_WARNING, "PxDispatcher: " +
             "Failed to load properties file: '" + strLoc + "': ", cTh);
         // On failure nothing is cached, so the next call tries the file again.
         throw cTh;  // rethrow
@@ -156,7 +156,7 @@ public class PxDispatcher extends HttpServlet {
     if (!PxDBEntity.isInitialized()) {
       // initialize the database access class with the site key:
       if (null != cLogger)
-        cLogger.log(8, "PxDispatcher: PxDBEntity.Init(crypt)");
+        cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxDispatcher: PxDBEntity.Init(crypt)");
       PxDBEntity.Init(crypt,
         props.getProperty("telvefen.site.security.encryptDB"));
     }
@@ -250,7 +250,7 @@ public class PxDispatcher extends HttpServlet {
       m_iLogMask = PxUtility.getMaskForLogLevels(props.getProperty("telvefen.site.logLevel"));
       m_cLogger = new PxServletLogger(cc, m_iLogMask);
       if (0 != m_iLogMask)
-        m_cLogger.log(1, "PxDispatcher: log level is: " +
+        m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxDispatcher: log level is: " +
           PxUtility.getNameForLogLevel(m_iLogMask));
 
       // Falls back to WEB-INF/lib under the web root, the same default getPathMapper uses.
@@ -259,7 +259,7 @@ public class PxDispatcher extends HttpServlet {
       m_bNativeAvailable = PxDispatcher.loadNativeSupport(props, m_strLibPath, m_cLogger);
       if (m_bNativeAvailable) {
         PxDispatcher.checkSiteKey(props, m_strLibPath, m_cLogger);
-        m_cLogger.log(8, "PxDispatcher: getImageSupportInstance");
+        m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxDispatcher: getImageSupportInstance");
         PxDispatcher.getImageSupportInstance(cc, props, m_strLibPath, m_strServerPath);
       }
 
@@ -267,7 +267,7 @@ public class PxDispatcher extends HttpServlet {
         PxUtility.getDBConnectionFactoryFromProperties(props, "telvefen.database.", m_cMapper);
       if (null == cDCF) {
         // no database connection
-        m_cLogger.log(1, "Proceeding with no database connection (define " +
+        m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "Proceeding with no database connection (define " +
           "telvefen.database.DataSourceName or " +
           "telvefen.database.JDBCDriverClass" +
           " to use a database).");
@@ -316,7 +316,7 @@ public class PxDispatcher extends HttpServlet {
         if (propName.startsWith("telvefen.site.security.page.")) {
           String pageName = propName.substring("telvefen.site.security.page.".length());
           m_pageRealmMap.put(pageName, props.get(propName));
-          m_cLogger.log(1, "PxDispatcher: page " + pageName + " added to realm " + props.get(propName));
+          m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxDispatcher: page " + pageName + " added to realm " + props.get(propName));
         } else if (propName.startsWith("telvefen.site.security.realm.")) {
           String realmName = propName.substring("telvefen.site.security.realm.".length());
           String[] authenticationStrings = PxUtility.splitString(props.getProperty(propName), ",");
@@ -324,7 +324,7 @@ public class PxDispatcher extends HttpServlet {
           for (int i = 0; i < authenticationStrings.length; i++)
             authMap.put(authenticationStrings[i], null);
           m_realmAuthMap.put(realmName, authMap);
-          m_cLogger.log(1, "PxDispatcher: added realm " + realmName);
+          m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxDispatcher: added realm " + realmName);
         }
       }
       // Initialize service objects if needed:
@@ -335,7 +335,7 @@ public class PxDispatcher extends HttpServlet {
       m_clock = new PxPerformanceCounter(m_strLibPath);
       m_clockFrequency = m_clock.QueryHighResClockFrequency();
       // all done with initialization!
-      m_cLogger.log(1, "PxDispatcher: ready");
+      m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxDispatcher: ready");
     } catch (Throwable cTh) {
       // Any init failure makes the container mark the servlet unavailable.
       throw new javax.servlet.ServletException("Unable to initialize PxDispatcher Servlet.", cTh);
@@ -369,7 +369,7 @@ public class PxDispatcher extends HttpServlet {
             // check if name is simple or multi-part:
             if (-1 == strServiceName.indexOf(".")) {
               // found service definition:
-              m_cLogger.log(1, "PxDispatcher: processing service " +
+              m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxDispatcher: processing service " +
                 strServiceName);
               // get the service class name and properties file
               String strClassName = props.getProperty(propName);
@@ -589,7 +589,7 @@ public class PxDispatcher extends HttpServlet {
           !c.getAutoCommit() &&
           c.getMetaData().supportsTransactions()) {
           SQLException cSQLEx = (SQLException)cInnerEx;
-          m_cLogger.log(8,
+          m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG,
             "SQL Exception on " + oldURI + "\n" +
             " SQLState: " + cSQLEx.getSQLState(), cSQLEx);
           // Undo the partial transaction before rerunning the handler, so its writes are not
@@ -739,12 +739,12 @@ public class PxDispatcher extends HttpServlet {
       if (null != queryString) {
         oldURI += "?" + queryString;
       }
-      m_cLogger.log(1, "PxDispatcher(" + curReqNum + "): " + oldURI);
+      m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxDispatcher(" + curReqNum + "): " + oldURI);
 
       // also see where we were called from:
       String cameFromURI = cHSRQ.getHeader("Referer");
       if (null != cameFromURI){
-        m_cLogger.log(1, "   came from: " + cameFromURI);
+        m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "   came from: " + cameFromURI);
       }
 
       props = getAppProperties(cc);
@@ -816,7 +816,7 @@ public class PxDispatcher extends HttpServlet {
     synchronized (PxDispatcher.class) {
       PxDispatcher.sm_liTotalTime += liUsed;
     }
-    m_cLogger.log(1, "PxDispatcher(" + curReqNum + "): Elapsed time: " + liUsed + "uS.");
+    m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxDispatcher(" + curReqNum + "): Elapsed time: " + liUsed + "uS.");
     int iStatus = HttpServletResponse.SC_OK;
     long liSize = 0;
     String queryString = cHSRQ.getQueryString();
@@ -830,7 +830,7 @@ public class PxDispatcher extends HttpServlet {
       liSize = cRI.m_liSize;
     }
 
-    m_cLogger.log(16, ""
+    m_cLogger.log(PxUtility.LOG_LEVEL_METRICS, ""
       + curReqNum
       + "," + cHSRQ.getMethod()
       + "," + cHSRQ.getServerName()

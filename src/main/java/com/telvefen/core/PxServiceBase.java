@@ -149,7 +149,7 @@ public abstract class PxServiceBase implements PxService.Service,PxService.Servi
 			}
 			catch(Throwable eShutDownThread)
 			{
-				me.m_controller.log(4,m_strServiceName+" worker thread exiting due to exception",eShutDownThread);
+				me.m_controller.log(PxUtility.LOG_LEVEL_ERROR,m_strServiceName+" worker thread exiting due to exception",eShutDownThread);
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public abstract class PxServiceBase implements PxService.Service,PxService.Servi
 			}
 			catch(Throwable eNumWorkers)
 			{
-				log(2,"PxServiceBase.init: invalid number of workers specified: "+pNumWorkers);
+				log(PxUtility.LOG_LEVEL_WARNING,"PxServiceBase.init: invalid number of workers specified: "+pNumWorkers);
 				// drop through
 			}
 		}
@@ -218,16 +218,16 @@ public abstract class PxServiceBase implements PxService.Service,PxService.Servi
 		{
 			m_aWorkers[i].start();
 		}
-		m_status=20; // running
+		m_status=PxService.STAT_RUNNING; // running
 	}
 
 	public final void suspend() throws PxService.PxServiceException
 	{
-		if(20!=m_status)
+		if(PxService.STAT_RUNNING!=m_status)
 		{
 			throw new IllegalStateException();
 		}
-		m_status=25; // suspending
+		m_status=PxService.STAT_SUSPENDING; // suspending
 		// Suspend work completely
 		for(int i=0;i<m_aWorkers.length;i++)
 		{
@@ -255,12 +255,12 @@ public abstract class PxServiceBase implements PxService.Service,PxService.Servi
 			}
 		}
 		while(bWait);
-		m_status=30; // suspended
+		m_status=PxService.STAT_SUSPENDED; // suspended
 	}
 
 	public final void resume() throws PxService.PxServiceException
 	{
-		if(30!=m_status)
+		if(PxService.STAT_SUSPENDED!=m_status)
 		{
 			throw new IllegalStateException();
 		}
@@ -268,16 +268,16 @@ public abstract class PxServiceBase implements PxService.Service,PxService.Servi
 		{
 			m_aWorkers[i].service_resume();
 		}
-		m_status=20;
+		m_status=PxService.STAT_RUNNING;
 	}
 
 	public final void stop() throws PxService.PxServiceException
 	{
-		if(10==m_status)
+		if(PxService.STAT_STOPPED==m_status)
 		{
 			throw new IllegalStateException();
 		}
-		m_status=15; // stopping
+		m_status=PxService.STAT_STOPPING; // stopping
 		// Start stop process for workers
 		for(int i=0;i<m_aWorkers.length;i++)
 		{
@@ -305,7 +305,7 @@ public abstract class PxServiceBase implements PxService.Service,PxService.Servi
 			}
 		}
 		while(bWait);
-		m_status=10; // stopped
+		m_status=PxService.STAT_STOPPED; // stopped
 	}
 
 	public final void join() throws InterruptedException
@@ -318,7 +318,7 @@ public abstract class PxServiceBase implements PxService.Service,PxService.Servi
 
 	public final void signal()
 	{
-		if(20!=m_status)
+		if(PxService.STAT_RUNNING!=m_status)
 		{
 			throw new IllegalStateException();
 		}

@@ -28,7 +28,7 @@ public class PxServiceControlManager implements PxService.Controller,PxService.C
 		while(i.hasNext())
 		{
 			PxService.Service svc=(PxService.Service)i.next();
-			if(0==svc.status()) // new - not started
+			if(PxService.STAT_NEW==svc.status()) // new - not started
 			{
 				svc.start();
 			}
@@ -57,7 +57,7 @@ public class PxServiceControlManager implements PxService.Controller,PxService.C
 
 	public void create(String pClass,String pName,String pPrefix,Properties pProps) throws ClassNotFoundException,InstantiationException,IllegalAccessException,ClassCastException,Exception
 	{
-		log(1,"PxServiceControlManager: Creating service "+pName);
+		log(PxUtility.LOG_LEVEL_INFO,"PxServiceControlManager: Creating service "+pName);
 		Object oService=Class.forName(pClass).newInstance();
 		PxService.ServiceInit siInit=(PxService.ServiceInit)oService;
 		PxService.Service svc=(PxService.Service)oService;
@@ -67,7 +67,7 @@ public class PxServiceControlManager implements PxService.Controller,PxService.C
 
 	public void destroy(String pName) throws PxService.PxServiceException
 	{
-		log(1,"PxServiceControlManager: Destroying service "+pName);
+		log(PxUtility.LOG_LEVEL_INFO,"PxServiceControlManager: Destroying service "+pName);
 		PxService.Service svc=getService(pName);
 		m_services.remove(pName);
 		svc.stop();

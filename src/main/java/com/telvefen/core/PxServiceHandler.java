@@ -45,22 +45,22 @@ public class PxServiceHandler extends PxCommandHandler
 				String pStatus="";
 				switch(svc.status())
 				{
-				case 0:
+				case PxService.STAT_NEW:
 					pStatus="New - not started";
 					break;
-				case 10:
+				case PxService.STAT_STOPPED:
 					pStatus="Stopped";
 					break;
-				case 15:
+				case PxService.STAT_STOPPING:
 					pStatus="Stopping";
 					break;
-				case 20:
+				case PxService.STAT_RUNNING:
 					pStatus="Running";
 					break;
-				case 25:
+				case PxService.STAT_SUSPENDING:
 					pStatus="Suspending";
 					break;
-				case 30:
+				case PxService.STAT_SUSPENDED:
 					pStatus="Suspended";
 					break;
 				default: break;

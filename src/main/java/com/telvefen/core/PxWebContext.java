@@ -290,7 +290,7 @@ public class PxWebContext
     {
         String strEncodedURL = m_cResponse.encodeRedirectURL(strURL);
         
-        m_cLogger.log(1, "PxWebContext: Redirecting to " + strEncodedURL);
+        m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxWebContext: Redirecting to " + strEncodedURL);
         
         m_cResponse.sendRedirect(strEncodedURL);
     }

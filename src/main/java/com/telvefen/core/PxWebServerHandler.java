@@ -503,7 +503,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 								// Without a url prefix, prepend the first list element
 							strURL = origIDs[0] + strURL;
 						}
-						m_con.log (8, "Trying " + strURL + "," + a_strPartnerCode);
+						m_con.log (PxUtility.LOG_LEVEL_DEBUG, "Trying " + strURL + "," + a_strPartnerCode);
 						if (!m_cImageSupport.IsValidURL (strURL, a_strPartnerCode, a_strPartnerUserID))
 							throw new Exception ("Invalid image URL specified (" + origIDs[i] + ")");
 					}
@@ -651,7 +651,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 					m_cDirect.ClearPrintPageCache (strPrintPageID);
 			
 					UpdatePrintPage (strRefID, strPrintPageID, "U", i);
-					m_con.log (8, "onSubmitPrints - Updated " + strPrintPageID);
+					m_con.log (PxUtility.LOG_LEVEL_DEBUG, "onSubmitPrints - Updated " + strPrintPageID);
 				}
 				
 			}
@@ -668,13 +668,13 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				// and mark it as new
 				if (null == cPrintPage)
 				{
-					m_con.log (8, "onSubmitPrints - calling newPrintPage with pageID=" + strPrintPageID + ", layoutID=" + nLayoutID);
+					m_con.log (PxUtility.LOG_LEVEL_DEBUG, "onSubmitPrints - calling newPrintPage with pageID=" + strPrintPageID + ", layoutID=" + nLayoutID);
 					cPrintPage = PxPrintPage.newPrintPage (m_cDb, nLayoutID, strLayoutData);
 					strIndex = "N";
-					m_con.log (8, "onSubmitPrints - Couldn't find added page for " + strPrintPageID + ", added " + cPrintPage.getId());
+					m_con.log (PxUtility.LOG_LEVEL_DEBUG, "onSubmitPrints - Couldn't find added page for " + strPrintPageID + ", added " + cPrintPage.getId());
 				}
 				else 
-					m_con.log ( 8, "onSubmitPrints - Updated added page " + strPrintPageID);
+					m_con.log ( PxUtility.LOG_LEVEL_DEBUG, "onSubmitPrints - Updated added page " + strPrintPageID);
 				
 					// Store the layout data on the page
 				cPrintPage.setLayoutXML (strLayoutData);
@@ -709,7 +709,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 						++countD;
 			
 						UpdatePrintPage (strRefID, cTmpPage.getId(), "D", posFind);
-						m_con.log ( 8, "onSubmitPrints - Deleted page " + strOrigPages[posFind]);
+						m_con.log ( PxUtility.LOG_LEVEL_DEBUG, "onSubmitPrints - Deleted page " + strOrigPages[posFind]);
 					}
 			}
 			
@@ -737,7 +737,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 		
 		long timeEnd = System.currentTimeMillis();
 		databaseTime += timeEnd - timeBegin;
-		m_con.log (1, "Total DB time = " + Long.toString (databaseTime));
+		m_con.log (PxUtility.LOG_LEVEL_INFO, "Total DB time = " + Long.toString (databaseTime));
 		
 			// If no page change is wanted, answer directly instead of redirecting
 		if (0 != getIntParam ("NoPageChange"))
@@ -747,10 +747,10 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				String strResult = "0";
 				if (getStrParam ("SendUpdate") != null)
 					strResult += "=" + strOrder;
-				m_con.log (8, "SubmitPrints printString(0)");
+				m_con.log (PxUtility.LOG_LEVEL_DEBUG, "SubmitPrints printString(0)");
 				m_con.printString (strResult);
 			} else {
-				m_con.log (8, "SubmitPrints setNoContent");
+				m_con.log (PxUtility.LOG_LEVEL_DEBUG, "SubmitPrints setNoContent");
 				m_con.setNoContent ();
 			}
 		}
@@ -771,7 +771,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			if (strRefID.compareTo ("") != 0)
 			    expandedURL = expandedURL + "&RefID=" + strRefID;
 			
-			m_con.log (8, "SubmitPrints redirects to " + expandedURL);
+			m_con.log (PxUtility.LOG_LEVEL_DEBUG, "SubmitPrints redirects to " + expandedURL);
 			if (bCheckImageDownload)
 			{
 				CheckLocalImageUpload (expandedURL, strOrder);
@@ -973,7 +973,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			
 			String strXML = parser.GetXML();
 		    cNewPage = PxPrintPage.newPrintPage (m_cDb, nLayoutID, strXML);
-			m_con.log ( 8, "onDoPrintOp - added page " + cNewPage.getId() + " after " + strCurrPage);
+			m_con.log ( PxUtility.LOG_LEVEL_DEBUG, "onDoPrintOp - added page " + cNewPage.getId() + " after " + strCurrPage);
 			
 				// Find the print page ID of the current page and add the new page
 			// after that one
@@ -984,7 +984,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				{
 					cPageList.insertElementAt (cNewPage.getId (), i+1);
 					UpdatePrintPage (strRefID, cNewPage.getId(), "N", i);
-					m_con.log ( 8, "onDoPrintOp - added page after " + Integer.toString (i+1));
+					m_con.log ( PxUtility.LOG_LEVEL_DEBUG, "onDoPrintOp - added page after " + Integer.toString (i+1));
 					bAdded = true;
 					break;
 				}
@@ -995,7 +995,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			{
 				cPageList.addElement (cNewPage.getId());
 				UpdatePrintPage (strRefID, cNewPage.getId(), "N", cPageList.size()-2);
-				m_con.log ( 8, "onDoPrintOp - added page at end");
+				m_con.log ( PxUtility.LOG_LEVEL_DEBUG, "onDoPrintOp - added page at end");
 			}
 				
 			strCurrPage = cNewPage.getId ();
