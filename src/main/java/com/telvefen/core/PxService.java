@@ -45,8 +45,8 @@ public abstract class PxService {
       //  started stopped and joined. The service needs to be created though,
       //  providing it with a name, some name value configuration parameters
       //  and the name of the class that implements the service.
-      public void create(String strServiceName, String strClassName, 
-         String strConfigDir, Properties prps) 
+      public void create(String strClassName, String strServiceName, 
+         String strPrefix, Properties prps) 
          throws ClassNotFoundException, InstantiationException, 
             IllegalAccessException, ClassCastException, Exception;
       public void destroy(String strServiceName) throws PxServiceException;
@@ -73,12 +73,12 @@ public abstract class PxService {
    };
 
    /**
-    * Called once after a service class is instantiated, before start, with its name, config
-    * directory and properties.
+    * Called once after a service class is instantiated, before start, with its name, property
+    * prefix and properties.
     */
    public interface ServiceInit {
       public void init(PxService.ControllerCallback cb, String strServiceName, 
-         String strConfigDir, Properties prps) throws Exception;
+         String strPrefix, Properties prps) throws Exception;
    };
 
 };

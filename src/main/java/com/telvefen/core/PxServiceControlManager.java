@@ -88,7 +88,7 @@ public class PxServiceControlManager implements PxService.Controller,PxService.C
 	{
 		if(!m_services.containsKey(pServiceName))
 		{
-			throw new PxService.PxServiceException(new StringBuffer("No service named ").append(pServiceName).append(" was found").toString());
+			throw new PxService.PxServiceException("No service named "+pServiceName+" was found");
 		}
 
 		return (PxService.Service)m_services.get(pServiceName);
