@@ -83,21 +83,19 @@ public abstract class PxDBEntity {
         }
     }
 
-    /** Thread lock */
-    private static Class pxDBEntityClass = null;
     protected static int nextId(Connection con, String tableName, IdentityCreationCallback callback)
-        throws Exception, Exception
+        throws Exception
     {
         int iNextId;
-        synchronized(null == pxDBEntityClass ? (pxDBEntityClass = classForName("com.telvefen.core.PxDBEntity")) : pxDBEntityClass){
+        synchronized(PxDBEntity.class){
             /*--- get a connection ---*/
-            Connection con2 = getConnection();
+            Connection idCon = getConnection();
 
             /*--- get a new id ---*/
             boolean bCommitOnFail = true;
             try{
                 /*--- update ---*/
-                PreparedStatement sql = con2.prepareStatement("update PxIdentity set NextIdent=NextIdent+IdentIncrement where TableName=?");
+                PreparedStatement sql = idCon.prepareStatement("update PxIdentity set NextIdent=NextIdent+IdentIncrement where TableName=?");
                 try{
                     sql.setString(1, tableName);
                     sql.executeUpdate();
@@ -106,7 +104,7 @@ public abstract class PxDBEntity {
                 }
         
                 /*--- read ---*/
-                sql = con2.prepareStatement("select NextIdent from PxIdentity where TableName=?");
+                sql = idCon.prepareStatement("select NextIdent from PxIdentity where TableName=?");
                 try{
                     sql.setString(1, tableName);
                     ResultSet rs = sql.executeQuery();
@@ -121,12 +119,12 @@ public abstract class PxDBEntity {
                     sql.close();
                 }
         
-                if(!con2.getAutoCommit())
-                    con2.commit();
+                if(!idCon.getAutoCommit())
+                    idCon.commit();
                 bCommitOnFail = false;
             }finally{
-                if(bCommitOnFail && !con2.getAutoCommit())
-                    con2.rollback();
+                if(bCommitOnFail && !idCon.getAutoCommit())
+                    idCon.rollback();
             }
         }
         if (null != callback)
@@ -135,7 +133,7 @@ public abstract class PxDBEntity {
     }
 
     protected static int nextId(Connection con, String tableName)
-        throws Exception, Exception
+        throws Exception
     {
         return(nextId(con, tableName, null));
     }
@@ -161,12 +159,4 @@ public abstract class PxDBEntity {
     }
     
     protected Connection m_con;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }
