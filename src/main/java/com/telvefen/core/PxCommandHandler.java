@@ -85,7 +85,6 @@ public abstract class PxCommandHandler
 		m_strReferingPage = objContext.getRequest().getHeader("Referer");
 
 		HttpServletRequest request = m_con.getRequest();
-		Enumeration headerNameEnum = request.getHeaderNames();
 		String strUA = request.getHeader("User-Agent");
 
 		if (null != m_stringUtil) {
@@ -305,7 +304,7 @@ public abstract class PxCommandHandler
 		String strExt = null;
 
 		int iExt = strFullDocName.lastIndexOf(".");
-		strName = strFullDocName.substring(0, iExt - 0);
+		strName = strFullDocName.substring(0, iExt);
 		strExt = strFullDocName.substring(iExt + 1, strFullDocName.length());
 
 		HttpServletRequest request = m_con.getRequest();
@@ -475,8 +474,6 @@ public abstract class PxCommandHandler
 
 		} catch (Exception e) {
 		}
-
-		;
 
 		return (i);
 
@@ -748,11 +745,11 @@ public abstract class PxCommandHandler
 	}
 
 	// Format a duration in microseconds as HH:MM:SS.ffffff
-	private String ConvertMicrosToHHMMSS(long lli100MicrosElapsed) {
+	private String ConvertMicrosToHHMMSS(long lliMicrosElapsed) {
 		String str;
 
-		int nTotalSec = (int) (lli100MicrosElapsed / (1000 * 1000));
-		long lli100MicrosRemaining = lli100MicrosElapsed % (1000 * 1000);
+		int nTotalSec = (int) (lliMicrosElapsed / (1000 * 1000));
+		long lliMicrosRemaining = lliMicrosElapsed % (1000 * 1000);
 		int nTotalMin = nTotalSec / 60;
 		int nSec = nTotalSec % 60;
 		int nHour = nTotalMin / 60;
@@ -761,7 +758,7 @@ public abstract class PxCommandHandler
 		str = PadDigitString(Integer.toString(nHour), 2, false) + ":"
 				+ PadDigitString(Integer.toString(nMin), 2, false) + ":"
 				+ PadDigitString(Integer.toString(nSec), 2, false) + "."
-				+ PadDigitString(Long.toString(lli100MicrosRemaining), 6, true);
+				+ PadDigitString(Long.toString(lliMicrosRemaining), 6, true);
 
 		return str;
 	}
@@ -793,7 +790,7 @@ public abstract class PxCommandHandler
 
 		// Version info
 		sb.append("  <VersionInfo>\r\n");
-		String strServletVersion = "%%Version: 2.0.26.1095%%";
+		String strServletVersion = PxServerVersion.sm_strServerVersion;
 
 		int iBeginVersion = strServletVersion.indexOf("%%Version: ");
 		iBeginVersion += 11;
@@ -809,7 +806,7 @@ public abstract class PxCommandHandler
 		}
 
 		if (null != m_cDb) {
-			sb.append("    <DBVersion>2.0.26</DBVersion>\r\n");
+			sb.append("    <DBVersion>" + PxDispatcher.sm_strDBVersion + "</DBVersion>\r\n");
 		}
 
 		sb.append("  </VersionInfo>\r\n");
