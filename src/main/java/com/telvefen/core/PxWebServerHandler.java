@@ -450,13 +450,13 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			 strFrameInfoEx = m_cImageSupport.GetFrameListEx ("", cPage.getLayoutXML());
 		 }
 				
-		Vector<PxPrintLayout> Layouts = PxPrintLayout.getPrintLayouts (m_cDb);
-		int nLayouts = Layouts.size ();
+		Vector<PxPrintLayout> vLayouts = PxPrintLayout.getPrintLayouts (m_cDb);
+		int nLayouts = vLayouts.size ();
 		String strThumbLayouts = "";
 		String strThumbLayouts2 = "";
 			for (int j=0; j < nLayouts; ++j)
 			{
-				PxPrintLayout layout = (PxPrintLayout) Layouts.elementAt (j);
+				PxPrintLayout layout = vLayouts.elementAt (j);
 				if (j > 0) {
 					strThumbLayouts += ",";
 					strThumbLayouts2 += ",";
@@ -492,7 +492,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				{
 					// Validate the session IDs passed in
 					try {
-						int sessNum = Integer.parseInt (origIDs[i]);
+						Integer.parseInt (origIDs[i]);
 					}
 					catch (NumberFormatException ex) {
 						// Session is not a number: a session id, else try treating it as a url
@@ -532,25 +532,25 @@ public class PxWebServerHandler extends PxImageServerHandler {
 		String strClipArtList = PxUtility.readWholeFile (strClipArtFilePath);
 		m_stringUtil.SetMeta ("ClipArt", strClipArtList);
 		
-		String strRefID = (String) getStrParam ("RefID");
+		String strRefID = getStrParam ("RefID");
 		if (strRefID == null) strRefID = "";
 		m_stringUtil.SetMeta ("RefID", strRefID);
-		String strProduct = (String) getStrParam ("Product");
+		String strProduct = getStrParam ("Product");
 		if (strProduct == null) strProduct = "";
 		m_stringUtil.SetMeta ("Product", strProduct);
-		String strLytWid = (String) getStrParam ("LytWid");
+		String strLytWid = getStrParam ("LytWid");
 		if (strLytWid == null) strLytWid = "";
 		m_stringUtil.SetMeta ("LytWid", strLytWid);
-		String strLytHgt = (String) getStrParam ("LytHgt");
+		String strLytHgt = getStrParam ("LytHgt");
 		if (strLytHgt == null) strLytHgt = "";
 		m_stringUtil.SetMeta ("LytHgt", strLytHgt);
 		
-		String pageToUse = (String) getStrParam ("HTML");
+		String pageToUse = getStrParam ("HTML");
 		if(pageToUse== null) pageToUse = "ImagePrint";
 		if (!pageToUse.equals (new File (pageToUse).getName ()) || pageToUse.indexOf ('/') != -1 || pageToUse.indexOf ('\\') != -1)
 			throw new Exception ("Invalid page name specified (" + pageToUse + ")");
 		m_stringUtil.SetMeta ("HTMLPage", pageToUse);
-		String strInFrame = (String) getStrParam ("InFrame");
+		String strInFrame = getStrParam ("InFrame");
 		if (strInFrame != null && strInFrame.compareTo ("1") == 0)
 			pageToUse = "ImagePrintSrvrFrame";
 		returnDocument (lookupPageFile (pageToUse, pageToUse + ".htm"));
@@ -722,7 +722,6 @@ public class PxWebServerHandler extends PxImageServerHandler {
 		
 			// prepend a number telling us the total count of pages
 		int count = UAorD.size();
-		String sNum = Integer.toString(count);
 		String strOrder = Integer.toString(count);
 		for (int k=0; k < UAorD.size(); ++k)
 		{
@@ -925,7 +924,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				// Look up the layout.  The op value is either a print page ID and layout ID 
 				// (comma-delimited) or a zero and a layout ID
 			try {
-			    strLayoutXML = (String) getStrParam ("OpValue");
+			    strLayoutXML = getStrParam ("OpValue");
 			    String strParts[] = PxUtility.splitString (strLayoutXML, ",");
 				if (strParts.length != 2)
 				    throw new NumberFormatException ();
@@ -1070,7 +1069,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			String strLayoutXML;
 			
 			try {
-				newLayoutID = Integer.parseInt ((String) getStrParam ("OpValue"));
+				newLayoutID = Integer.parseInt (getStrParam ("OpValue"));
 			
 				// Get the layout
 				cLayout = PxPrintLayout.getPrintLayoutByLayoutID (m_cDb, newLayoutID);
