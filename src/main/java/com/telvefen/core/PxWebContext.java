@@ -257,11 +257,11 @@ public class PxWebContext
     
     /**
      * The value is added straight to the current milliseconds in sendResponse, so it is a duration
-     * in milliseconds despite the parameter name.
+     * in milliseconds.
      */
-    public void setExpiresTime(long lSecs)
+    public void setExpiresTime(long lMillis)
     {
-        m_lExpiresTime = lSecs;
+        m_lExpiresTime = lMillis;
     }
     
     public void setNotModified()
@@ -300,10 +300,10 @@ public class PxWebContext
         public int  m_iStatus;
         public long m_liSize;
         
-        public ResponseInfo(int i, long l)
+        public ResponseInfo(int iStatus, long liSize)
         {
-            m_iStatus = i;
-            m_liSize  = l;
+            m_iStatus = iStatus;
+            m_liSize  = liSize;
         }
     }
     
