@@ -42,39 +42,39 @@ public class PxXMLParser
    * With a null list it searches the whole parsed document and may return an empty list; under a
    * given item it returns null when nothing matches. Any failure also yields null.
    */
-  public NodeList getNode (NodeList node, int items, String tag)
+  public NodeList getNode (NodeList node, int index, String tag)
   {
-    NodeList ordernode = null;
+    NodeList nodes = null;
 
     try
     {
       if (node == null)  
-          ordernode = m_document.getElementsByTagName(tag);
+          nodes = m_document.getElementsByTagName(tag);
       else
       {
-          ordernode = ((Element)node.item(items)).getElementsByTagName(tag);
+          nodes = ((Element)node.item(index)).getElementsByTagName(tag);
           
-          if (ordernode.getLength() == 0)
-              ordernode = null;
+          if (nodes.getLength() == 0)
+              nodes = null;
       }
     }
     catch (Exception e) {}
     
-    return ordernode;
+    return nodes;
   }
 
   /**
    * An attribute of that name wins over a child element; otherwise the first matching descendant's
    * first child value is used. Returns "" when neither exists or on any error.
    */
-  public String getNodeValue(NodeList node, int items, String tag)
+  public String getNodeValue(NodeList node, int index, String tag)
   {
     NodeList  n;
     String    returnstring = "";
 
     try
     {
-        Element   elem = (Element) node.item(items);
+        Element   elem = (Element) node.item(index);
 
         NamedNodeMap nm = elem.getAttributes();
         int attrCount = nm.getLength();
