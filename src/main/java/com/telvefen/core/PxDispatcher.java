@@ -191,9 +191,8 @@ public class PxDispatcher extends HttpServlet {
         }
       }
     } catch (NoSuchElementException cNSEE) { } // OK -- done with properties
-    String strDefaultDir = strServerPath;
 
-    cMapper.setDefaultPath(props.getProperty("telvefen.site.defaultmapping", strDefaultDir));
+    cMapper.setDefaultPath(props.getProperty("telvefen.site.defaultmapping", strServerPath));
     return cMapper;
   }
 
@@ -347,12 +346,12 @@ public class PxDispatcher extends HttpServlet {
     // Initialize service objects if needed:
     if (null == cc.getAttribute("com.telvefen.service.SCM")) {
       // determine first if requested:
-      int bEnableServices = 0;
+      int iEnableServices = 0;
       try {
         // A missing or non-numeric value leaves services off; only exactly 1 turns them on.
-        bEnableServices = Integer.parseInt(props.getProperty("telvefen.site.enableServices"));
+        iEnableServices = Integer.parseInt(props.getProperty("telvefen.site.enableServices"));
       } catch (Exception ex) { }
-      if (1 == bEnableServices) {
+      if (1 == iEnableServices) {
         PxService.Controller cSCM = new PxServiceControlManager(m_cLogger, m_cMapper);
         cc.setAttribute("com.telvefen.service.SCM", cSCM);
         // This call also switches m_cMapper to the native mapper used for service properties
