@@ -1179,25 +1179,25 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			}
 
 			// Extract values from the parsed document
-		    NodeList PxImageVaultNode = cXMLParser.getNode (null, 0, "PxImageVault");
-			if (null == PxImageVaultNode) {
+		    NodeList imageVaultNode = cXMLParser.getNode (null, 0, "PxImageVault");
+			if (null == imageVaultNode) {
 		    	m_con.printString ("SetImageVault=-2\nInvalid XML in query");
 			    return;
 			}
 			
 			// Extract partner and user values
-		    String strPartner = cXMLParser.getNodeValue (PxImageVaultNode, 0, "Partner");
-			String strUser = cXMLParser.getNodeValue (PxImageVaultNode, 0, "User");
+		    String strPartner = cXMLParser.getNodeValue (imageVaultNode, 0, "Partner");
+			String strUser = cXMLParser.getNodeValue (imageVaultNode, 0, "User");
 			
 				// Do a lookup of the Images node, which contains the <Image> nodes
-		    cXMLParser.getNode (PxImageVaultNode, 0, "Images");
-			if (PxImageVaultNode == null) {
+		    cXMLParser.getNode (imageVaultNode, 0, "Images");
+			if (imageVaultNode == null) {
 		    	m_con.printString ("SetImageVault=-2\nInvalid XML in query");
 			    return;
 			}
 		
 				// Do a lookup of the Image nodes
-		    NodeList imgNodeList = cXMLParser.getNode (PxImageVaultNode, 0, "Image");
+		    NodeList imgNodeList = cXMLParser.getNode (imageVaultNode, 0, "Image");
 			if (0 == imgNodeList.getLength ()) {
 		    	m_con.printString ("SetImageVault=-3\nNo images specified in the vault.");
 			    return;
