@@ -65,11 +65,11 @@ public class PxMail {
 		// Multiple recipients are separated by ';'. Each address is parsed strictly, and one bad
 		// address aborts the send.
 		String[] astrRecipients = PxUtility.splitString(strToAddress, ";");
-		InternetAddress[] astrRecipientEA = new InternetAddress[astrRecipients.length];
+		InternetAddress[] aRecipientAddresses = new InternetAddress[astrRecipients.length];
 		for (int i = 0; i < astrRecipients.length; i++) {
-			astrRecipientEA[i] = new InternetAddress(astrRecipients[i]);
+			aRecipientAddresses[i] = new InternetAddress(astrRecipients[i]);
 		}
-		msg.setRecipients(Message.RecipientType.TO, astrRecipientEA);
+		msg.setRecipients(Message.RecipientType.TO, aRecipientAddresses);
 		msg.setSubject(strSubject);
 		msg.setSentDate(new Date());
 
