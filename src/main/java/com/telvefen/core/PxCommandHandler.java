@@ -85,7 +85,6 @@ public abstract class PxCommandHandler
 		m_strReferingPage = objContext.getRequest().getHeader("Referer");
 
 		HttpServletRequest request = m_con.getRequest();
-		Enumeration headerNameEnum = request.getHeaderNames();
 		String strUA = request.getHeader("User-Agent");
 
 		if (null != m_stringUtil) {
@@ -154,7 +153,7 @@ public abstract class PxCommandHandler
 				strImageID = cImage.getId();
 			}
 		} catch (Exception e) {
-			m_con.log(2,
+			m_con.log(PxUtility.LOG_LEVEL_WARNING,
 					"Failed to find/create image " + strImageFile
 							+ " from native code", e);
 		}
@@ -178,7 +177,7 @@ public abstract class PxCommandHandler
 				return session.getSessionInfo();
 			}
 		} catch (Exception e) {
-			m_con.log(2,
+			m_con.log(PxUtility.LOG_LEVEL_WARNING,
 					"Failed to read session " + strSessionID
 							+ " from native code", e);
 		}
@@ -213,7 +212,7 @@ public abstract class PxCommandHandler
 			if (null != printPage)
 				return printPage.getLayoutXML();
 		} catch (Exception e) {
-			m_con.log(2, "Failed to read PrintPage "
+			m_con.log(PxUtility.LOG_LEVEL_WARNING, "Failed to read PrintPage "
 					+ strPrintPageID + " from native code", e);
 		}
 
@@ -305,7 +304,7 @@ public abstract class PxCommandHandler
 		String strExt = null;
 
 		int iExt = strFullDocName.lastIndexOf(".");
-		strName = strFullDocName.substring(0, iExt - 0);
+		strName = strFullDocName.substring(0, iExt);
 		strExt = strFullDocName.substring(iExt + 1, strFullDocName.length());
 
 		HttpServletRequest request = m_con.getRequest();
@@ -418,7 +417,7 @@ public abstract class PxCommandHandler
 		
 		// build the new url, and send back results
 		String strBounce = strBase + strHandler + strQueryParams;
-		m_con.log(1,
+		m_con.log(PxUtility.LOG_LEVEL_INFO,
 					"PxCommandHandler: bouncing to " + strBounce);
 		
 		// Return the refresh page
@@ -476,8 +475,6 @@ public abstract class PxCommandHandler
 		} catch (Exception e) {
 		}
 
-		;
-
 		return (i);
 
 	}
@@ -524,7 +521,7 @@ public abstract class PxCommandHandler
 				strContentType = "image/png";
 			} else {
 				m_con
-						.log(2,
+						.log(PxUtility.LOG_LEVEL_WARNING,
 								"PxCommandHandler: unable to determine MIME type for: "
 										+ strType);
 				strContentType = "text/plain";
@@ -748,11 +745,11 @@ public abstract class PxCommandHandler
 	}
 
 	// Format a duration in microseconds as HH:MM:SS.ffffff
-	private String ConvertMicrosToHHMMSS(long lli100MicrosElapsed) {
+	private String ConvertMicrosToHHMMSS(long lliMicrosElapsed) {
 		String str;
 
-		int nTotalSec = (int) (lli100MicrosElapsed / (1000 * 1000));
-		long lli100MicrosRemaining = lli100MicrosElapsed % (1000 * 1000);
+		int nTotalSec = (int) (lliMicrosElapsed / (1000 * 1000));
+		long lliMicrosRemaining = lliMicrosElapsed % (1000 * 1000);
 		int nTotalMin = nTotalSec / 60;
 		int nSec = nTotalSec % 60;
 		int nHour = nTotalMin / 60;
@@ -761,7 +758,7 @@ public abstract class PxCommandHandler
 		str = PadDigitString(Integer.toString(nHour), 2, false) + ":"
 				+ PadDigitString(Integer.toString(nMin), 2, false) + ":"
 				+ PadDigitString(Integer.toString(nSec), 2, false) + "."
-				+ PadDigitString(Long.toString(lli100MicrosRemaining), 6, true);
+				+ PadDigitString(Long.toString(lliMicrosRemaining), 6, true);
 
 		return str;
 	}
@@ -793,7 +790,7 @@ public abstract class PxCommandHandler
 
 		// Version info
 		sb.append("  <VersionInfo>\r\n");
-		String strServletVersion = "%%Version: 2.0.26.1095%%";
+		String strServletVersion = PxServerVersion.sm_strServerVersion;
 
 		int iBeginVersion = strServletVersion.indexOf("%%Version: ");
 		iBeginVersion += 11;
@@ -809,7 +806,7 @@ public abstract class PxCommandHandler
 		}
 
 		if (null != m_cDb) {
-			sb.append("    <DBVersion>2.0.26</DBVersion>\r\n");
+			sb.append("    <DBVersion>" + PxDispatcher.sm_strDBVersion + "</DBVersion>\r\n");
 		}
 
 		sb.append("  </VersionInfo>\r\n");

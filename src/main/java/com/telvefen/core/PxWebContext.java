@@ -257,11 +257,11 @@ public class PxWebContext
     
     /**
      * The value is added straight to the current milliseconds in sendResponse, so it is a duration
-     * in milliseconds despite the parameter name.
+     * in milliseconds.
      */
-    public void setExpiresTime(long lSecs)
+    public void setExpiresTime(long lMillis)
     {
-        m_lExpiresTime = lSecs;
+        m_lExpiresTime = lMillis;
     }
     
     public void setNotModified()
@@ -290,7 +290,7 @@ public class PxWebContext
     {
         String strEncodedURL = m_cResponse.encodeRedirectURL(strURL);
         
-        m_cLogger.log(1, "PxWebContext: Redirecting to " + strEncodedURL);
+        m_cLogger.log(PxUtility.LOG_LEVEL_INFO, "PxWebContext: Redirecting to " + strEncodedURL);
         
         m_cResponse.sendRedirect(strEncodedURL);
     }
@@ -300,10 +300,10 @@ public class PxWebContext
         public int  m_iStatus;
         public long m_liSize;
         
-        public ResponseInfo(int i, long l)
+        public ResponseInfo(int iStatus, long liSize)
         {
-            m_iStatus = i;
-            m_liSize  = l;
+            m_iStatus = iStatus;
+            m_liSize  = liSize;
         }
     }
     

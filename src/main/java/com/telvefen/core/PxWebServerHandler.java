@@ -450,13 +450,13 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			 strFrameInfoEx = m_cImageSupport.GetFrameListEx ("", cPage.getLayoutXML());
 		 }
 				
-		Vector<PxPrintLayout> Layouts = PxPrintLayout.getPrintLayouts (m_cDb);
-		int nLayouts = Layouts.size ();
+		Vector<PxPrintLayout> vLayouts = PxPrintLayout.getPrintLayouts (m_cDb);
+		int nLayouts = vLayouts.size ();
 		String strThumbLayouts = "";
 		String strThumbLayouts2 = "";
 			for (int j=0; j < nLayouts; ++j)
 			{
-				PxPrintLayout layout = (PxPrintLayout) Layouts.elementAt (j);
+				PxPrintLayout layout = vLayouts.elementAt (j);
 				if (j > 0) {
 					strThumbLayouts += ",";
 					strThumbLayouts2 += ",";
@@ -492,7 +492,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				{
 					// Validate the session IDs passed in
 					try {
-						int sessNum = Integer.parseInt (origIDs[i]);
+						Integer.parseInt (origIDs[i]);
 					}
 					catch (NumberFormatException ex) {
 						// Session is not a number: a session id, else try treating it as a url
@@ -503,7 +503,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 								// Without a url prefix, prepend the first list element
 							strURL = origIDs[0] + strURL;
 						}
-						m_con.log (8, "Trying " + strURL + "," + a_strPartnerCode);
+						m_con.log (PxUtility.LOG_LEVEL_DEBUG, "Trying " + strURL + "," + a_strPartnerCode);
 						if (!m_cImageSupport.IsValidURL (strURL, a_strPartnerCode, a_strPartnerUserID))
 							throw new Exception ("Invalid image URL specified (" + origIDs[i] + ")");
 					}
@@ -532,25 +532,25 @@ public class PxWebServerHandler extends PxImageServerHandler {
 		String strClipArtList = PxUtility.readWholeFile (strClipArtFilePath);
 		m_stringUtil.SetMeta ("ClipArt", strClipArtList);
 		
-		String strRefID = (String) getStrParam ("RefID");
+		String strRefID = getStrParam ("RefID");
 		if (strRefID == null) strRefID = "";
 		m_stringUtil.SetMeta ("RefID", strRefID);
-		String strProduct = (String) getStrParam ("Product");
+		String strProduct = getStrParam ("Product");
 		if (strProduct == null) strProduct = "";
 		m_stringUtil.SetMeta ("Product", strProduct);
-		String strLytWid = (String) getStrParam ("LytWid");
+		String strLytWid = getStrParam ("LytWid");
 		if (strLytWid == null) strLytWid = "";
 		m_stringUtil.SetMeta ("LytWid", strLytWid);
-		String strLytHgt = (String) getStrParam ("LytHgt");
+		String strLytHgt = getStrParam ("LytHgt");
 		if (strLytHgt == null) strLytHgt = "";
 		m_stringUtil.SetMeta ("LytHgt", strLytHgt);
 		
-		String pageToUse = (String) getStrParam ("HTML");
+		String pageToUse = getStrParam ("HTML");
 		if(pageToUse== null) pageToUse = "ImagePrint";
 		if (!pageToUse.equals (new File (pageToUse).getName ()) || pageToUse.indexOf ('/') != -1 || pageToUse.indexOf ('\\') != -1)
 			throw new Exception ("Invalid page name specified (" + pageToUse + ")");
 		m_stringUtil.SetMeta ("HTMLPage", pageToUse);
-		String strInFrame = (String) getStrParam ("InFrame");
+		String strInFrame = getStrParam ("InFrame");
 		if (strInFrame != null && strInFrame.compareTo ("1") == 0)
 			pageToUse = "ImagePrintSrvrFrame";
 		returnDocument (lookupPageFile (pageToUse, pageToUse + ".htm"));
@@ -651,7 +651,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 					m_cDirect.ClearPrintPageCache (strPrintPageID);
 			
 					UpdatePrintPage (strRefID, strPrintPageID, "U", i);
-					m_con.log (8, "onSubmitPrints - Updated " + strPrintPageID);
+					m_con.log (PxUtility.LOG_LEVEL_DEBUG, "onSubmitPrints - Updated " + strPrintPageID);
 				}
 				
 			}
@@ -668,13 +668,13 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				// and mark it as new
 				if (null == cPrintPage)
 				{
-					m_con.log (8, "onSubmitPrints - calling newPrintPage with pageID=" + strPrintPageID + ", layoutID=" + nLayoutID);
+					m_con.log (PxUtility.LOG_LEVEL_DEBUG, "onSubmitPrints - calling newPrintPage with pageID=" + strPrintPageID + ", layoutID=" + nLayoutID);
 					cPrintPage = PxPrintPage.newPrintPage (m_cDb, nLayoutID, strLayoutData);
 					strIndex = "N";
-					m_con.log (8, "onSubmitPrints - Couldn't find added page for " + strPrintPageID + ", added " + cPrintPage.getId());
+					m_con.log (PxUtility.LOG_LEVEL_DEBUG, "onSubmitPrints - Couldn't find added page for " + strPrintPageID + ", added " + cPrintPage.getId());
 				}
 				else 
-					m_con.log ( 8, "onSubmitPrints - Updated added page " + strPrintPageID);
+					m_con.log ( PxUtility.LOG_LEVEL_DEBUG, "onSubmitPrints - Updated added page " + strPrintPageID);
 				
 					// Store the layout data on the page
 				cPrintPage.setLayoutXML (strLayoutData);
@@ -709,7 +709,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 						++countD;
 			
 						UpdatePrintPage (strRefID, cTmpPage.getId(), "D", posFind);
-						m_con.log ( 8, "onSubmitPrints - Deleted page " + strOrigPages[posFind]);
+						m_con.log ( PxUtility.LOG_LEVEL_DEBUG, "onSubmitPrints - Deleted page " + strOrigPages[posFind]);
 					}
 			}
 			
@@ -722,7 +722,6 @@ public class PxWebServerHandler extends PxImageServerHandler {
 		
 			// prepend a number telling us the total count of pages
 		int count = UAorD.size();
-		String sNum = Integer.toString(count);
 		String strOrder = Integer.toString(count);
 		for (int k=0; k < UAorD.size(); ++k)
 		{
@@ -737,7 +736,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 		
 		long timeEnd = System.currentTimeMillis();
 		databaseTime += timeEnd - timeBegin;
-		m_con.log (1, "Total DB time = " + Long.toString (databaseTime));
+		m_con.log (PxUtility.LOG_LEVEL_INFO, "Total DB time = " + Long.toString (databaseTime));
 		
 			// If no page change is wanted, answer directly instead of redirecting
 		if (0 != getIntParam ("NoPageChange"))
@@ -747,10 +746,10 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				String strResult = "0";
 				if (getStrParam ("SendUpdate") != null)
 					strResult += "=" + strOrder;
-				m_con.log (8, "SubmitPrints printString(0)");
+				m_con.log (PxUtility.LOG_LEVEL_DEBUG, "SubmitPrints printString(0)");
 				m_con.printString (strResult);
 			} else {
-				m_con.log (8, "SubmitPrints setNoContent");
+				m_con.log (PxUtility.LOG_LEVEL_DEBUG, "SubmitPrints setNoContent");
 				m_con.setNoContent ();
 			}
 		}
@@ -771,7 +770,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			if (strRefID.compareTo ("") != 0)
 			    expandedURL = expandedURL + "&RefID=" + strRefID;
 			
-			m_con.log (8, "SubmitPrints redirects to " + expandedURL);
+			m_con.log (PxUtility.LOG_LEVEL_DEBUG, "SubmitPrints redirects to " + expandedURL);
 			if (bCheckImageDownload)
 			{
 				CheckLocalImageUpload (expandedURL, strOrder);
@@ -925,7 +924,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				// Look up the layout.  The op value is either a print page ID and layout ID 
 				// (comma-delimited) or a zero and a layout ID
 			try {
-			    strLayoutXML = (String) getStrParam ("OpValue");
+			    strLayoutXML = getStrParam ("OpValue");
 			    String strParts[] = PxUtility.splitString (strLayoutXML, ",");
 				if (strParts.length != 2)
 				    throw new NumberFormatException ();
@@ -973,7 +972,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			
 			String strXML = parser.GetXML();
 		    cNewPage = PxPrintPage.newPrintPage (m_cDb, nLayoutID, strXML);
-			m_con.log ( 8, "onDoPrintOp - added page " + cNewPage.getId() + " after " + strCurrPage);
+			m_con.log ( PxUtility.LOG_LEVEL_DEBUG, "onDoPrintOp - added page " + cNewPage.getId() + " after " + strCurrPage);
 			
 				// Find the print page ID of the current page and add the new page
 			// after that one
@@ -984,7 +983,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 				{
 					cPageList.insertElementAt (cNewPage.getId (), i+1);
 					UpdatePrintPage (strRefID, cNewPage.getId(), "N", i);
-					m_con.log ( 8, "onDoPrintOp - added page after " + Integer.toString (i+1));
+					m_con.log ( PxUtility.LOG_LEVEL_DEBUG, "onDoPrintOp - added page after " + Integer.toString (i+1));
 					bAdded = true;
 					break;
 				}
@@ -995,7 +994,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			{
 				cPageList.addElement (cNewPage.getId());
 				UpdatePrintPage (strRefID, cNewPage.getId(), "N", cPageList.size()-2);
-				m_con.log ( 8, "onDoPrintOp - added page at end");
+				m_con.log ( PxUtility.LOG_LEVEL_DEBUG, "onDoPrintOp - added page at end");
 			}
 				
 			strCurrPage = cNewPage.getId ();
@@ -1070,7 +1069,7 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			String strLayoutXML;
 			
 			try {
-				newLayoutID = Integer.parseInt ((String) getStrParam ("OpValue"));
+				newLayoutID = Integer.parseInt (getStrParam ("OpValue"));
 			
 				// Get the layout
 				cLayout = PxPrintLayout.getPrintLayoutByLayoutID (m_cDb, newLayoutID);
@@ -1180,25 +1179,25 @@ public class PxWebServerHandler extends PxImageServerHandler {
 			}
 
 			// Extract values from the parsed document
-		    NodeList PxImageVaultNode = cXMLParser.getNode (null, 0, "PxImageVault");
-			if (null == PxImageVaultNode) {
+		    NodeList imageVaultNode = cXMLParser.getNode (null, 0, "PxImageVault");
+			if (null == imageVaultNode) {
 		    	m_con.printString ("SetImageVault=-2\nInvalid XML in query");
 			    return;
 			}
 			
 			// Extract partner and user values
-		    String strPartner = cXMLParser.getNodeValue (PxImageVaultNode, 0, "Partner");
-			String strUser = cXMLParser.getNodeValue (PxImageVaultNode, 0, "User");
+		    String strPartner = cXMLParser.getNodeValue (imageVaultNode, 0, "Partner");
+			String strUser = cXMLParser.getNodeValue (imageVaultNode, 0, "User");
 			
 				// Do a lookup of the Images node, which contains the <Image> nodes
-		    cXMLParser.getNode (PxImageVaultNode, 0, "Images");
-			if (PxImageVaultNode == null) {
+		    cXMLParser.getNode (imageVaultNode, 0, "Images");
+			if (imageVaultNode == null) {
 		    	m_con.printString ("SetImageVault=-2\nInvalid XML in query");
 			    return;
 			}
 		
 				// Do a lookup of the Image nodes
-		    NodeList imgNodeList = cXMLParser.getNode (PxImageVaultNode, 0, "Image");
+		    NodeList imgNodeList = cXMLParser.getNode (imageVaultNode, 0, "Image");
 			if (0 == imgNodeList.getLength ()) {
 		    	m_con.printString ("SetImageVault=-3\nNo images specified in the vault.");
 			    return;
