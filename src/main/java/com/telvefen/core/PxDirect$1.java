@@ -1,5 +1,0 @@
-package com.telvefen.core;
-
-class PxDirect$1
-{
-}
