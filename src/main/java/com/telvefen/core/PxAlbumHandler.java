@@ -860,7 +860,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 			if (getIntParam("Sides") == 2)
 				iAlbumSides = 1;
 
-			long a = System.currentTimeMillis() - lStart;
+			long lElapsed = System.currentTimeMillis() - lStart;
 			String strID = "";
 
 			// Create album from XML
@@ -873,7 +873,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 			String strPspName = lookupPageFile("Album", "Album.psp");
 			String strPxImageServerURL = m_strServerBaseUrl + strPspName +
 				"?Cmd=ShowAlbum&User=" + strU + "&Partner=" + strP + "&ID=" + strAlbumID;
-			a = System.currentTimeMillis() - lStart;
+			lElapsed = System.currentTimeMillis() - lStart;
 			m_con.redirect(strPxImageServerURL);
 		}
 	}
@@ -1059,13 +1059,13 @@ public class PxAlbumHandler extends PxWebServerHandler
 			strXML += "</Images>\n";
 
 			// <Holidays>
-			String strXMIH = getStrParam("Holidays");
-			if (null != strXMIH && strXMIH.compareTo("") != 0)
+			String strHolidays = getStrParam("Holidays");
+			if (null != strHolidays && strHolidays.compareTo("") != 0)
 			{
-				String [] astrXMIH = PxUtility.splitString(strXMIH, ",");
+				String [] astrHolidays = PxUtility.splitString(strHolidays, ",");
 				strXML += "<Holidays>\n";
-				for (int i = 0; i < astrXMIH.length; i++)
-					strXML += " <HolidaySet>" + astrXMIH[i] + "</HolidaySet>\n";
+				for (int i = 0; i < astrHolidays.length; i++)
+					strXML += " <HolidaySet>" + astrHolidays[i] + "</HolidaySet>\n";
 				strXML += "</Holidays>\n";
 			}
 
@@ -2079,10 +2079,10 @@ public class PxAlbumHandler extends PxWebServerHandler
 		int iExtraPrice = cCalc.calculateItemPrice(cProps) - iBasePrice;
 		cProps.setProperty("Quantity", strQuantity);
 		String strItemPrice = PxOrderCalculator.PriceToString(iBasePrice);
-		String strExtraItemPrice2 = PxOrderCalculator.PriceToString(iExtraPrice);
+		String strExtraItemPrice = PxOrderCalculator.PriceToString(iExtraPrice);
 
 		m_stringUtil.SetMeta("ItemPrice", strItemPrice );
-		m_stringUtil.SetMeta("ExtraItemPrice", strExtraItemPrice2 );
+		m_stringUtil.SetMeta("ExtraItemPrice", strExtraItemPrice );
 
 		// If this is an album, then get the pricing information for configuration
 		if (strProductCat.compareToIgnoreCase("ALBUM") == 0)
@@ -2277,12 +2277,12 @@ public class PxAlbumHandler extends PxWebServerHandler
 				{
 					// Get album object
 					PxAlbum cAlbum = new PxAlbum(m_cDb, rs);
-					String test = cAlbum.m_strUserID;
-					PxUser cUser = PxUser.getUserByPartnerAndPartnerUserID(m_cDb, "BPIX", test);
+					String strOldUserID = cAlbum.m_strUserID;
+					PxUser cUser = PxUser.getUserByPartnerAndPartnerUserID(m_cDb, "BPIX", strOldUserID);
 					if (null != cUser)
 					{
 						m_con.printString("Changing " + cAlbum.getId() + " - from " +
-							test + " to " + cUser.getId() + "<BR>\n");
+							strOldUserID + " to " + cUser.getId() + "<BR>\n");
 						cAlbum.m_strUserID = Integer.toString( cUser.getId() );
 						cAlbum.update();
 					}
