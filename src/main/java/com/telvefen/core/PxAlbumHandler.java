@@ -105,7 +105,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 				PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(m_cDb, strDeleteId);
 				if (null != cAlbum && strUserId.equals(cAlbum.m_strUserID))
 				{
-					cAlbum.m_iStatus = 2;
+					cAlbum.m_iStatus = PxAlbum.STATUS_DELETED;
 					cAlbum.update();
 				}
 			}
@@ -136,7 +136,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 
 			// Check if this album matches the requested category
 			boolean bMatchesQuery = false;
-			if (cAlbum.m_iStatus == 1)
+			if (cAlbum.m_iStatus == PxAlbum.STATUS_SAVED)
 			{
 				if (bCalendarOnly != 0)
 				{
@@ -858,7 +858,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 
 			int	iAlbumSides = 0;
 			if (getIntParam("Sides") == 2)
-				iAlbumSides = 1;
+				iAlbumSides = PxAlbum.PRINT_TWO_SIDED;
 
 			long lElapsed = System.currentTimeMillis() - lStart;
 			String strID = "";
@@ -1415,8 +1415,8 @@ public class PxAlbumHandler extends PxWebServerHandler
 		}
 
 		// Mark an incomplete album as complete
-		if (cAlbum.m_iStatus == 0)
-			cAlbum.m_iStatus = 1;
+		if (cAlbum.m_iStatus == PxAlbum.STATUS_CREATED)
+			cAlbum.m_iStatus = PxAlbum.STATUS_SAVED;
 		cAlbum.update();
 	}
 	/**
@@ -1470,8 +1470,8 @@ public class PxAlbumHandler extends PxWebServerHandler
 			cAlbum.m_iRenderOptions = getIntParam("RenderOpt");
 
 		// Mark an incomplete album as complete
-		if (cAlbum.m_iStatus == 0)
-			cAlbum.m_iStatus = 1;
+		if (cAlbum.m_iStatus == PxAlbum.STATUS_CREATED)
+			cAlbum.m_iStatus = PxAlbum.STATUS_SAVED;
 		cAlbum.update();
 
 		// Check for is calendar
@@ -1640,9 +1640,9 @@ public class PxAlbumHandler extends PxWebServerHandler
 				strThumbURL += "&width=" + iCellCX + "&height=" + iCellCY + "&Pad=ffffff";
 				// Render option bits: 1 = first page, 2 = inside pages, 4 = last page
 				boolean bForce = (
-					(i == 0 &&  ((cAlbum.m_iRenderOptions & 1) != 0)) ||
-					(i > 0 &&  ((cAlbum.m_iRenderOptions & 2) != 0) && i != vChildren.size() - 1) ||
-					((i == vChildren.size() - 1) && ((cAlbum.m_iRenderOptions & 4) != 0))
+					(i == 0 &&  ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_COVER) != 0)) ||
+					(i > 0 &&  ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_PAGES) != 0) && i != vChildren.size() - 1) ||
+					((i == vChildren.size() - 1) && ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_LAST_PAGE) != 0))
 					);
 				if (bForce) strThumbURL += "&fmt=GRAYPEG";
 				strThumbURL += "&ts=" + System.currentTimeMillis();
@@ -1759,9 +1759,9 @@ public class PxAlbumHandler extends PxWebServerHandler
 			strThumbURL += "&width=" + iCellCX + "&height=" + iCellCY;
 			// Render option bits: 1 = first page, 2 = inside pages, 4 = last page
 			boolean bForce = (
-				(iPage == 0 &&  ((cAlbum.m_iRenderOptions & 1) != 0)) ||
-				(iPage > 0 &&  ((cAlbum.m_iRenderOptions & 2) != 0) && iPage != vChildren.size() - 1) ||
-				((iPage == vChildren.size() - 1) && ((cAlbum.m_iRenderOptions & 4) != 0))
+				(iPage == 0 &&  ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_COVER) != 0)) ||
+				(iPage > 0 &&  ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_PAGES) != 0) && iPage != vChildren.size() - 1) ||
+				((iPage == vChildren.size() - 1) && ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_LAST_PAGE) != 0))
 				);
 			if (bForce) strThumbURL += "&fmt=GRAYPEG";
 
@@ -2229,10 +2229,10 @@ public class PxAlbumHandler extends PxWebServerHandler
 
 		// If the album is not yet in the ready-to-order state (3), then create a copy of the album
 		// in that state
-		if (cAlbum.m_iStatus != 3)
+		if (cAlbum.m_iStatus != PxAlbum.STATUS_IN_CART)
 		{
 			// Create copy of album
-			String strNewID = m_cDirect.CopyAlbum(cAlbum.getId(), 3);
+			String strNewID = m_cDirect.CopyAlbum(cAlbum.getId(), PxAlbum.STATUS_IN_CART);
 			cAlbum = PxAlbum.getAlbumByAlbumID(m_cDb, strNewID);
 
 			// Reset packaging for cards
@@ -2242,7 +2242,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 
 		// Update album
 		cAlbum.m_dateAccessed = new Timestamp( (new java.util.Date()).getTime() );
-		cAlbum.m_iStatus = 3;
+		cAlbum.m_iStatus = PxAlbum.STATUS_IN_CART;
 		cAlbum.update();
 
 		// Get order URL from partner

@@ -175,7 +175,7 @@ public class PxAlbumStatus {
        // Specific information for each album product type
        if (m_strProductType.equals("ALBUM")) {
           String strPrintOption = "Single";
-          if ((m_iPrintOptions & 1) != 0)    // 2-sided printing
+          if ((m_iPrintOptions & PxAlbum.PRINT_TWO_SIDED) != 0)    // 2-sided printing
              strPrintOption = "Double";
           cXML.append( " <ProductType>Book</ProductType>\n" );
           cXML.append( " <BookOptions>\n" );
@@ -330,7 +330,7 @@ public class PxAlbumStatus {
           s = getElementContents(cAlbum, "Printing");
           m_iPrintOptions = 0;        // default
           if (s.equals("Double"))
-             m_iPrintOptions = 1;
+             m_iPrintOptions = PxAlbum.PRINT_TWO_SIDED;
        } else if (s.equals("Calendar")) {
           m_strProductType = "CALNDR";
           albums = cDocElement.getElementsByTagName("CalendarOptions");

@@ -1753,7 +1753,7 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
         // Create the album record and its pages
         lStartTime = System.currentTimeMillis();
         cAlbum = PxAlbum.newAlbum( m_cDB, nUserID, nProductID, strText, nRenderOptions,
-                                   1, nPrintOptions);
+                                   PxAlbum.STATUS_SAVED, nPrintOptions);
         // strText is reused to hold the new album ID, which becomes the reference ID of every
         // saved page.
         strText = cAlbum.getId();
@@ -2620,7 +2620,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
         cPage.m_iRefNum = i + 1;
         cPage.update();
     } // for each page in the album
-    cAlbum.m_iStatus = 1;
+    cAlbum.m_iStatus = PxAlbum.STATUS_SAVED;
     cAlbum.m_dateAccessed = new Timestamp( System.currentTimeMillis());
     cAlbum.update();
     return cAlbum.getId();
@@ -2758,8 +2758,8 @@ public String CreateCardFromXML( int nUserID, String strXML, Object logObject) t
     cCardPage.update();
     
     cAlbum.m_dateAccessed = new Timestamp( System.currentTimeMillis());
-    cAlbum.m_iPrintOptions = 1;
-    cAlbum.m_iStatus = 1;
+    cAlbum.m_iPrintOptions = PxAlbum.PRINT_TWO_SIDED;
+    cAlbum.m_iStatus = PxAlbum.STATUS_SAVED;
     cAlbum.update();
     return cAlbum.getId();
 } // CreateCardFromXML()
@@ -3036,7 +3036,7 @@ protected PxAlbumStatus getAlbumStatus( String strAlbumID, String strImageServer
     nQuantity = nShipQuantity;
     // Order history is gathered only for albums with status 3, the value DoAlbumFulfillment sets
     // when an album is ordered.
-    if (cAlbum.m_iStatus == 3) {
+    if (cAlbum.m_iStatus == PxAlbum.STATUS_IN_CART) {
         vItems = PxOrderItem.getItemsByAlbumID( m_cDB, cAlbum.getId());
         for (nItem = 0;nItem < vItems.size();nItem++) {
             cItem = (PxOrderItem)vItems.elementAt( nItem);
@@ -3543,7 +3543,7 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
                 String                  strPS;
                     
                 strPS = "Single";
-                if ((cAlbum.m_iPrintOptions & 1) != 0)
+                if ((cAlbum.m_iPrintOptions & PxAlbum.PRINT_TWO_SIDED) != 0)
                     strPS = "Double";
                 strResult += ("  <ProductType>Book</ProductType>\n" +
                                 "  <BookOptions>\n" +
@@ -3631,7 +3631,7 @@ public String CopyAlbum( String strAlbumID, int nStatus) throws Exception {
     strNewID = cAlbum.getId();
     cAlbum.m_iLamination = cSource.m_iLamination;
     cAlbum.m_iSlipCase = cSource.m_iSlipCase;
-    cAlbum.m_iStatus = 1;
+    cAlbum.m_iStatus = PxAlbum.STATUS_SAVED;
     if (nStatus != -1)
         cAlbum.m_iStatus = nStatus;
     cAlbum.m_strCoverColor = cSource.m_strCoverColor;
@@ -3880,7 +3880,7 @@ public String DoAlbumFulfillment( String strAlbumOrderXML) throws Exception {
         // Link the album to the PxOrderItem and mark it ordered
         cAlbum.m_strOrderItemID = cItem.getId();
         // Status 3 marks the album as ordered, which getAlbumStatus uses to list its orders.
-        cAlbum.m_iStatus = 3;
+        cAlbum.m_iStatus = PxAlbum.STATUS_IN_CART;
         cAlbum.update();
 
         strRetVal += "OrderId for " + cAlbum.getId() + "=" + cOrder.getId() + "\n";
