@@ -1388,15 +1388,15 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
 
         for (int nPage = 0;nPage < cPages.getLength();nPage++) {
             Element             cThisPage;
-            String              strThumbnail;
+            String              strBackground;
 
             cThisPage = (Element)cPages.item( nPage);
-            strThumbnail = null;
+            strBackground = null;
             cList = cThisPage.getElementsByTagName( "Background");
             if (1 < cList.getLength())
                 throw new Exception( "Inline page specifies more than one background image");
             if (0 < cList.getLength())
-                strThumbnail = getSubtreeValue( cList.item( 0));
+                strBackground = getSubtreeValue( cList.item( 0));
             // build a basic parser object with an appropriate layout
             cList = cThisPage.getElementsByTagName( "LayoutID");
             if (1 < cList.getLength())
@@ -1424,8 +1424,8 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
                     throw new Exception( "Inline page specifies neither a layout ID nor an inline layout");
                 cPage.InitializeFromDOM( (Element)cList.item( 0));
             } // if dealing with an explicit layout definition
-            if (null != strThumbnail)
-                cPage.ChangeBackground( strThumbnail);
+            if (null != strBackground)
+                cPage.ChangeBackground( strBackground);
             vLayouts.addElement( cPage);
         } // for each page in the inline package
     } // if package isn't defined by just specifying the ID
@@ -1906,7 +1906,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
     
     String      strCalDates[] = {"January", "February", "March", "April", "May", "June",
                                 "July", "August", "September", "October", "November", "December"};
-    int         strCalValues[] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+    int         nCalValues[] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
 
 
     cUser = PxUser.getUserByUserId( m_cDB, nUserID);
@@ -1992,7 +1992,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
     strStartYear = cParser.getNodeValue( cList, 0, "StartYear");
     if ((strStartMonth.compareTo( "") != 0) && (strStartYear.compareTo( "") != 0)) {
         nCalMonth = Integer.parseInt(strStartMonth)-1;
-        cMonthDate.set( Integer.parseInt( strStartYear),strCalValues[nCalMonth],1,0,0,0);
+        cMonthDate.set( Integer.parseInt( strStartYear),nCalValues[nCalMonth],1,0,0,0);
     } // if both start date values were specified
     // nCalMonth is still 0 when no start month is given, so the label then reads "January"
     // followed by the empty year text.
@@ -2002,7 +2002,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
     strEndYear = cParser.getNodeValue( cList, 0, "EndYear");
     if ((strEndMonth.compareTo( "") != 0) && (strEndYear.compareTo( "") != 0)) {
         nCalMonth = Integer.parseInt(strEndMonth)-1;
-        cMaxDate.set( Integer.parseInt( strEndYear),strCalValues[nCalMonth],1,0,0,0);
+        cMaxDate.set( Integer.parseInt( strEndYear),nCalValues[nCalMonth],1,0,0,0);
     } // if all end date values were specified
     else {
         //default to 1 year
@@ -2704,7 +2704,7 @@ public String CreateCardFromXML( int nUserID, String strXML, Object logObject) t
     strValue = astrPackages[1];
     nGreetingLayout = Integer.parseInt( astrPackages[2]);
 
-    PxPrintPageParser   cParser1;
+    PxPrintPageParser   cPageParser;
     String              strCoverXML, strCardXML;
     String              strLayoutXML;
 
@@ -2712,31 +2712,31 @@ public String CreateCardFromXML( int nUserID, String strXML, Object logObject) t
         m_cImageSupport.getPathMapper());
     if (null == strLayoutXML)
         throw new Exception( "Unable to read contents of layout file for ID=" + Integer.toString( nCardCoverLayout));
-    cParser1 = new PxPrintPageParser( m_cImageSupport);
-    cParser1.Initialize( strLayoutXML);
-    for (int i = 0;i < cParser1.m_iNumFrames;i++) {
+    cPageParser = new PxPrintPageParser( m_cImageSupport);
+    cPageParser.Initialize( strLayoutXML);
+    for (int i = 0;i < cPageParser.m_iNumFrames;i++) {
         JPxPrintPageParser.PxFrameInfo  cFrame;
 
-        cFrame = cParser1.m_vFrameInfo[i];
+        cFrame = cPageParser.m_vFrameInfo[i];
         // Only the first image frame that isn't static gets the card image.
         if ((cFrame.m_iFrameType == 1) && (cFrame.m_iStatic == 0)) {
-            cParser1.AddImageToFrame( i, strImage);
-            i = cParser1.m_iNumFrames;
+            cPageParser.AddImageToFrame( i, strImage);
+            i = cPageParser.m_iNumFrames;
         } // if this is an image frame and it isn't static
     } // for each frame in the layout
     if (null != strBackground) {
-    	cParser1.ChangeBackground(strBackground);
+    	cPageParser.ChangeBackground(strBackground);
     }
-    strCoverXML = cParser1.GetXML();
+    strCoverXML = cPageParser.GetXML();
 
     strLayoutXML = PxPrintLayout.getPrintLayoutXMLByLayoutID( m_cDB, nGreetingLayout,
         m_cImageSupport.getPathMapper());
     if (null == strLayoutXML)
         throw new Exception( "Unable to read contents of layout file for ID=" + Integer.toString( nGreetingLayout));
-    cParser1.Initialize( strLayoutXML);
+    cPageParser.Initialize( strLayoutXML);
     // The greeting always goes into frame 0 of the greeting layout.
-    cParser1.AddTextToFrame( 0, strGreeting);
-    strCardXML = cParser1.GetXML();
+    cPageParser.AddTextToFrame( 0, strGreeting);
+    strCardXML = cPageParser.GetXML();
     // build the two pages and assign them to a new album
     PxPrintPage             cCoverPage;
     PxPrintPage             cCardPage;
@@ -2876,8 +2876,8 @@ protected PxAlbumStatus getAlbumStatus( String strAlbumID, String strImageServer
             strShipCountry = strValue;
     } // if incoming XML was supplied
     vPages = PxPrintPage.getPrintPagesByRefID( m_cDB, cAlbum.getId());
-    PxPrintPage aPage = (PxPrintPage)vPages.elementAt(0);
-    strPageID = aPage.m_strId;
+    PxPrintPage cFirstPage = (PxPrintPage)vPages.elementAt(0);
+    strPageID = cFirstPage.m_strId;
 
     cStatus = new PxAlbumStatus();
     cStatus.m_vShippingInfo = new Vector();
@@ -3326,7 +3326,7 @@ private class OrderItemInfo {
 
 public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
                                 String strPartnerOrderItem,
-                                boolean bRefreshFufillerInfo)
+                                boolean bRefreshFulfillerInfo)
                                 throws Exception
 {
     Vector                  vItemIDs;
@@ -3427,7 +3427,7 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
         cItem = PxOrderItem.getItemByID( m_cDB, cInfo.m_strOrderItemID);
         cProduct = cItem.getProduct();
         //3.  Check last status
-        if (bRefreshFufillerInfo && (cItem.m_iStatus == 10)) {
+        if (bRefreshFulfillerInfo && (cItem.m_iStatus == 10)) {
             inFulfiller = getFulfiller( cItem.getProduct());
             if (null != inFulfiller) {
                 inFulfiller.updateOrderStatus( cOrder.getId());
@@ -3540,11 +3540,11 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
                 
             cAlbumStat = getAlbumStatus( cAlbum.getId(), null, false, null, null);
             if (cAlbumStat.m_strProductType.equals( "ALBUM")) {
-                String                  strPS;
+                String                  strPrintOption;
                     
-                strPS = "Single";
+                strPrintOption = "Single";
                 if ((cAlbum.m_iPrintOptions & PxAlbum.PRINT_TWO_SIDED) != 0)
-                    strPS = "Double";
+                    strPrintOption = "Double";
                 strResult += ("  <ProductType>Book</ProductType>\n" +
                                 "  <BookOptions>\n" +
                                 "   <NumPages>" + cAlbumStat.m_iPageCount + "</NumPages>\n" +
@@ -3552,7 +3552,7 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
                                 "   <CoverColor>" + cAlbumStat.m_strCoverColor + "</CoverColor>\n" +
                                 "   <Lamination>" + cAlbumStat.m_strLamination + "</Lamination>\n" +
                                 "   <SlipCase>" + cAlbumStat.m_strSlipCase + "</SlipCase>\n" +
-                                "   <Printing>" + strPS + "</Printing>\n" +
+                                "   <Printing>" + strPrintOption + "</Printing>\n" +
                                 "  </BookOptions>\n");
             } // if an album
             else if (cAlbumStat.m_strProductType.equals( "CALNDR")) {
@@ -3840,10 +3840,10 @@ public String DoAlbumFulfillment( String strAlbumOrderXML) throws Exception {
         int                 nShippingCost100;
 
         cShippingInfo = null;
-        for (int n1 = 0;n1 < albumStatus.m_vShippingInfo.size();n1++) {
+        for (int nInfo = 0;nInfo < albumStatus.m_vShippingInfo.size();nInfo++) {
             PxAlbumStatus.ShippingInfo cCandidate;
 
-            cCandidate = (PxAlbumStatus.ShippingInfo)albumStatus.m_vShippingInfo.elementAt( n1);
+            cCandidate = (PxAlbumStatus.ShippingInfo)albumStatus.m_vShippingInfo.elementAt( nInfo);
             if (cCandidate.m_strMethod.compareToIgnoreCase( strShipMethod) == 0) {
                 cShippingInfo = cCandidate;
                 break;
