@@ -26,7 +26,6 @@ import java.util.Vector;
 
 import javax.servlet.ServletContext;
 
-import org.apache.xerces.parsers.AbstractDOMParser;
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
@@ -1341,7 +1340,7 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
     cParser.setFeature( "http://xml.org/sax/features/external-parameter-entities", false);
     cParser.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     cParser.parse( cSource);
-    cRoot = ((AbstractDOMParser)cParser).getDocument().getDocumentElement();
+    cRoot = cParser.getDocument().getDocumentElement();
     if (false == cRoot.getTagName().equals( "PxAlbumInfo"))
         throw new Exception( "Album XML is not a PxAlbumInfo document");
     cList = cRoot.getElementsByTagName( "ProductID");
@@ -2115,8 +2114,8 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                 // if an ImageVaultIndex item was found, we are dealing with the image vault
                 if (null != cLocations) {
                     strValue = cParser.getNodeValue( cLocations, 0, "Index");
-                    vImages.addElement( (String)astrVaultList[Integer.parseInt( strValue)]);
-                    vCaptions.addElement( (String)new String( strImageCaption));
+                    vImages.addElement( astrVaultList[Integer.parseInt( strValue)]);
+                    vCaptions.addElement( new String( strImageCaption));
                 }
                 else {
                     // no ImageVaultIndex was found so we must be dealing with explicit locators
@@ -2143,8 +2142,8 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                                     + "!" 
                                     + PxEscStrUtils.escape( strHiResLocator)
                                     + "(" + nHiWidth + "-" + nHiHeight + ")"; 
-                            vImages.addElement( (String) new String( strImglst));
-                            vCaptions.addElement( (String) new String( strImageCaption));
+                            vImages.addElement( new String( strImglst));
+                            vCaptions.addElement( new String( strImageCaption));
                         } else {
                             String strHiRes;
                             if (strHiResLocator.indexOf("imglst://") == 0 
@@ -2154,8 +2153,8 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                                 strHiRes = "imglst://" +
                                     PxEscStrUtils.escape( strHiResLocator);
                             }
-                            vImages.addElement( (String) new String( strHiRes));
-                            vCaptions.addElement( (String) new String( strImageCaption));
+                            vImages.addElement( new String( strHiRes));
+                            vCaptions.addElement( new String( strImageCaption));
                         }
                     }
                 }
@@ -2242,7 +2241,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                     cLocalParser.AddImageToFrame( nFrame, (String)vImages.elementAt( nImageNum));
                     strListLine = (String)vCaptions.elementAt( nImageNum);
                     if ((nText < nImageSpot) && (null != strListLine))
-                        cLocalParser.AddTextToFrame( nImageFields[nText++], (String)strListLine);
+                        cLocalParser.AddTextToFrame( nImageFields[nText++], strListLine);
                     nImageNum++;
                     if (nImageNum == vImages.size())
                         nImageNum = 0;
@@ -2305,7 +2304,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                     cLocalParser.AddImageToFrame( nFrame, (String)vImages.elementAt( nImageNum));
                     strListLine = (String)vCaptions.elementAt( nImageNum);
                     if ((nText < nImageSpot) && (null != strListLine))
-                        cLocalParser.AddTextToFrame( nImageFields[nText++], (String)strListLine);
+                        cLocalParser.AddTextToFrame( nImageFields[nText++], strListLine);
                     nImageNum++;
                     if (nImageNum == vImages.size())
                         nImageNum = 0;
@@ -2859,7 +2858,7 @@ protected PxAlbumStatus getAlbumStatus( String strAlbumID, String strImageServer
         cParser.setFeature( "http://xml.org/sax/features/external-parameter-entities", false);
         cParser.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         cParser.parse( cSource);
-        cPricing = ((AbstractDOMParser)cParser).getDocument().getDocumentElement();
+        cPricing = cParser.getDocument().getDocumentElement();
         if (false == cPricing.getTagName().equals( "PxPricingInfo"))
             throw new Exception( "Album status XML document element is not <PxPricingInfo>");
         strValue = getElementContents( cPricing, "Quantity");
@@ -3270,7 +3269,7 @@ throws Exception {
             cSource = new InputSource( cReader);
             cParser = new DOMParser();
             cParser.parse( cSource);
-            cPrintPageResInfo = ((AbstractDOMParser)cParser).getDocument().getDocumentElement();
+            cPrintPageResInfo = cParser.getDocument().getDocumentElement();
             if (false == cPrintPageResInfo.getTagName().equals( "PrintPageResInfo"))
             {
                 throw new Exception( "XML is not an PrintPageResInfo:" + strStats);
