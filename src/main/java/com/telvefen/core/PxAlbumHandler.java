@@ -256,7 +256,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 	/**
 	 * Create a new album from its XML description
 	 */
-	protected String DoNewAlbumXML(String strPartner, String strUser, String strXML, int iInsidePages, PxUser cUser)
+	protected String DoNewAlbumXML(String strPartner, String strUser, String strXML, int iPrintOptions, PxUser cUser)
 		throws Exception
 	{
 		// Fixup user
@@ -274,7 +274,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 				m_cDb.commit();
 		}
 
-		return( m_cDirect.CreateAlbumFromXML(cUser.getId(), strXML, iInsidePages, m_con) );
+		return( m_cDirect.CreateAlbumFromXML(cUser.getId(), strXML, iPrintOptions, m_con) );
 	}
 	/**
 	 * New album wizard
