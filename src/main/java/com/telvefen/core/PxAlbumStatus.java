@@ -219,11 +219,11 @@ public class PxAlbumStatus {
        Document cXMLDoc;
        Element cDocElement;
 
-       Element cAlbum;
+       Element cSection;
        Element cOrder;
        Element cShipInfo;
        Element cUpdate;
-       NodeList albums;
+       NodeList cSections;
        NodeList cOrders;
        NodeList shipList;
        NodeList updates;
@@ -231,7 +231,7 @@ public class PxAlbumStatus {
        AlbumOrder cAlbumOrder;
        ShippingInfo cShippingInfo;
 
-       String s;
+       String strValue;
 
        // Never resolve external entities or external DTDs
        cDomParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -276,14 +276,14 @@ public class PxAlbumStatus {
        }
 
        // Validate the order status history document section
-       albums = cDocElement.getElementsByTagName("OrderStatusHistory");
-       if (albums.getLength() == 1) {
+       cSections = cDocElement.getElementsByTagName("OrderStatusHistory");
+       if (cSections.getLength() == 1) {
           // There will and must only be one order status history section
-          cAlbum = (Element)albums.item( 0 );
+          cSection = (Element)cSections.item( 0 );
 
           // Extract the information for each order associated with the stated user album id
           // Fetch all TelvefenOrder elements in a single call
-          cOrders = cAlbum.getElementsByTagName("TelvefenOrder");
+          cOrders = cSection.getElementsByTagName("TelvefenOrder");
           for( int ii = 0; ii < cOrders.getLength(); ii++ ) {
              cOrder = (Element)cOrders.item( ii );
              cAlbumOrder = new AlbumOrder();
@@ -306,8 +306,8 @@ public class PxAlbumStatus {
                 cUpdate = (Element)updates.item( j );
                 cStatusUpdate = new StatusUpdate();
                 cStatusUpdate.m_strStatus = getElementContents(cUpdate, "Status");
-                s = getElementContents(cUpdate, "UpdateTime");
-                cStatusUpdate.m_cUpdateTime = DateFormat.getDateTimeInstance( DateFormat.LONG, DateFormat.LONG ).parse(s);
+                strValue = getElementContents(cUpdate, "UpdateTime");
+                cStatusUpdate.m_cUpdateTime = DateFormat.getDateTimeInstance( DateFormat.LONG, DateFormat.LONG ).parse(strValue);
                 cAlbumOrder.m_vStatusUpdates.addElement(cStatusUpdate);
              }
              m_vAlbumOrders.addElement(cAlbumOrder);
@@ -315,36 +315,36 @@ public class PxAlbumStatus {
        } // if
        
        // Now get any order option elements that are present
-       s = getElementContents(cDocElement, "ProductType");
-       if (s.equals("Book")) {
+       strValue = getElementContents(cDocElement, "ProductType");
+       if (strValue.equals("Book")) {
           m_strProductType = "ALBUM";
-          albums = cDocElement.getElementsByTagName("BookOptions");
-          if (albums.getLength() != 1)
+          cSections = cDocElement.getElementsByTagName("BookOptions");
+          if (cSections.getLength() != 1)
              throw new Exception("Invalid <BookOptions> element specified." );
-          cAlbum = (Element)(albums.item(0));
-          m_strCoverType = getElementContents(cAlbum, "CoverType");
-          m_strCoverColor = getElementContents(cAlbum, "CoverColor");
-          m_strLamination = getElementContents(cAlbum, "Lamination");
-          m_strSlipCase = getElementContents(cAlbum, "SlipCase");
-          m_iPageCount = Integer.parseInt(getElementContents(cAlbum, "NumPages"));
-          s = getElementContents(cAlbum, "Printing");
+          cSection = (Element)(cSections.item(0));
+          m_strCoverType = getElementContents(cSection, "CoverType");
+          m_strCoverColor = getElementContents(cSection, "CoverColor");
+          m_strLamination = getElementContents(cSection, "Lamination");
+          m_strSlipCase = getElementContents(cSection, "SlipCase");
+          m_iPageCount = Integer.parseInt(getElementContents(cSection, "NumPages"));
+          strValue = getElementContents(cSection, "Printing");
           m_iPrintOptions = 0;        // default
-          if (s.equals("Double"))
+          if (strValue.equals("Double"))
              m_iPrintOptions = PxAlbum.PRINT_TWO_SIDED;
-       } else if (s.equals("Calendar")) {
+       } else if (strValue.equals("Calendar")) {
           m_strProductType = "CALNDR";
-          albums = cDocElement.getElementsByTagName("CalendarOptions");
-          if (albums.getLength() != 1)
+          cSections = cDocElement.getElementsByTagName("CalendarOptions");
+          if (cSections.getLength() != 1)
              throw new Exception("Invalid <CalendarOptions> element specified." );
-          cAlbum = (Element)(albums.item(0));
-          m_iPageCount = Integer.parseInt(getElementContents(cAlbum, "NumMonths"));
-       } else if (s.equals("Card")) {
+          cSection = (Element)(cSections.item(0));
+          m_iPageCount = Integer.parseInt(getElementContents(cSection, "NumMonths"));
+       } else if (strValue.equals("Card")) {
           m_strProductType = "CARD";
-          albums = cDocElement.getElementsByTagName("CardOptions");
-          if (albums.getLength() != 1)
+          cSections = cDocElement.getElementsByTagName("CardOptions");
+          if (cSections.getLength() != 1)
              throw new Exception("Invalid <CardOptions> element specified." );
-          cAlbum = (Element)(albums.item(0));
-          m_iPackage = Integer.parseInt(getElementContents(cAlbum, "Package"));
+          cSection = (Element)(cSections.item(0));
+          m_iPackage = Integer.parseInt(getElementContents(cSection, "Package"));
        }
 
     } // fromXML
