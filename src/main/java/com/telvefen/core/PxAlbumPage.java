@@ -109,7 +109,7 @@ public class PxAlbumPage extends PxDBEntity
   {
     // Returns null when there is no match; throws when the album and print page pair matches more
     // than one row.
-    PxAlbumPage cAlbum = null;
+    PxAlbumPage cAlbumPage = null;
     PreparedStatement stmt
         = db.prepareStatement("select AlbumPageID,PrintPageID,AlbumID,SortOrder from PxAlbumPage where"
                               + " (AlbumID=? and PrintPageID=?)");
@@ -119,7 +119,7 @@ public class PxAlbumPage extends PxDBEntity
       ResultSet res = stmt.executeQuery();
       try {
         if(res.next()) {
-          cAlbum = new PxAlbumPage(db,res);
+          cAlbumPage = new PxAlbumPage(db,res);
           if(res.next()) {
             throw new Exception("Album page not uniquely identified");
           }
@@ -133,7 +133,7 @@ public class PxAlbumPage extends PxDBEntity
       stmt.close();
     }
 
-    return cAlbum;
+    return cAlbumPage;
   }
 
   // factory method to get all pages filling a album in ascending order
