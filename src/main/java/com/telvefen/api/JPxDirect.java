@@ -15,7 +15,7 @@ public interface JPxDirect
         public byte[] abyImageData;
     }
     
-    public String  CreateSession(String strUserId, String strPartnerId, String strSiteId, String strExtraInfo)
+    public String  CreateSession(String strPartnerId, String strPartnerUserId, String strImageRef, String strJournalXML)
                         throws Exception;
     
     public void  DeleteSession(String strSessionId) throws Exception;
@@ -25,7 +25,7 @@ public interface JPxDirect
 
     public String  GetSessionJournal(String strSessionId) throws Exception;
 
-    public String  GetSessionJournalXML(String strSessionId, boolean bEncrypt)
+    public String  GetSessionJournalXML(String strSessionId, boolean bFullInfo)
                         throws Exception;
 
     /**
@@ -57,7 +57,7 @@ public interface JPxDirect
      */
     public byte[]  RenderSessionByID(String strSessionId, int iImageWidth, int iImageHeight,
             String strImageFormat, int iImageQuality, Color cBackgroundColor, 
-            boolean bShowBorder, String strExtraInfo)
+            boolean bKeepJournal, String strEditOptions)
 			  throws Exception;
 
     /**
@@ -66,7 +66,7 @@ public interface JPxDirect
      */
     public RenderedImage RenderSessionByIDEx(String strSessionId, int iImageWidth, int iImageHeight,
             String strImageFormat, int iImageQuality, Color cBackgroundColor, 
-            boolean bShowBorder, String strExtraInfo)
+            boolean bKeepJournal, String strEditOptions)
 			  throws Exception;
 			  
     /**
@@ -76,7 +76,7 @@ public interface JPxDirect
     public byte[]  RenderImage(String strImageRef, String strJournalXML,
             int iImageWidth, int iImageHeight,
             String strImageFormat, int iImageQuality,
-            Color cBackgroundColor, String strExtraInfo)
+            Color cBackgroundColor, String strEditOptions)
 			  throws Exception;
 			  
     /**
@@ -86,21 +86,21 @@ public interface JPxDirect
     public RenderedImage RenderImageEx(String strImageRef, String strJournalXML,
             int iImageWidth, int iImageHeight,
             String strImageFormat, int iImageQuality,
-            Color cBackgroundColor, String strExtraInfo)
+            Color cBackgroundColor, String strEditOptions)
 			  throws Exception;
 			  
-	public String   GetDirImagePath(String strPartnerId, String strDirRef, String strExtraInfo) 
+	public String   GetDirImagePath(String strStyleFamily, String strFilePattern, String strDefaultLocation) 
 	    				throws Exception;
 
-	public byte[]  GetDirImage(String strPartnerId, String strDirRef, String strImageRef,
+	public byte[]  GetDirImage(String strStyleFamily, String strFilePattern, String strDefaultLocation,
 			  int iImageWidth, int iImageHeight,
 			  String strImageFormat, int iImageQuality,
-			  Color cBackgroundColor, boolean bShowBorder)
+			  Color cBackgroundColor, boolean bAlphaOnly)
 			  throws Exception;
 
     public void  UncacheImage(String strImagePath) throws Exception;
 
-	public String CreatePrintPage(String strLayoutId, String strBackground)
+	public String CreatePrintPage(String strLayoutId, String strLayoutXML)
 	             throws Exception;
 	
 	public void DeletePrintPage(String strPageId) throws Exception;
@@ -118,30 +118,30 @@ public interface JPxDirect
 	            int iRenderWidth, int iRenderHeight,
 	            String strFormat, int iQuality,
 	            Color clrBackground, Color clrForeground,
-	            Color clrSelectFrame, String strExtraInfo,
-	            String strJournalId)
+	            Color clrSelectFrame, String strOverlay,
+	            String strEditOptions)
 	            throws Exception;
 
 	public byte[] RenderPrintPage(String strPageXML,
 	            int iRenderWidth, int iRenderHeight,
 	            String strFormat, int iQuality,
 	            Color clrBackground, Color clrForeground,
-	            Color clrSelectFrame, String strExtraInfo,
-	            String strJournalId, String strImageRef)
+	            Color clrSelectFrame, String strOverlay,
+	            String strEditOptions, String strOptions)
 	            throws Exception;
 			  
 	/**
-	 * The crop edges come before the render size, and in this method iDPI comes before
-	 * strImageRef; RenderCroppedPrintPage takes them in the other order.
+	 * The page size comes before the crop offsets and size, and in this method iFlags comes before
+	 * strOptions; RenderCroppedPrintPage takes them in the other order.
 	 */
 	public byte[] RenderCroppedPrintPageByID(String strPageId,
-	            int iCropLeft, int iCropTop, int iCropRight, int iCropBottom,
-	            int iRenderWidth, int iRenderHeight,
+	            int iUnscaledWidth, int iUnscaledHeight, int iXOffset, int iYOffset,
+	            int iTargetWidth, int iTargetHeight,
 	            String strFormat, int iQuality,
 	            Color clrBackground, Color clrForeground,
-	            Color clrSelectFrame, String strExtraInfo,
-	            String strJournalId, int iDPI,
-	            String strImageRef)
+	            Color clrSelectFrame, String strOverlay,
+	            String strEditOptions, int iFlags,
+	            String strOptions)
 	            throws Exception;
 
 	/**
@@ -149,21 +149,21 @@ public interface JPxDirect
 	 * CreatePrintPage first.
 	 */
 	public byte[] RenderCroppedPrintPage(String strPageXML,
-	            int iCropLeft, int iCropTop, int iCropRight, int iCropBottom,
-	            int iRenderWidth, int iRenderHeight,
+	            int iUnscaledWidth, int iUnscaledHeight, int iXOffset, int iYOffset,
+	            int iTargetWidth, int iTargetHeight,
 	            String strFormat, int iQuality,
 	            Color clrBackground, Color clrForeground,
-	            Color clrSelectFrame, String strExtraInfo,
-	            String strJournalId, String strImageRef,
-	            int iDPI, String strOptions)
+	            Color clrSelectFrame, String strOverlay,
+	            String strEditOptions, String strOptions,
+	            int iFlags, String strUserOptions)
 	            throws Exception;
 
 	public String GetPrintPageImageResByID(String strPageId,
-	        String strImageRef)
+	        String strOptions)
 	 		  throws Exception;
 
 	public String GetPrintPageImageRes(String strPageXML,
-	        String strImageRef)
+	        String strOptions)
 			  throws Exception;
 
     /**
@@ -181,7 +181,7 @@ public interface JPxDirect
 	        throws Exception;
 
     public String CreateAlbumFromXML(int iUserId, String strXML, 
-            int iFlags, Object oExtraInfo)
+            int iPrintOptions, Object oExtraInfo)
             throws Exception;
 
     public String CreateCalendarFromXML(int iUserId, String strXML, Object oExtraInfo)
@@ -190,38 +190,38 @@ public interface JPxDirect
     public String CreateCardFromXML(int iUserId, String strXML, Object oExtraInfo)
             throws Exception;
 
-    public String GetAlbumStatus(String strAlbumId, String strCountry,
-            boolean bComplete, int iUserId,
-            String strPartnerId, String strPxUserId,
-            String strOptions, Object oExtraInfo)
+    public String GetAlbumStatus(String strAlbumId, String strImageServerURL,
+            boolean bRefreshFulfillerInfo, int iQuantity,
+            String strShipState, String strShipZip,
+            String strShipCountry, Object oExtraInfo)
             throws Exception;
 
-    public String GetOrderStatus(String strOrderId, String strItemId,
-                String strPartnerId, boolean bComplete)
+    public String GetOrderStatus(String strOrderId, String strPartnerOrderId,
+                String strPartnerItemId, boolean bRefreshFulfillerInfo)
                 throws Exception;
 
     public String GetAlbumInfoXML(String strAlbumId)
             throws Exception ;
 
-    public String CopyAlbum(String strAlbumId, int iUserId)
+    public String CopyAlbum(String strAlbumId, int iStatus)
             throws Exception;
 
     public void DeleteAlbum(String strAlbumId)
             throws Exception;
             
-    public String DoAlbumFulfillment(String strAlbumId)
+    public String DoAlbumFulfillment(String strAlbumOrderXML)
             throws Exception;
 
     public String Encrypt(String strText) throws Exception;
     public String Decrypt(String strText) throws Exception;
     public String EncryptUrl(String strText) throws Exception;
     public String DecryptUrl(String strText) throws Exception;
-    public String GetPreEditImageInfo(String strImageRef, String strPartnerId, 
-                        int iUserId, int iIndex, 
-                        String strExtraInfo)
+    public String GetPreEditImageInfo(String strImageRef, String strJournalXML, 
+                        int iWidth, int iHeight, 
+                        String strEditOptions)
                         throws Exception;
                         
-    public String GetRenderedImageInfo(String strImageId, String strUserId, String strHandleStr)
+    public String GetRenderedImageInfo(String strImageRef, String strJournalXML, String strOptions)
     			throws Exception;
 
     /**
