@@ -1745,7 +1745,7 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
 
         lEndTime = System.currentTimeMillis();
         if (null != cLogger) {
-            cLogger.log( 8, "CreateAlbumFromXML: Prep time = "
+            cLogger.log( PxUtility.LOG_LEVEL_DEBUG, "CreateAlbumFromXML: Prep time = "
                 + Long.toString( lEndTime - lStartTime) + " ms");
         }
 
@@ -1779,7 +1779,7 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
 
         lEndTime = System.currentTimeMillis();
         if (null != cLogger) {
-            cLogger.log( 8, "CreateAlbumFromXML: DB upldate = "
+            cLogger.log( PxUtility.LOG_LEVEL_DEBUG, "CreateAlbumFromXML: DB upldate = "
                 + Long.toString( lEndTime - lStartTime) + " ms");
         }
     } // internal block to limit stack use while processing
@@ -2964,7 +2964,7 @@ protected PxAlbumStatus getAlbumStatus( String strAlbumID, String strImageServer
 
         strProp = (String)eProps.nextElement();
         if (cLogger != null)
-            cLogger.log( 8, "albumProps: "
+            cLogger.log( PxUtility.LOG_LEVEL_DEBUG, "albumProps: "
                 + strProp + "=" + cAlbumProps.getProperty( strProp) + ":");
     }
     // the calculator class is named by a site property
