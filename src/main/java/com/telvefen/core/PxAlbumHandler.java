@@ -105,7 +105,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 				PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(m_cDb, strDeleteId);
 				if (null != cAlbum && strUserId.equals(cAlbum.m_strUserID))
 				{
-					cAlbum.m_iStatus = 2;
+					cAlbum.m_iStatus = PxAlbum.STATUS_DELETED;
 					cAlbum.update();
 				}
 			}
@@ -136,7 +136,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 
 			// Check if this album matches the requested category
 			boolean bMatchesQuery = false;
-			if (cAlbum.m_iStatus == 1)
+			if (cAlbum.m_iStatus == PxAlbum.STATUS_SAVED)
 			{
 				if (bCalendarOnly != 0)
 				{
@@ -256,7 +256,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 	/**
 	 * Create a new album from its XML description
 	 */
-	protected String DoNewAlbumXML(String strPartner, String strUser, String strXML, int iInsidePages, PxUser cUser)
+	protected String DoNewAlbumXML(String strPartner, String strUser, String strXML, int iPrintOptions, PxUser cUser)
 		throws Exception
 	{
 		// Fixup user
@@ -274,7 +274,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 				m_cDb.commit();
 		}
 
-		return( m_cDirect.CreateAlbumFromXML(cUser.getId(), strXML, iInsidePages, m_con) );
+		return( m_cDirect.CreateAlbumFromXML(cUser.getId(), strXML, iPrintOptions, m_con) );
 	}
 	/**
 	 * New album wizard
@@ -858,9 +858,9 @@ public class PxAlbumHandler extends PxWebServerHandler
 
 			int	iAlbumSides = 0;
 			if (getIntParam("Sides") == 2)
-				iAlbumSides = 1;
+				iAlbumSides = PxAlbum.PRINT_TWO_SIDED;
 
-			long a = System.currentTimeMillis() - lStart;
+			long lElapsed = System.currentTimeMillis() - lStart;
 			String strID = "";
 
 			// Create album from XML
@@ -873,7 +873,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 			String strPspName = lookupPageFile("Album", "Album.psp");
 			String strPxImageServerURL = m_strServerBaseUrl + strPspName +
 				"?Cmd=ShowAlbum&User=" + strU + "&Partner=" + strP + "&ID=" + strAlbumID;
-			a = System.currentTimeMillis() - lStart;
+			lElapsed = System.currentTimeMillis() - lStart;
 			m_con.redirect(strPxImageServerURL);
 		}
 	}
@@ -1059,13 +1059,13 @@ public class PxAlbumHandler extends PxWebServerHandler
 			strXML += "</Images>\n";
 
 			// <Holidays>
-			String strXMIH = getStrParam("Holidays");
-			if (null != strXMIH && strXMIH.compareTo("") != 0)
+			String strHolidays = getStrParam("Holidays");
+			if (null != strHolidays && strHolidays.compareTo("") != 0)
 			{
-				String [] astrXMIH = PxUtility.splitString(strXMIH, ",");
+				String [] astrHolidays = PxUtility.splitString(strHolidays, ",");
 				strXML += "<Holidays>\n";
-				for (int i = 0; i < astrXMIH.length; i++)
-					strXML += " <HolidaySet>" + astrXMIH[i] + "</HolidaySet>\n";
+				for (int i = 0; i < astrHolidays.length; i++)
+					strXML += " <HolidaySet>" + astrHolidays[i] + "</HolidaySet>\n";
 				strXML += "</Holidays>\n";
 			}
 
@@ -1415,8 +1415,8 @@ public class PxAlbumHandler extends PxWebServerHandler
 		}
 
 		// Mark an incomplete album as complete
-		if (cAlbum.m_iStatus == 0)
-			cAlbum.m_iStatus = 1;
+		if (cAlbum.m_iStatus == PxAlbum.STATUS_CREATED)
+			cAlbum.m_iStatus = PxAlbum.STATUS_SAVED;
 		cAlbum.update();
 	}
 	/**
@@ -1470,8 +1470,8 @@ public class PxAlbumHandler extends PxWebServerHandler
 			cAlbum.m_iRenderOptions = getIntParam("RenderOpt");
 
 		// Mark an incomplete album as complete
-		if (cAlbum.m_iStatus == 0)
-			cAlbum.m_iStatus = 1;
+		if (cAlbum.m_iStatus == PxAlbum.STATUS_CREATED)
+			cAlbum.m_iStatus = PxAlbum.STATUS_SAVED;
 		cAlbum.update();
 
 		// Check for is calendar
@@ -1640,9 +1640,9 @@ public class PxAlbumHandler extends PxWebServerHandler
 				strThumbURL += "&width=" + iCellCX + "&height=" + iCellCY + "&Pad=ffffff";
 				// Render option bits: 1 = first page, 2 = inside pages, 4 = last page
 				boolean bForce = (
-					(i == 0 &&  ((cAlbum.m_iRenderOptions & 1) != 0)) ||
-					(i > 0 &&  ((cAlbum.m_iRenderOptions & 2) != 0) && i != vChildren.size() - 1) ||
-					((i == vChildren.size() - 1) && ((cAlbum.m_iRenderOptions & 4) != 0))
+					(i == 0 &&  ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_COVER) != 0)) ||
+					(i > 0 &&  ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_PAGES) != 0) && i != vChildren.size() - 1) ||
+					((i == vChildren.size() - 1) && ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_LAST_PAGE) != 0))
 					);
 				if (bForce) strThumbURL += "&fmt=GRAYPEG";
 				strThumbURL += "&ts=" + System.currentTimeMillis();
@@ -1759,9 +1759,9 @@ public class PxAlbumHandler extends PxWebServerHandler
 			strThumbURL += "&width=" + iCellCX + "&height=" + iCellCY;
 			// Render option bits: 1 = first page, 2 = inside pages, 4 = last page
 			boolean bForce = (
-				(iPage == 0 &&  ((cAlbum.m_iRenderOptions & 1) != 0)) ||
-				(iPage > 0 &&  ((cAlbum.m_iRenderOptions & 2) != 0) && iPage != vChildren.size() - 1) ||
-				((iPage == vChildren.size() - 1) && ((cAlbum.m_iRenderOptions & 4) != 0))
+				(iPage == 0 &&  ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_COVER) != 0)) ||
+				(iPage > 0 &&  ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_PAGES) != 0) && iPage != vChildren.size() - 1) ||
+				((iPage == vChildren.size() - 1) && ((cAlbum.m_iRenderOptions & PxAlbum.RENDER_GRAY_LAST_PAGE) != 0))
 				);
 			if (bForce) strThumbURL += "&fmt=GRAYPEG";
 
@@ -2079,10 +2079,10 @@ public class PxAlbumHandler extends PxWebServerHandler
 		int iExtraPrice = cCalc.calculateItemPrice(cProps) - iBasePrice;
 		cProps.setProperty("Quantity", strQuantity);
 		String strItemPrice = PxOrderCalculator.PriceToString(iBasePrice);
-		String strExtraItemPrice2 = PxOrderCalculator.PriceToString(iExtraPrice);
+		String strExtraItemPrice = PxOrderCalculator.PriceToString(iExtraPrice);
 
 		m_stringUtil.SetMeta("ItemPrice", strItemPrice );
-		m_stringUtil.SetMeta("ExtraItemPrice", strExtraItemPrice2 );
+		m_stringUtil.SetMeta("ExtraItemPrice", strExtraItemPrice );
 
 		// If this is an album, then get the pricing information for configuration
 		if (strProductCat.compareToIgnoreCase("ALBUM") == 0)
@@ -2229,10 +2229,10 @@ public class PxAlbumHandler extends PxWebServerHandler
 
 		// If the album is not yet in the ready-to-order state (3), then create a copy of the album
 		// in that state
-		if (cAlbum.m_iStatus != 3)
+		if (cAlbum.m_iStatus != PxAlbum.STATUS_IN_CART)
 		{
 			// Create copy of album
-			String strNewID = m_cDirect.CopyAlbum(cAlbum.getId(), 3);
+			String strNewID = m_cDirect.CopyAlbum(cAlbum.getId(), PxAlbum.STATUS_IN_CART);
 			cAlbum = PxAlbum.getAlbumByAlbumID(m_cDb, strNewID);
 
 			// Reset packaging for cards
@@ -2242,7 +2242,7 @@ public class PxAlbumHandler extends PxWebServerHandler
 
 		// Update album
 		cAlbum.m_dateAccessed = new Timestamp( (new java.util.Date()).getTime() );
-		cAlbum.m_iStatus = 3;
+		cAlbum.m_iStatus = PxAlbum.STATUS_IN_CART;
 		cAlbum.update();
 
 		// Get order URL from partner
@@ -2277,12 +2277,12 @@ public class PxAlbumHandler extends PxWebServerHandler
 				{
 					// Get album object
 					PxAlbum cAlbum = new PxAlbum(m_cDb, rs);
-					String test = cAlbum.m_strUserID;
-					PxUser cUser = PxUser.getUserByPartnerAndPartnerUserID(m_cDb, "BPIX", test);
+					String strOldUserID = cAlbum.m_strUserID;
+					PxUser cUser = PxUser.getUserByPartnerAndPartnerUserID(m_cDb, "BPIX", strOldUserID);
 					if (null != cUser)
 					{
 						m_con.printString("Changing " + cAlbum.getId() + " - from " +
-							test + " to " + cUser.getId() + "<BR>\n");
+							strOldUserID + " to " + cUser.getId() + "<BR>\n");
 						cAlbum.m_strUserID = Integer.toString( cUser.getId() );
 						cAlbum.update();
 					}

@@ -26,7 +26,6 @@ import java.util.Vector;
 
 import javax.servlet.ServletContext;
 
-import org.apache.xerces.parsers.AbstractDOMParser;
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
@@ -1341,7 +1340,7 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
     cParser.setFeature( "http://xml.org/sax/features/external-parameter-entities", false);
     cParser.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     cParser.parse( cSource);
-    cRoot = ((AbstractDOMParser)cParser).getDocument().getDocumentElement();
+    cRoot = cParser.getDocument().getDocumentElement();
     if (false == cRoot.getTagName().equals( "PxAlbumInfo"))
         throw new Exception( "Album XML is not a PxAlbumInfo document");
     cList = cRoot.getElementsByTagName( "ProductID");
@@ -1388,15 +1387,15 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
 
         for (int nPage = 0;nPage < cPages.getLength();nPage++) {
             Element             cThisPage;
-            String              strThumbnail;
+            String              strBackground;
 
             cThisPage = (Element)cPages.item( nPage);
-            strThumbnail = null;
+            strBackground = null;
             cList = cThisPage.getElementsByTagName( "Background");
             if (1 < cList.getLength())
                 throw new Exception( "Inline page specifies more than one background image");
             if (0 < cList.getLength())
-                strThumbnail = getSubtreeValue( cList.item( 0));
+                strBackground = getSubtreeValue( cList.item( 0));
             // build a basic parser object with an appropriate layout
             cList = cThisPage.getElementsByTagName( "LayoutID");
             if (1 < cList.getLength())
@@ -1424,8 +1423,8 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
                     throw new Exception( "Inline page specifies neither a layout ID nor an inline layout");
                 cPage.InitializeFromDOM( (Element)cList.item( 0));
             } // if dealing with an explicit layout definition
-            if (null != strThumbnail)
-                cPage.ChangeBackground( strThumbnail);
+            if (null != strBackground)
+                cPage.ChangeBackground( strBackground);
             vLayouts.addElement( cPage);
         } // for each page in the inline package
     } // if package isn't defined by just specifying the ID
@@ -1746,14 +1745,14 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
 
         lEndTime = System.currentTimeMillis();
         if (null != cLogger) {
-            cLogger.log( 8, "CreateAlbumFromXML: Prep time = "
+            cLogger.log( PxUtility.LOG_LEVEL_DEBUG, "CreateAlbumFromXML: Prep time = "
                 + Long.toString( lEndTime - lStartTime) + " ms");
         }
 
         // Create the album record and its pages
         lStartTime = System.currentTimeMillis();
         cAlbum = PxAlbum.newAlbum( m_cDB, nUserID, nProductID, strText, nRenderOptions,
-                                   1, nPrintOptions);
+                                   PxAlbum.STATUS_SAVED, nPrintOptions);
         // strText is reused to hold the new album ID, which becomes the reference ID of every
         // saved page.
         strText = cAlbum.getId();
@@ -1780,7 +1779,7 @@ public String CreateAlbumFromXML( int nUserID, String strXML, int nPrintOptions,
 
         lEndTime = System.currentTimeMillis();
         if (null != cLogger) {
-            cLogger.log( 8, "CreateAlbumFromXML: DB upldate = "
+            cLogger.log( PxUtility.LOG_LEVEL_DEBUG, "CreateAlbumFromXML: DB upldate = "
                 + Long.toString( lEndTime - lStartTime) + " ms");
         }
     } // internal block to limit stack use while processing
@@ -1906,7 +1905,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
     
     String      strCalDates[] = {"January", "February", "March", "April", "May", "June",
                                 "July", "August", "September", "October", "November", "December"};
-    int         strCalValues[] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+    int         nCalValues[] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
 
 
     cUser = PxUser.getUserByUserId( m_cDB, nUserID);
@@ -1992,7 +1991,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
     strStartYear = cParser.getNodeValue( cList, 0, "StartYear");
     if ((strStartMonth.compareTo( "") != 0) && (strStartYear.compareTo( "") != 0)) {
         nCalMonth = Integer.parseInt(strStartMonth)-1;
-        cMonthDate.set( Integer.parseInt( strStartYear),strCalValues[nCalMonth],1,0,0,0);
+        cMonthDate.set( Integer.parseInt( strStartYear),nCalValues[nCalMonth],1,0,0,0);
     } // if both start date values were specified
     // nCalMonth is still 0 when no start month is given, so the label then reads "January"
     // followed by the empty year text.
@@ -2002,7 +2001,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
     strEndYear = cParser.getNodeValue( cList, 0, "EndYear");
     if ((strEndMonth.compareTo( "") != 0) && (strEndYear.compareTo( "") != 0)) {
         nCalMonth = Integer.parseInt(strEndMonth)-1;
-        cMaxDate.set( Integer.parseInt( strEndYear),strCalValues[nCalMonth],1,0,0,0);
+        cMaxDate.set( Integer.parseInt( strEndYear),nCalValues[nCalMonth],1,0,0,0);
     } // if all end date values were specified
     else {
         //default to 1 year
@@ -2115,8 +2114,8 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                 // if an ImageVaultIndex item was found, we are dealing with the image vault
                 if (null != cLocations) {
                     strValue = cParser.getNodeValue( cLocations, 0, "Index");
-                    vImages.addElement( (String)astrVaultList[Integer.parseInt( strValue)]);
-                    vCaptions.addElement( (String)new String( strImageCaption));
+                    vImages.addElement( astrVaultList[Integer.parseInt( strValue)]);
+                    vCaptions.addElement( new String( strImageCaption));
                 }
                 else {
                     // no ImageVaultIndex was found so we must be dealing with explicit locators
@@ -2143,8 +2142,8 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                                     + "!" 
                                     + PxEscStrUtils.escape( strHiResLocator)
                                     + "(" + nHiWidth + "-" + nHiHeight + ")"; 
-                            vImages.addElement( (String) new String( strImglst));
-                            vCaptions.addElement( (String) new String( strImageCaption));
+                            vImages.addElement( new String( strImglst));
+                            vCaptions.addElement( new String( strImageCaption));
                         } else {
                             String strHiRes;
                             if (strHiResLocator.indexOf("imglst://") == 0 
@@ -2154,8 +2153,8 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                                 strHiRes = "imglst://" +
                                     PxEscStrUtils.escape( strHiResLocator);
                             }
-                            vImages.addElement( (String) new String( strHiRes));
-                            vCaptions.addElement( (String) new String( strImageCaption));
+                            vImages.addElement( new String( strHiRes));
+                            vCaptions.addElement( new String( strImageCaption));
                         }
                     }
                 }
@@ -2242,7 +2241,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                     cLocalParser.AddImageToFrame( nFrame, (String)vImages.elementAt( nImageNum));
                     strListLine = (String)vCaptions.elementAt( nImageNum);
                     if ((nText < nImageSpot) && (null != strListLine))
-                        cLocalParser.AddTextToFrame( nImageFields[nText++], (String)strListLine);
+                        cLocalParser.AddTextToFrame( nImageFields[nText++], strListLine);
                     nImageNum++;
                     if (nImageNum == vImages.size())
                         nImageNum = 0;
@@ -2305,7 +2304,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
                     cLocalParser.AddImageToFrame( nFrame, (String)vImages.elementAt( nImageNum));
                     strListLine = (String)vCaptions.elementAt( nImageNum);
                     if ((nText < nImageSpot) && (null != strListLine))
-                        cLocalParser.AddTextToFrame( nImageFields[nText++], (String)strListLine);
+                        cLocalParser.AddTextToFrame( nImageFields[nText++], strListLine);
                     nImageNum++;
                     if (nImageNum == vImages.size())
                         nImageNum = 0;
@@ -2620,7 +2619,7 @@ public String CreateCalendarFromXML( int nUserID, String strXML, Object logObjec
         cPage.m_iRefNum = i + 1;
         cPage.update();
     } // for each page in the album
-    cAlbum.m_iStatus = 1;
+    cAlbum.m_iStatus = PxAlbum.STATUS_SAVED;
     cAlbum.m_dateAccessed = new Timestamp( System.currentTimeMillis());
     cAlbum.update();
     return cAlbum.getId();
@@ -2704,7 +2703,7 @@ public String CreateCardFromXML( int nUserID, String strXML, Object logObject) t
     strValue = astrPackages[1];
     nGreetingLayout = Integer.parseInt( astrPackages[2]);
 
-    PxPrintPageParser   cParser1;
+    PxPrintPageParser   cPageParser;
     String              strCoverXML, strCardXML;
     String              strLayoutXML;
 
@@ -2712,31 +2711,31 @@ public String CreateCardFromXML( int nUserID, String strXML, Object logObject) t
         m_cImageSupport.getPathMapper());
     if (null == strLayoutXML)
         throw new Exception( "Unable to read contents of layout file for ID=" + Integer.toString( nCardCoverLayout));
-    cParser1 = new PxPrintPageParser( m_cImageSupport);
-    cParser1.Initialize( strLayoutXML);
-    for (int i = 0;i < cParser1.m_iNumFrames;i++) {
+    cPageParser = new PxPrintPageParser( m_cImageSupport);
+    cPageParser.Initialize( strLayoutXML);
+    for (int i = 0;i < cPageParser.m_iNumFrames;i++) {
         JPxPrintPageParser.PxFrameInfo  cFrame;
 
-        cFrame = cParser1.m_vFrameInfo[i];
+        cFrame = cPageParser.m_vFrameInfo[i];
         // Only the first image frame that isn't static gets the card image.
         if ((cFrame.m_iFrameType == 1) && (cFrame.m_iStatic == 0)) {
-            cParser1.AddImageToFrame( i, strImage);
-            i = cParser1.m_iNumFrames;
+            cPageParser.AddImageToFrame( i, strImage);
+            i = cPageParser.m_iNumFrames;
         } // if this is an image frame and it isn't static
     } // for each frame in the layout
     if (null != strBackground) {
-    	cParser1.ChangeBackground(strBackground);
+    	cPageParser.ChangeBackground(strBackground);
     }
-    strCoverXML = cParser1.GetXML();
+    strCoverXML = cPageParser.GetXML();
 
     strLayoutXML = PxPrintLayout.getPrintLayoutXMLByLayoutID( m_cDB, nGreetingLayout,
         m_cImageSupport.getPathMapper());
     if (null == strLayoutXML)
         throw new Exception( "Unable to read contents of layout file for ID=" + Integer.toString( nGreetingLayout));
-    cParser1.Initialize( strLayoutXML);
+    cPageParser.Initialize( strLayoutXML);
     // The greeting always goes into frame 0 of the greeting layout.
-    cParser1.AddTextToFrame( 0, strGreeting);
-    strCardXML = cParser1.GetXML();
+    cPageParser.AddTextToFrame( 0, strGreeting);
+    strCardXML = cPageParser.GetXML();
     // build the two pages and assign them to a new album
     PxPrintPage             cCoverPage;
     PxPrintPage             cCardPage;
@@ -2758,8 +2757,8 @@ public String CreateCardFromXML( int nUserID, String strXML, Object logObject) t
     cCardPage.update();
     
     cAlbum.m_dateAccessed = new Timestamp( System.currentTimeMillis());
-    cAlbum.m_iPrintOptions = 1;
-    cAlbum.m_iStatus = 1;
+    cAlbum.m_iPrintOptions = PxAlbum.PRINT_TWO_SIDED;
+    cAlbum.m_iStatus = PxAlbum.STATUS_SAVED;
     cAlbum.update();
     return cAlbum.getId();
 } // CreateCardFromXML()
@@ -2859,7 +2858,7 @@ protected PxAlbumStatus getAlbumStatus( String strAlbumID, String strImageServer
         cParser.setFeature( "http://xml.org/sax/features/external-parameter-entities", false);
         cParser.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         cParser.parse( cSource);
-        cPricing = ((AbstractDOMParser)cParser).getDocument().getDocumentElement();
+        cPricing = cParser.getDocument().getDocumentElement();
         if (false == cPricing.getTagName().equals( "PxPricingInfo"))
             throw new Exception( "Album status XML document element is not <PxPricingInfo>");
         strValue = getElementContents( cPricing, "Quantity");
@@ -2876,8 +2875,8 @@ protected PxAlbumStatus getAlbumStatus( String strAlbumID, String strImageServer
             strShipCountry = strValue;
     } // if incoming XML was supplied
     vPages = PxPrintPage.getPrintPagesByRefID( m_cDB, cAlbum.getId());
-    PxPrintPage aPage = (PxPrintPage)vPages.elementAt(0);
-    strPageID = aPage.m_strId;
+    PxPrintPage cFirstPage = (PxPrintPage)vPages.elementAt(0);
+    strPageID = cFirstPage.m_strId;
 
     cStatus = new PxAlbumStatus();
     cStatus.m_vShippingInfo = new Vector();
@@ -2965,7 +2964,7 @@ protected PxAlbumStatus getAlbumStatus( String strAlbumID, String strImageServer
 
         strProp = (String)eProps.nextElement();
         if (cLogger != null)
-            cLogger.log( 8, "albumProps: "
+            cLogger.log( PxUtility.LOG_LEVEL_DEBUG, "albumProps: "
                 + strProp + "=" + cAlbumProps.getProperty( strProp) + ":");
     }
     // the calculator class is named by a site property
@@ -3036,7 +3035,7 @@ protected PxAlbumStatus getAlbumStatus( String strAlbumID, String strImageServer
     nQuantity = nShipQuantity;
     // Order history is gathered only for albums with status 3, the value DoAlbumFulfillment sets
     // when an album is ordered.
-    if (cAlbum.m_iStatus == 3) {
+    if (cAlbum.m_iStatus == PxAlbum.STATUS_IN_CART) {
         vItems = PxOrderItem.getItemsByAlbumID( m_cDB, cAlbum.getId());
         for (nItem = 0;nItem < vItems.size();nItem++) {
             cItem = (PxOrderItem)vItems.elementAt( nItem);
@@ -3270,7 +3269,7 @@ throws Exception {
             cSource = new InputSource( cReader);
             cParser = new DOMParser();
             cParser.parse( cSource);
-            cPrintPageResInfo = ((AbstractDOMParser)cParser).getDocument().getDocumentElement();
+            cPrintPageResInfo = cParser.getDocument().getDocumentElement();
             if (false == cPrintPageResInfo.getTagName().equals( "PrintPageResInfo"))
             {
                 throw new Exception( "XML is not an PrintPageResInfo:" + strStats);
@@ -3326,7 +3325,7 @@ private class OrderItemInfo {
 
 public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
                                 String strPartnerOrderItem,
-                                boolean bRefreshFufillerInfo)
+                                boolean bRefreshFulfillerInfo)
                                 throws Exception
 {
     Vector                  vItemIDs;
@@ -3427,7 +3426,7 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
         cItem = PxOrderItem.getItemByID( m_cDB, cInfo.m_strOrderItemID);
         cProduct = cItem.getProduct();
         //3.  Check last status
-        if (bRefreshFufillerInfo && (cItem.m_iStatus == 10)) {
+        if (bRefreshFulfillerInfo && (cItem.m_iStatus == 10)) {
             inFulfiller = getFulfiller( cItem.getProduct());
             if (null != inFulfiller) {
                 inFulfiller.updateOrderStatus( cOrder.getId());
@@ -3540,11 +3539,11 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
                 
             cAlbumStat = getAlbumStatus( cAlbum.getId(), null, false, null, null);
             if (cAlbumStat.m_strProductType.equals( "ALBUM")) {
-                String                  strPS;
+                String                  strPrintOption;
                     
-                strPS = "Single";
-                if ((cAlbum.m_iPrintOptions & 1) != 0)
-                    strPS = "Double";
+                strPrintOption = "Single";
+                if ((cAlbum.m_iPrintOptions & PxAlbum.PRINT_TWO_SIDED) != 0)
+                    strPrintOption = "Double";
                 strResult += ("  <ProductType>Book</ProductType>\n" +
                                 "  <BookOptions>\n" +
                                 "   <NumPages>" + cAlbumStat.m_iPageCount + "</NumPages>\n" +
@@ -3552,7 +3551,7 @@ public String GetOrderStatus( String strOrderID, String strPartnerOrderID,
                                 "   <CoverColor>" + cAlbumStat.m_strCoverColor + "</CoverColor>\n" +
                                 "   <Lamination>" + cAlbumStat.m_strLamination + "</Lamination>\n" +
                                 "   <SlipCase>" + cAlbumStat.m_strSlipCase + "</SlipCase>\n" +
-                                "   <Printing>" + strPS + "</Printing>\n" +
+                                "   <Printing>" + strPrintOption + "</Printing>\n" +
                                 "  </BookOptions>\n");
             } // if an album
             else if (cAlbumStat.m_strProductType.equals( "CALNDR")) {
@@ -3631,7 +3630,7 @@ public String CopyAlbum( String strAlbumID, int nStatus) throws Exception {
     strNewID = cAlbum.getId();
     cAlbum.m_iLamination = cSource.m_iLamination;
     cAlbum.m_iSlipCase = cSource.m_iSlipCase;
-    cAlbum.m_iStatus = 1;
+    cAlbum.m_iStatus = PxAlbum.STATUS_SAVED;
     if (nStatus != -1)
         cAlbum.m_iStatus = nStatus;
     cAlbum.m_strCoverColor = cSource.m_strCoverColor;
@@ -3840,10 +3839,10 @@ public String DoAlbumFulfillment( String strAlbumOrderXML) throws Exception {
         int                 nShippingCost100;
 
         cShippingInfo = null;
-        for (int n1 = 0;n1 < albumStatus.m_vShippingInfo.size();n1++) {
+        for (int nInfo = 0;nInfo < albumStatus.m_vShippingInfo.size();nInfo++) {
             PxAlbumStatus.ShippingInfo cCandidate;
 
-            cCandidate = (PxAlbumStatus.ShippingInfo)albumStatus.m_vShippingInfo.elementAt( n1);
+            cCandidate = (PxAlbumStatus.ShippingInfo)albumStatus.m_vShippingInfo.elementAt( nInfo);
             if (cCandidate.m_strMethod.compareToIgnoreCase( strShipMethod) == 0) {
                 cShippingInfo = cCandidate;
                 break;
@@ -3880,7 +3879,7 @@ public String DoAlbumFulfillment( String strAlbumOrderXML) throws Exception {
         // Link the album to the PxOrderItem and mark it ordered
         cAlbum.m_strOrderItemID = cItem.getId();
         // Status 3 marks the album as ordered, which getAlbumStatus uses to list its orders.
-        cAlbum.m_iStatus = 3;
+        cAlbum.m_iStatus = PxAlbum.STATUS_IN_CART;
         cAlbum.update();
 
         strRetVal += "OrderId for " + cAlbum.getId() + "=" + cOrder.getId() + "\n";
