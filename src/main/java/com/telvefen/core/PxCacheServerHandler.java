@@ -81,7 +81,7 @@ public class PxCacheServerHandler extends PxCommandHandler {
            else
               strMimeType = getContentType(strFmt);
     
-            m_con.log( 8, "CacheServerHandlerstr.getImage: Returning mime type " + strMimeType );
+            m_con.log( PxUtility.LOG_LEVEL_DEBUG, "CacheServerHandlerstr.getImage: Returning mime type " + strMimeType );
             m_con.setContentType( strMimeType );
             
             // Return the image buffer to our caller

@@ -156,10 +156,10 @@ public class PxImageServerHandler extends PxCommandHandler
             HttpServletRequest request = m_con.getRequest();
             Enumeration headers = request.getHeaderNames();
             if (headers.hasMoreElements()) {
-                m_con.log(8, "HEADERS:");
+                m_con.log(PxUtility.LOG_LEVEL_DEBUG, "HEADERS:");
                 while (headers.hasMoreElements()) {
                     String tempHeader = (String)headers.nextElement();
-                    m_con.log(8, "  " + tempHeader + ": " + request.getHeader(tempHeader));
+                    m_con.log(PxUtility.LOG_LEVEL_DEBUG, "  " + tempHeader + ": " + request.getHeader(tempHeader));
                 }
             }
             strContextInformation = request.getHeader("Referer");
@@ -383,7 +383,7 @@ public class PxImageServerHandler extends PxCommandHandler
 
         strJournal += "</Journal>";
 
-        m_con.log(8, "compact journal '" + compactJournal + "' converted to '" +strJournal + "'");
+        m_con.log(PxUtility.LOG_LEVEL_DEBUG, "compact journal '" + compactJournal + "' converted to '" +strJournal + "'");
 
         return strJournal;
     }
@@ -513,7 +513,7 @@ public class PxImageServerHandler extends PxCommandHandler
         if (iMaxImageDim != 0 || strSecretWord != null)
         {
             String  strSecretWordHttp;
-            m_con.log(8, "iMaxImageDim=" + Integer.toString(iMaxImageDim) + ", strSecretWord=" + (strSecretWord != null ? "(set)" : "null"));
+            m_con.log(PxUtility.LOG_LEVEL_DEBUG, "iMaxImageDim=" + Integer.toString(iMaxImageDim) + ", strSecretWord=" + (strSecretWord != null ? "(set)" : "null"));
             if (iMaxImageDim == 0)
                 iMaxImageDim = 800;
             if (iWidth > iMaxImageDim || iWidth == -1 || iHeight > iMaxImageDim || iHeight == -1)
@@ -530,7 +530,7 @@ public class PxImageServerHandler extends PxCommandHandler
         if (!bValid)
             return 0;
         else {
-            m_con.log(8, "Passed image size test");
+            m_con.log(PxUtility.LOG_LEVEL_DEBUG, "Passed image size test");
         }
 
         // Perform referrer validation as needed.
@@ -549,15 +549,15 @@ public class PxImageServerHandler extends PxCommandHandler
                 for (; i <= 64; i++) {
                     String regExp = GetPartnerProperty("ValidReferrer." + Integer.toString(i));
                     if (regExp != null) {
-                        m_con.log(8, "Testing " + referrer + " against " + regExp);
+                        m_con.log(PxUtility.LOG_LEVEL_DEBUG, "Testing " + referrer + " against " + regExp);
                         RE regExpValidation = new RE(regExp);
                         if (regExpValidation.getMatch(referrer) != null) {
                             bValid = true;
-                            m_con.log(8, "Got match");
+                            m_con.log(PxUtility.LOG_LEVEL_DEBUG, "Got match");
                             break;
                         }
                         else {
-                            m_con.log(8, "Didn't match");
+                            m_con.log(PxUtility.LOG_LEVEL_DEBUG, "Didn't match");
                         }
                     }
                     else {
@@ -1301,7 +1301,7 @@ public class PxImageServerHandler extends PxCommandHandler
             if (((iWidth <= 96 && iWidth != -1) || (iHeight <= 96 && iHeight != -1)) && strBackground.compareTo("") == 0)
                 strBackground = "c0c0c0";
 
-            m_con.log(8, "getPrintPage(" + strLayoutPathFull + "," + iWidth + "," + iHeight + "," + strBackground + "," + strGrayBackground + "," + strFillColor + "," + strPrompt + ")");
+            m_con.log(PxUtility.LOG_LEVEL_DEBUG, "getPrintPage(" + strLayoutPathFull + "," + iWidth + "," + iHeight + "," + strBackground + "," + strGrayBackground + "," + strFillColor + "," + strPrompt + ")");
             byte[]          abyImage = m_cDirect.RenderPrintPage(strXML, iWidth, iHeight, strFormat, getIntParam("Q"), 
                                                                     PxUtility.getColor(strBackground), PxUtility.getColor(strGrayBackground), 
                                                                     PxUtility.getColor(strFillColor), strPrompt, getContextInformation(), strCachePath);
@@ -1472,7 +1472,7 @@ public class PxImageServerHandler extends PxCommandHandler
                     if (aArgs.length != 2)
                         throw new Exception("");
                     int     iValue = Integer.parseInt(aArgs[1]);
-                    m_con.log(8, "setImage: " + aArgs[0]);
+                    m_con.log(PxUtility.LOG_LEVEL_DEBUG, "setImage: " + aArgs[0]);
                     parser.SetImage(aArgs[0], iValue);
                 }
                 else if (strOperation.compareTo("add") == 0)
@@ -1664,7 +1664,7 @@ public class PxImageServerHandler extends PxCommandHandler
             }
             catch (Exception ex)
             {
-                m_con.log(4, "Exception in updating print page: ", ex);
+                m_con.log(PxUtility.LOG_LEVEL_ERROR, "Exception in updating print page: ", ex);
             }
         }
 
@@ -2076,7 +2076,7 @@ public class PxImageServerHandler extends PxCommandHandler
         catch (Exception ex)
         {
             // By default if text color not specified then just set it to white.
-            m_con.log(1, "Exception parsing text color '" + strColor + "' : ", ex);
+            m_con.log(PxUtility.LOG_LEVEL_INFO, "Exception parsing text color '" + strColor + "' : ", ex);
             iColor = 0xFFFFFF;
         }
 
@@ -2146,7 +2146,7 @@ public class PxImageServerHandler extends PxCommandHandler
             iColor = Integer.decode(color).intValue();
         } catch (Exception ex) {
             // By default if text color not specified then just set it to white.
-            m_con.log(1, "Exception parsing text color '" + color + "' : ", ex);
+            m_con.log(PxUtility.LOG_LEVEL_INFO, "Exception parsing text color '" + color + "' : ", ex);
             iColor = 0xFFFFFF;
         }
         int iBG;

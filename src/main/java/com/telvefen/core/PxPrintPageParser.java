@@ -308,7 +308,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void InitializeFromDOM(Element elem) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.InitializeFromDOM");
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.InitializeFromDOM");
 
 		// The root element must be PrintPageInfo, and only versions 1.0.0 and 1.0.1 are accepted.
 		if (!elem.getTagName().equals("PrintPageInfo"))
@@ -330,9 +330,9 @@ public class PxPrintPageParser implements JPxPrintPageParser
 
 				if (null != m_cLogger)
 				{
-					m_cLogger.log(8, "iNumFrames = " + m_iNumFrames);
-					m_cLogger.log(8, "iPageWidth = " + m_iPageWidth);
-					m_cLogger.log(8, "iPageHeight = " + m_iPageHeight);
+					m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "iNumFrames = " + m_iNumFrames);
+					m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "iPageWidth = " + m_iPageWidth);
+					m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "iPageHeight = " + m_iPageHeight);
 				}
 
 				NodeList nlItems = elem.getElementsByTagName("PrintItem");
@@ -389,7 +389,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public String GetXMLEx(boolean bIncludeHeader) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.GetXML");
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.GetXML");
 
 		// The starting capacity guesses about 500 characters per frame.
 		StringBuffer strbResult = new StringBuffer(m_iNumFrames * 500);
@@ -578,7 +578,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 		throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.ChangeLayout(\"" + strLayout + "\"," + bResetBackground + "," + bMigrateText + ")");
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.ChangeLayout(\"" + strLayout + "\"," + bResetBackground + "," + bMigrateText + ")");
 
 		int h;
 		// Each kind of target frame keeps its own position in the new layout
@@ -685,7 +685,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void ChangeBackground(String strBackground) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.ChangeBackground(\"" + strBackground + "\"" + ")");
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.ChangeBackground(\"" + strBackground + "\"" + ")");
 
 		m_strBackground = strBackground;
 	}
@@ -693,7 +693,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void RemoveContent() throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.RemoveContent()");
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.RemoveContent()");
 
 		// i only moves forward when a frame is kept. DeleteFrame shifts the next frame into slot
 		// i, so that slot is checked again.
@@ -730,7 +730,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void AddImageToFrame(int iFrameIndex, String strImageRef) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.AddImageToFrame(" +
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.AddImageToFrame(" +
 				iFrameIndex + "," + "\"" + strImageRef + "\")");
 
 		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
@@ -747,7 +747,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void SetImage(String strIdRef, int iIndex) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.SetImage(" +
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.SetImage(" +
 				strIdRef + "," + "\"" + iIndex + "\")");
 
 		// iIndex counts image frames only, in array order. Index 0 is the first image frame even
@@ -775,7 +775,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void AddTextToFrame(int iFrameIndex, String strText) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.AddTextToFrame(" +
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.AddTextToFrame(" +
 				iFrameIndex + "," + "\"" + strText + "\"" + ")");
 
 		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
@@ -792,7 +792,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void RepositionImage(int iFrameIndex, int X, int Y, int iScale) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.RepositionImage(" +
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.RepositionImage(" +
 				iFrameIndex + "," + X + "," + Y + "," + iScale + ")");
 
 		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
@@ -835,7 +835,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void ChangeImageAttributes(int iFrameIndex, String strEdgeRef, int iFeather) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.ChangeImageAttributes(" +
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.ChangeImageAttributes(" +
 				iFrameIndex + "," + "\"" + strEdgeRef + "\"," + iFeather + ")");
 
 		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
@@ -869,7 +869,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void ChangeFrameAttributes(int iFrameIndex, String strAttrType, String strAttrValue) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.ChangeFrameAttributes(" +
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.ChangeFrameAttributes(" +
 				iFrameIndex + "," + "\"" + strAttrType + "\"," + strAttrValue + ")");
 
 		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
@@ -940,7 +940,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void ChangeTextAttributes(int iFrameIndex, String strFontName, Color cTextColor, int iPointSize) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.ChangeTextAttributes(" +
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.ChangeTextAttributes(" +
 				iFrameIndex + "," + "\"" + strFontName + "\"," + "{" + cTextColor.getRed() + "," + cTextColor.getGreen() + "," +
 				cTextColor.getBlue() + "}," + iPointSize + ")");
 
@@ -960,7 +960,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void ChangeTextAttributesEx(int iFrameIndex, String strAttributes) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.ChangeTextAttributesEx(" +
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.ChangeTextAttributesEx(" +
 				iFrameIndex + "," + "\"" + strAttributes + "\")");
 
 		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
@@ -1021,7 +1021,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void MoveFrame(int iFrameIndex, int iLeft, int iTop, int iRight, int iBottom) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.MoveFrame(" +
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.MoveFrame(" +
 				iFrameIndex + "," + iLeft + "," + iTop + "," + iRight + "," + iBottom + ")");
 
 		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
@@ -1051,7 +1051,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void AddPrintItem(int iBeforeItem, String strItemXML) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.AddPrintItem(" +
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.AddPrintItem(" +
 				iBeforeItem + "," + "\"" + strItemXML + "\")");
 
 		// When no '>' comes before "<Text", the PrintItem start tag is taken as unclosed and a '>'
@@ -1067,7 +1067,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 				String strText = strItemXML.substring(i);
 				strItemXML = strBeforeText + ">" + strText;
 				if (null != m_cLogger)
-					m_cLogger.log(8, "PxPrintPageParser: repaired XML: " + strItemXML);
+					m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser: repaired XML: " + strItemXML);
 			}
 		}
 
@@ -1095,7 +1095,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public void DeleteFrame(int iFrameIndex) throws Exception
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.DeleteFrame(" + iFrameIndex + ")");
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.DeleteFrame(" + iFrameIndex + ")");
 		
 		if (iFrameIndex >= m_iNumFrames || iFrameIndex < 0)
 			throw new ArrayIndexOutOfBoundsException("Invalid frame index: " + iFrameIndex);
@@ -1214,7 +1214,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	public int FindAdjacentFrame(int iFrameIndex)
 	{
 		if (null != m_cLogger)
-			m_cLogger.log(8, "PxPrintPageParser.FindAdjacentFrame(" + iFrameIndex + ")");
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "PxPrintPageParser.FindAdjacentFrame(" + iFrameIndex + ")");
 
 		// Only image frames can be a source. Every text frame is a candidate, and image frames are
 		// skipped.
@@ -1233,7 +1233,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 		int closestVerticalNeighborDistance = Integer.MAX_VALUE;			
 		
 		if (null != m_cLogger)
-			m_cLogger.log(8, "...Source frame is frame " + iFrameIndex + " at (t,l)x(b,r): (" + sourceFrame.m_iTop + "," + sourceFrame.m_iLeft + ")x(" + sourceFrame.m_iBottom + "," + sourceFrame.m_iRight + ")");
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "...Source frame is frame " + iFrameIndex + " at (t,l)x(b,r): (" + sourceFrame.m_iTop + "," + sourceFrame.m_iLeft + ")x(" + sourceFrame.m_iBottom + "," + sourceFrame.m_iRight + ")");
 
 			// For each text frame:
 		for (int i = 0; i < m_iNumFrames; ++i)
@@ -1243,19 +1243,19 @@ public class PxPrintPageParser implements JPxPrintPageParser
 				continue;
 				
 			if (null != m_cLogger)
-				m_cLogger.log(8, "...Comparing to frame " + i + " at (t,l)x(b,r): (" + candidateFrame.m_iTop + "," + candidateFrame.m_iLeft + ")x(" + candidateFrame.m_iBottom + "," + candidateFrame.m_iRight + ")");
+				m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "...Comparing to frame " + i + " at (t,l)x(b,r): (" + candidateFrame.m_iTop + "," + candidateFrame.m_iLeft + ")x(" + candidateFrame.m_iBottom + "," + candidateFrame.m_iRight + ")");
 
 				// If it's in the vertical extent of the source frame:
 			if (InVerticalExtent(sourceFrame, candidateFrame))
 			{
 				if (null != m_cLogger)
-					m_cLogger.log(8, "...is within vertical extent");
+					m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "...is within vertical extent");
 				
 				int dist = HorizontalDistance(sourceFrame, candidateFrame);
 				if (dist < closestHorizontalNeighborDistance)
 				{
 					if (null != m_cLogger)
-						m_cLogger.log(8, "...is a new closest neighbor at " + dist);
+						m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "...is a new closest neighbor at " + dist);
 						
 					closestHorizontalNeighborDistance = dist;
 					closestHorizontalNeighborIndex = i;
@@ -1264,13 +1264,13 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			else if (InHorizontalExtent(sourceFrame, candidateFrame))
 			{
 				if (null != m_cLogger)
-					m_cLogger.log(8, "...is within horizontal extent");
+					m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "...is within horizontal extent");
 				
 				int dist =  VerticalDistance(sourceFrame, candidateFrame);
 				if (dist < closestVerticalNeighborDistance)
 				{
 					if (null != m_cLogger)
-						m_cLogger.log(8, "...is a new closest neighbor at " + dist);
+						m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "...is a new closest neighbor at " + dist);
 						
 					closestVerticalNeighborDistance = dist;
 					closestVerticalNeighborIndex = i;
@@ -1292,7 +1292,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 			closestNeighborIndex = closestVerticalNeighborIndex;
 			
 		if (null != m_cLogger)
-			m_cLogger.log(8, "...chosen nearest neighbor is " + closestNeighborIndex);
+			m_cLogger.log(PxUtility.LOG_LEVEL_DEBUG, "...chosen nearest neighbor is " + closestNeighborIndex);
 			
 		return closestNeighborIndex;
 	}

@@ -295,7 +295,7 @@ public void onOrderReq() throws Exception
             order.update();
             strOrderID = order.getId();
             System.out.println("Created PxOrder "+strOrderID);
-            m_con.log(8, "Created PxOrder "+strOrderID);
+            m_con.log(PxUtility.LOG_LEVEL_DEBUG, "Created PxOrder "+strOrderID);
         }
         //
         // Loop through the order items
@@ -329,7 +329,7 @@ public void onOrderReq() throws Exception
                 //
                 album = PxAlbum.newAlbum(m_cDb,user.getId(),iProductId,strDescription,0);
                 System.out.println(" Created PxAlbum "+album.getId());
-                m_con.log(8, " Created PxAlbum "+album.getId());
+                m_con.log(PxUtility.LOG_LEVEL_DEBUG, " Created PxAlbum "+album.getId());
                 if (product.m_strProductCategory.equalsIgnoreCase("ALBUM"))
                 {
                     NodeList bookInfo = parse.getNode(albumInfo,0,"PxBookInfo");
@@ -449,7 +449,7 @@ public void onOrderReq() throws Exception
                     page.update();
 
                     System.out.println("  Created PxPrintPage "+page.getId());
-                    m_con.log(8, "  Created PxPrintPage "+page.getId());
+                    m_con.log(PxUtility.LOG_LEVEL_DEBUG, "  Created PxPrintPage "+page.getId());
                 }
                 //
                 // Ok, now lets figure out the price
@@ -520,7 +520,7 @@ public void onOrderReq() throws Exception
                 pageParse.Initialize(strPageLayout);
                 PxPrintPage page = PxPrintPage.newPrintPage(m_cDb,0,strPageLayout);
                 System.out.println(" Created PxPrintPage "+page.getId());
-                m_con.log(8, " Created PxPrintPage "+page.getId());
+                m_con.log(PxUtility.LOG_LEVEL_DEBUG, " Created PxPrintPage "+page.getId());
                 if (bSubmitOrder)
                 {
                     //

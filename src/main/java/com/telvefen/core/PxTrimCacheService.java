@@ -29,7 +29,7 @@ public final class PxTrimCacheService extends PxServiceBase
 		{
 			throw new PxService.PxServiceException("PxTrimCacheService supports only 1 worker");
 		}
-		log(1,"PxTrimCacheService: starting worker "+iWorker);
+		log(PxUtility.LOG_LEVEL_INFO,"PxTrimCacheService: starting worker "+iWorker);
 		// Fetch config parameters for this worker
 		String strCacheSize=aProps.getProperty(PxUtility.concatNoThrow(aPrefix,"cacheSize"));
 		int iCacheSize=Integer.parseInt(strCacheSize);
@@ -50,11 +50,11 @@ public final class PxTrimCacheService extends PxServiceBase
 			int iFilesDeleted=m_cImageSupport.forceTrimCache(iCacheSize);
 			if(0!=iFilesDeleted)
 			{
-				log(1,"PxTrimCacheService: trimmed cache to "+iCacheSize+"Mb, "+iFilesDeleted+" files deleted.");
+				log(PxUtility.LOG_LEVEL_INFO,"PxTrimCacheService: trimmed cache to "+iCacheSize+"Mb, "+iFilesDeleted+" files deleted.");
 			}
 			else
 			{
-				log(1,"PxTrimCacheService: cache is already below "+iCacheSize+"Mb");
+				log(PxUtility.LOG_LEVEL_INFO,"PxTrimCacheService: cache is already below "+iCacheSize+"Mb");
 			}
 		}
 		// The trimming is done here, so do_work is never called

@@ -107,7 +107,7 @@ public class PxUploadManagerHandler extends PxUploadHandlerBase
 		m_con.setContentType("text/xml");
 		m_con.printString(strResult);	
 
-		m_con.log(8, "PxUploadManager returning: "+strResult);
+		m_con.log(PxUtility.LOG_LEVEL_DEBUG, "PxUploadManager returning: "+strResult);
 	}
 
     
@@ -147,7 +147,7 @@ public class PxUploadManagerHandler extends PxUploadHandlerBase
 		m_con.setContentType("text/xml");
 		m_con.printString(strResult);	
 
-		m_con.log(8, "PxUploadManager returning: "+strResult);
+		m_con.log(PxUtility.LOG_LEVEL_DEBUG, "PxUploadManager returning: "+strResult);
 	}
     
 	public void onEndTransfer()
@@ -270,7 +270,7 @@ public class PxUploadManagerHandler extends PxUploadHandlerBase
 		m_con.setContentType("text/xml");
 		m_con.printString(strResult);	
 
-		m_con.log(8, "PxUploadManager returning: "+strResult);
+		m_con.log(PxUtility.LOG_LEVEL_DEBUG, "PxUploadManager returning: "+strResult);
 	}
 		
 	public void onEndUpload()
@@ -300,7 +300,7 @@ public class PxUploadManagerHandler extends PxUploadHandlerBase
 		m_con.setContentType("text/xml");
 		m_con.printString(strResult);	
 		
-		m_con.log(8, "PxUploadManager returning: "+strResult);
+		m_con.log(PxUtility.LOG_LEVEL_DEBUG, "PxUploadManager returning: "+strResult);
 	}
 
 	private void ProcessError(int nErrNum, String szErrStr, String szAction)
@@ -319,7 +319,7 @@ public class PxUploadManagerHandler extends PxUploadHandlerBase
 		m_con.setContentType("text/xml");
 		m_con.printString(strResult);	
 
-		m_con.log(8, "PxUploadManager returning: "+strResult);
+		m_con.log(PxUtility.LOG_LEVEL_DEBUG, "PxUploadManager returning: "+strResult);
 	}
 
 	private String getPartnerData()

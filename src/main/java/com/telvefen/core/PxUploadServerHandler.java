@@ -32,7 +32,7 @@ public class PxUploadServerHandler extends PxCommandHandler
 		int totalRead = 0;
 		InputStream sis = req.getInputStream();
 		int contentLength = req.getContentLength();
-		m_con.log(8, "PxUploadServerHandler: receiving " +
+		m_con.log(PxUtility.LOG_LEVEL_DEBUG, "PxUploadServerHandler: receiving " +
 			  "request of " + contentLength + " bytes.");
 		ByteArrayOutputStream cData = new ByteArrayOutputStream();
 		byte[] abyRead = new byte[ 32 * 1024 ];
@@ -41,7 +41,7 @@ public class PxUploadServerHandler extends PxCommandHandler
 		while ( (read = sis.read( abyRead, 0, abyRead.length )) >= 0 ) {
 			cData.write( abyRead, 0, read );
 			totalRead += read;
-			m_con.log(8, "PxUploadServer: read " +
+			m_con.log(PxUtility.LOG_LEVEL_DEBUG, "PxUploadServer: read " +
 				  totalRead + " bytes.");
 		}
 		dataBeingRead = cData.toByteArray();
@@ -108,7 +108,7 @@ public class PxUploadServerHandler extends PxCommandHandler
 		}
 
 		m_con.printString(strResult);
-		m_con.log(8, "PxUploadServerHandler.onSendJournal returning " +
+		m_con.log(PxUtility.LOG_LEVEL_DEBUG, "PxUploadServerHandler.onSendJournal returning " +
 			  strResult);
 	}
 
@@ -144,7 +144,7 @@ public class PxUploadServerHandler extends PxCommandHandler
 		     !isInsideFolder(new File(strRealPath), cFile) ) {
 			strResult = "-3 -- Invalid user ID or file name";
 			m_con.printString(strResult);
-			m_con.log(8, "PxUploadServerHandler.onUploadImage returning " +
+			m_con.log(PxUtility.LOG_LEVEL_DEBUG, "PxUploadServerHandler.onUploadImage returning " +
 				  strResult);
 			return;
 		}
@@ -167,7 +167,7 @@ public class PxUploadServerHandler extends PxCommandHandler
 		}
 
 		m_con.printString(strResult);
-		m_con.log(8, "PxUploadServerHandler.onUploadImage returning " +
+		m_con.log(PxUtility.LOG_LEVEL_DEBUG, "PxUploadServerHandler.onUploadImage returning " +
 			  strResult);
 	}
 
